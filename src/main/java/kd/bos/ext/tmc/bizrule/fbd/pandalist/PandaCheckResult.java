@@ -1,0 +1,156 @@
+package kd.bos.ext.tmc.bizrule.fbd.pandalist;
+
+/**
+ * 黑白名单匹配结果
+ * <br>Sorting puts first the result that decides for the bill: a matched result before an
+ * unmatched one, then the list of the bill's own org (orgMatch 0) before another org's, then the
+ * lower score (the more exact match).
+ */
+public class PandaCheckResult implements Comparable<PandaCheckResult> {
+
+    /**
+     * 是否白名单
+     */
+    private Boolean whiteList;
+
+    /**
+     * 名单创建组织与单据主组织是否一致：0 一致，1 不一致
+     */
+    private Integer orgMatch;
+
+    /**
+     * 是否匹配，未匹配的黑名单保持为null
+     */
+    private Boolean match;
+
+    /**
+     * 匹配分数，越小越精确，未匹配为-1
+     */
+    private int matchType = -1;
+
+    /**
+     * 是否管控
+     */
+    private Boolean control;
+
+    /**
+     * 名单编码
+     */
+    private String pandaNumber;
+
+    /**
+     * 方案名称
+     */
+    private String schemaName;
+
+    /**
+     * 单据上回写是否匹配的字段
+     */
+    private String billMatchIdField;
+
+    /**
+     * 单据上回写提示的字段
+     */
+    private String billNotifyField;
+
+    /**
+     * 匹配提示
+     */
+    private String matchTip;
+
+    public PandaCheckResult(Boolean whiteList, Integer orgMatch) {
+        this.whiteList = whiteList;
+        this.orgMatch = orgMatch;
+    }
+
+    @Override
+    public int compareTo(PandaCheckResult other) {
+        // 匹配的在前
+        int result = Boolean.compare(!isMatched(), !other.isMatched());
+        if (result != 0) {
+            return result;
+        }
+        // 本组织的名单在前
+        result = Integer.compare(orgMatchValue(), other.orgMatchValue());
+        if (result != 0) {
+            return result;
+        }
+        // 分数小的（更精确的匹配）在前
+        return Integer.compare(matchType, other.matchType);
+    }
+
+    private boolean isMatched() {
+        return Boolean.TRUE.equals(match);
+    }
+
+    /**
+     * A missing org match counts as another org's list.
+     */
+    private int orgMatchValue() {
+        return orgMatch == null ? 1 : orgMatch;
+    }
+
+    public Boolean getWhiteList() {
+        return whiteList;
+    }
+
+    public Boolean getMatch() {
+        return match;
+    }
+
+    public void setMatch(Boolean match) {
+        this.match = match;
+    }
+
+    public void setMatchType(int matchType) {
+        this.matchType = matchType;
+    }
+
+    public Boolean getControl() {
+        return control;
+    }
+
+    public void setControl(Boolean control) {
+        this.control = control;
+    }
+
+    public String getPandaNumber() {
+        return pandaNumber;
+    }
+
+    public void setPandaNumber(String pandaNumber) {
+        this.pandaNumber = pandaNumber;
+    }
+
+    public String getSchemaName() {
+        return schemaName;
+    }
+
+    public void setSchemaName(String schemaName) {
+        this.schemaName = schemaName;
+    }
+
+    public String getBillMatchIdField() {
+        return billMatchIdField;
+    }
+
+    public void setBillMatchIdField(String billMatchIdField) {
+        this.billMatchIdField = billMatchIdField;
+    }
+
+    public String getBillNotifyField() {
+        return billNotifyField;
+    }
+
+    public void setBillNotifyField(String billNotifyField) {
+        this.billNotifyField = billNotifyField;
+    }
+
+    public String getMatchTip() {
+        return matchTip;
+    }
+
+    public void setMatchTip(String matchTip) {
+        this.matchTip = matchTip;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's class Save, used to run the plug-ins here.
+package kd.bos.entity.operate;
+
+public class Save extends DefaultEntityOperate {
+    public Save() {
+        setType("save");
+    }
+}

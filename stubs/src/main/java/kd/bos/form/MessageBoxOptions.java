@@ -1,0 +1,6 @@
+// Stand-in for the host platform's enum MessageBoxOptions, used to run the plug-ins here.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    None, OK, OKCancel, YesNo, YesNoCancel, AbortRetryIgnore
+}

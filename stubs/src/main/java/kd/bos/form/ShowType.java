@@ -1,0 +1,6 @@
+// Stand-in for the host platform's enum ShowType, used to run the plug-ins here.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, NonModal, InContainer, NewTabPage, MainNewTabPage, Floating, InCurrentForm
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host platform's class AttachmentEdit, used to run the plug-ins here.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.mvc.attachment.AttachmentFieldModel;
+
+/** An attachment field's editor. openEntryUploadView is recorded (getUploadViewRows). */
+public class AttachmentEdit extends FieldEdit {
+    private final AttachmentFieldModel attachmentModel = new AttachmentFieldModel();
+    private final List<Integer> uploadViewRows = new ArrayList<>();
+
+    public AttachmentFieldModel getAttachmentModel() {
+        return attachmentModel;
+    }
+
+    public void openEntryUploadView(int rowIndex, boolean multi) {
+        uploadViewRows.add(rowIndex);
+    }
+
+    public List<Integer> getUploadViewRows() {
+        return uploadViewRows;
+    }
+
+    /** The field's table: its property alias, else the key. */
+    public String getTableName() {
+        MainEntityType type = getModel() == null ? null : getModel().getDataEntityType();
+        if (type != null) {
+            IDataEntityProperty p = type.getAllFields().get(getKey());
+            if (p != null && p.getAlias() != null && !p.getAlias().isEmpty()) {
+                return p.getAlias();
+            }
+        }
+        return getKey();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's class TextEdit, used to run the plug-ins here.
+package kd.bos.form.field;
+
+public class TextEdit extends FieldEdit {
+    public TextEdit() {
+    }
+
+    public TextEdit(String key) {
+        setKey(key);
+    }
+}

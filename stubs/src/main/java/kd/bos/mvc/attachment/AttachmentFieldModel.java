@@ -1,0 +1,78 @@
+// Stand-in for the host platform's class AttachmentFieldModel, used to run the plug-ins here.
+package kd.bos.mvc.attachment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * The files behind an attachment field: bd_attachment objects in the store. saveAttachments stores one
+ * per map (the map's keys that bd_attachment has); rename and mark change the stored file of that uid.
+ * Each call is also recorded (getRenames, getMarks).
+ */
+public class AttachmentFieldModel {
+    private final List<String[]> renames = new ArrayList<>();
+    private final List<Object[]> marks = new ArrayList<>();
+
+    public List<DynamicObject> saveAttachments(IDataModel model, String pageId, String entityId,
+                                               List<Map<String, Object>> attachments) {
+        List<DynamicObject> saved = new ArrayList<>();
+        if (attachments == null || attachments.isEmpty()) {
+            return saved;
+        }
+        for (Map<String, Object> att : attachments) {
+            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+            for (Map.Entry<String, Object> e : att.entrySet()) {
+                String key = e.getKey().toLowerCase();
+                if (!"id".equals(key) && obj.containsProperty(key) && e.getValue() != null) {
+                    obj.set(key, e.getValue());
+                }
+            }
+            if (obj.containsProperty("description") && att.get("description") == null && att.get("desc") != null) {
+                obj.set("description", att.get("desc"));
+            }
+            saved.add(obj);
+        }
+        SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
+        return saved;
+    }
+
+    public void rename(String uid, String name) {
+        renames.add(new String[]{uid, name});
+        update(uid, "name", name);
+    }
+
+    public void mark(String uid, LocaleString description) {
+        marks.add(new Object[]{uid, description});
+        update(uid, "description", description == null ? null : description.toString());
+    }
+
+    private void update(String uid, String field, Object value) {
+        if (uid == null) {
+            return;
+        }
+        DynamicObject att = BusinessDataServiceHelper.loadSingle("bd_attachment",
+                new QFilter[]{new QFilter("uid", "=", uid)});
+        if (att != null) {
+            att.set(field, value);
+            SaveServiceHelper.save(new DynamicObject[]{att});
+        }
+    }
+
+    /** Host: the renames asked, each {uid, new name}. */
+    public List<String[]> getRenames() {
+        return renames;
+    }
+
+    /** Host: the marks asked, each {uid, LocaleString}. */
+    public List<Object[]> getMarks() {
+        return marks;
+    }
+}

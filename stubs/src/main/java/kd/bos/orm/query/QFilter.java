@@ -1,0 +1,336 @@
+// Stand-in for the host platform's class QFilter, used to run the plug-ins here.
+// Evaluated in memory against the stand-in store's objects: paths go through base data (compared by
+// pk when the path ends at base data), multi base data and entries (any row may match).
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class QFilter implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp == null ? "=" : cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter and(QFilter other) {
+        nests.add(new Object[]{"and", other});
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter other) {
+        nests.add(new Object[]{"or", other});
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    /** Stand-in: the field paths this filter and its nested ones read. */
+    public List<String> getFieldPaths() {
+        List<String> paths = new ArrayList<>();
+        paths.add(property);
+        for (Object[] nest : nests) {
+            paths.addAll(((QFilter) nest[1]).getFieldPaths());
+        }
+        return paths;
+    }
+
+    /** Stand-in: whether an object passes. */
+    public boolean test(DynamicObject obj) {
+        return test(obj, null, null);
+    }
+
+    /** Stand-in: whether an object passes, with paths into entryKey read from that one entry row. */
+    public boolean test(DynamicObject obj, String entryKey, DynamicObject entryRow) {
+        boolean result = testSelf(obj, entryKey, entryRow);
+        for (Object[] nest : nests) {
+            QFilter f = (QFilter) nest[1];
+            if ("and".equals(nest[0])) {
+                result = result && f.test(obj, entryKey, entryRow);
+            } else {
+                result = result || f.test(obj, entryKey, entryRow);
+            }
+        }
+        return result;
+    }
+
+    private boolean testSelf(DynamicObject obj, String entryKey, DynamicObject entryRow) {
+        List<Object> values = resolve(obj, property, entryKey, entryRow);
+        if ("is null".equals(cp) || "is not null".equals(cp)) {
+            boolean isNull = values.isEmpty();
+            for (Object v : values) {
+                isNull |= v == null || (v instanceof String && ((String) v).trim().isEmpty());
+            }
+            return "is null".equals(cp) == isNull;
+        }
+        if (values.isEmpty()) {
+            values = Collections.singletonList(null);
+        }
+        for (Object v : values) {
+            if (matches(v)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean matches(Object v) {
+        switch (cp) {
+            case "=":
+                return equalValues(v, value);
+            case "!=":
+            case "<>":
+                return !equalValues(v, value);
+            case ">":
+                return v != null && compareValues(v, value) > 0;
+            case ">=":
+                return v != null && compareValues(v, value) >= 0;
+            case "<":
+                return v != null && compareValues(v, value) < 0;
+            case "<=":
+                return v != null && compareValues(v, value) <= 0;
+            case "in":
+                return inValues(v);
+            case "not in":
+                return !inValues(v);
+            case "like":
+                return v != null && like(v.toString(), String.valueOf(value));
+            case "not like":
+                return v == null || !like(v.toString(), String.valueOf(value));
+            default:
+                throw new IllegalArgumentException("unsupported compare type " + cp);
+        }
+    }
+
+    private boolean inValues(Object v) {
+        for (Object item : asList(value)) {
+            if (equalValues(v, item)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<Object> asList(Object value) {
+        List<Object> items = new ArrayList<>();
+        if (value instanceof Collection) {
+            items.addAll((Collection<?>) value);
+        } else if (value != null && value.getClass().isArray()) {
+            for (int i = 0; i < Array.getLength(value); i++) {
+                items.add(Array.get(value, i));
+            }
+        } else {
+            items.add(value);
+        }
+        return items;
+    }
+
+    private static boolean like(String text, String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            if (c == '%') {
+                regex.append(".*");
+            } else if (c == '_') {
+                regex.append('.');
+            } else {
+                regex.append(Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(text).matches();
+    }
+
+    private static Object normalize(Object v) {
+        if (v instanceof DynamicObject) {
+            return normalize(((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof ILocaleString) {
+            return v.toString();
+        }
+        if (v instanceof Number && !(v instanceof BigDecimal)) {
+            return new BigDecimal(v.toString());
+        }
+        return v;
+    }
+
+    /** Stand-in: equality across Integer/Long/BigDecimal, booleans as true/false/"1"/"0", base data by pk. */
+    public static boolean equalValues(Object a, Object b) {
+        a = normalize(a);
+        b = normalize(b);
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return toBoolean(a) == toBoolean(b);
+        }
+        if (a instanceof BigDecimal || b instanceof BigDecimal) {
+            BigDecimal x = toDecimal(a);
+            BigDecimal y = toDecimal(b);
+            return x != null && y != null ? x.compareTo(y) == 0 : a.toString().equals(b.toString());
+        }
+        if (a instanceof Date && b instanceof Date) {
+            return ((Date) a).getTime() == ((Date) b).getTime();
+        }
+        return a.toString().equals(b.toString());
+    }
+
+    /** Stand-in: ordering of two values (numbers by value, dates by time, else text). */
+    public static int compareValues(Object a, Object b) {
+        a = normalize(a);
+        b = normalize(b);
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof BigDecimal || b instanceof BigDecimal) {
+            BigDecimal x = toDecimal(a);
+            BigDecimal y = toDecimal(b);
+            if (x != null && y != null) {
+                return x.compareTo(y);
+            }
+        }
+        if (a instanceof Date && b instanceof Date) {
+            return ((Date) a).compareTo((Date) b);
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return Boolean.compare(toBoolean(a), toBoolean(b));
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    private static BigDecimal toDecimal(Object v) {
+        if (v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        try {
+            return new BigDecimal(v.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static boolean toBoolean(Object v) {
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).signum() != 0;
+        }
+        String s = v.toString().trim();
+        return "1".equals(s) || "true".equalsIgnoreCase(s);
+    }
+
+    /** Stand-in: every value a path reaches from an object (base data as pk, texts as strings). */
+    public static List<Object> resolve(DynamicObject obj, String path, String entryKey, DynamicObject entryRow) {
+        List<Object> out = new ArrayList<>();
+        resolveInto(obj, path.trim(), entryKey, entryRow, out);
+        return out;
+    }
+
+    private static void resolveInto(DynamicObject o, String path, String entryKey, DynamicObject entryRow, List<Object> out) {
+        DynamicObjectType t = o.getDynamicObjectType();
+        if (t.getProperty(path) != null) {
+            Object v = o.get(path);
+            if (v instanceof DynamicObjectCollection && path.equals(entryKey) && entryRow != null) {
+                v = entryRow;
+            }
+            addLeaf(v, out);
+            return;
+        }
+        int dot = path.indexOf('.');
+        String head = dot < 0 ? path : path.substring(0, dot);
+        if (t.getProperty(head) == null) {
+            if (dot < 0 && path.endsWith("_id") && t.getProperty(path.substring(0, path.length() - 3)) != null) {
+                out.add(o.get(path));
+            } else if ("id".equals(path) && o.getDynamicObjectType().getPrimaryKey() != null) {
+                out.add(o.getPkValue());
+            }
+            return;
+        }
+        String rest = path.substring(dot + 1);
+        Object v = o.get(head);
+        if (v instanceof DynamicObjectCollection) {
+            List<DynamicObject> rows = head.equals(entryKey) && entryRow != null
+                    ? Collections.singletonList(entryRow) : (DynamicObjectCollection) v;
+            for (DynamicObject row : rows) {
+                if (v instanceof MulBasedataDynamicObjectCollection && row.getDynamicObjectType().getProperty(rest.split("\\.")[0]) == null
+                        && !rest.startsWith("fbasedataid")) {
+                    DynamicObject base = row.getDynamicObject("fbasedataid");
+                    if (base != null) {
+                        resolveInto(base, rest, entryKey, entryRow, out);
+                    }
+                } else {
+                    resolveInto(row, rest, entryKey, entryRow, out);
+                }
+            }
+        } else if (v instanceof DynamicObject) {
+            resolveInto((DynamicObject) v, rest, entryKey, entryRow, out);
+        }
+    }
+
+    private static void addLeaf(Object v, List<Object> out) {
+        if (v instanceof MulBasedataDynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                out.add(row.get("fbasedataid_id"));
+            }
+        } else if (v instanceof DynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                out.add(row.getPkValue());
+            }
+        } else if (v instanceof DynamicObject) {
+            out.add(((DynamicObject) v).getPkValue());
+        } else if (v instanceof ILocaleString) {
+            out.add(v.toString());
+        } else {
+            out.add(v);
+        }
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
+        for (Object[] nest : nests) {
+            sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform's class Field, used to run the plug-ins here.
+package kd.bos.print.core.data.field;
+
+/** A value of a print data row (text, number, image...). The host may use it directly for any value. */
+public class Field {
+
+    private Object value;
+
+    public Field() {
+    }
+
+    public Field(Object value) {
+        this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "(" + value + ")";
+    }
+}

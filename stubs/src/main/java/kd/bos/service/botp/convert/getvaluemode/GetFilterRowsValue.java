@@ -1,0 +1,52 @@
+// Stand-in for the host platform's grid filter executor (no class of this name on the host), used to run the plug-ins here.
+package kd.bos.service.botp.convert.getvaluemode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.filter.FilterRowMatcher;
+import kd.bos.service.botp.convert.var.IVariableMode;
+
+/** Runs a condition's filter rows on one row in memory: Boolean.TRUE when every row holds. */
+public class GetFilterRowsValue implements IGetValueMode {
+
+    /** One compiled filter row: the variable, the QFilter operator and the value (typed). */
+    public static class Row {
+        final String var;
+        final String op;
+        final Object value;
+
+        public Row(String var, String op, Object value) {
+            this.var = var;
+            this.op = op;
+            this.value = value;
+        }
+    }
+
+    private final List<Row> rows;
+    private final List<IVariableMode> vars;
+
+    public GetFilterRowsValue(List<Row> rows, List<IVariableMode> vars) {
+        this.rows = rows;
+        this.vars = vars;
+    }
+
+    @Override
+    public Object getValue(Map<String, DynamicProperty> fieldProps, DynamicObject row) {
+        for (Row r : rows) {
+            Object value = RowValueReader.read(fieldProps, row, r.var);
+            if (!FilterRowMatcher.test(value, r.op, r.value)) {
+                return Boolean.FALSE;
+            }
+        }
+        return Boolean.TRUE;
+    }
+
+    @Override
+    public List<IVariableMode> getVars() {
+        return new ArrayList<>(vars);
+    }
+}
