@@ -164,7 +164,7 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
                 String receiptPerPage = paramMap.getOrDefault("receiptPerPage", "1");
 
                 // 更新页码：扣除回单所占页数
-                evt.setOutputValue(new TextField(String.valueOf(page - Math.ceil((double) this.receiptPrintPage / Integer.parseInt(receiptPerPage)))));
+                evt.setOutputValue(new TextField(String.valueOf(page - (int) Math.ceil((double) this.receiptPrintPage / Integer.parseInt(receiptPerPage)))));
             }
         }
     }

@@ -1,6 +1,7 @@
 package kd.bos.ext.tmc.bizrule.fpm.sync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 
 /**
  * Runs SyncTableManager's SQL on the stand-in database. Each test uses a route of its own, since the
@@ -43,6 +45,8 @@ class SyncTableManagerTest {
         DB.execute(DBRoute.of(route), "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = "
                 + "'FPM_BILL_FPMSYN') CREATE TABLE FPM_BILL_FPMSYN (X INT)");
         assertEquals(4, manager.querySyncData(route, TABLE, ids).size());
+        assertThrows(KDBizException.class, () -> manager.initTable(null, TABLE));
+        assertThrows(KDBizException.class, () -> manager.initTable(route, null));
     }
 
     @Test
