@@ -35,6 +35,16 @@ public class EntityMetadataCache {
         return type;
     }
 
+    /** Host entry point: use this type for its name (a test's variant of an entity) until reset(). */
+    public static void put(MainEntityType type) {
+        CACHE.put(type.getName(), type);
+    }
+
+    /** Host entry point: forget the types put and loaded; the next read loads metadata/<name>.json again. */
+    public static void reset() {
+        CACHE.clear();
+    }
+
     /** Stand-in: whether metadata/<name>.json exists. */
     public static boolean exists(String name) {
         return CACHE.containsKey(name) || EntityMetadataCache.class.getClassLoader().getResource("metadata/" + name + ".json") != null;
