@@ -262,7 +262,7 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
 
     //计算分数的总数
     private void setWhiteMatchScore(String billField, DynamicObject schema, List<DynamicObject> menuList, PandaCheckResult result){
-        String matchWay = schema.getString("matchWay");
+        String matchWay = schema.getString("matchway");
         String menuField = schema.getString("menumatchfield");
         // Lower parts of the score are set here. Exact matching ("E") adds 0 and any other way
         // adds MATCH_FIELD_NUM. The menu field adds 0, 1 or 2. For example, a contains-match on
@@ -301,7 +301,7 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
         if (StringUtils.isBlank(billField)) {
             return -1;
         }
-        String matchWay = schema.getString("matchWay");
+        String matchWay = schema.getString("matchway");
         String menuField = schema.getString("menumatchfield");
         int menuScore = getMenuScore(menuField);
         List<String> menuValList = menuList.stream()
