@@ -14,6 +14,7 @@ public class AttachmentEdit extends FieldEdit {
     private final List<Integer> uploadViewRows = new ArrayList<>();
 
     public AttachmentFieldModel getAttachmentModel() {
+        attachmentModel.setModel(getModel());
         return attachmentModel;
     }
 

@@ -6,7 +6,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -15,11 +17,18 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * The files behind an attachment field: bd_attachment objects in the store. saveAttachments stores one
  * per map (the map's keys that bd_attachment has); rename and mark change the stored file of that uid.
- * Each call is also recorded (getRenames, getMarks).
+ * Each call is also recorded (getRenames, getMarks). The page's own copies of that file (in the model
+ * set by AttachmentEdit) show the change too.
  */
 public class AttachmentFieldModel {
     private final List<String[]> renames = new ArrayList<>();
     private final List<Object[]> marks = new ArrayList<>();
+    private IDataModel model;
+
+    /** The model of the page whose field this is (set by AttachmentEdit). */
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
 
     public List<DynamicObject> saveAttachments(IDataModel model, String pageId, String entityId,
                                                List<Map<String, Object>> attachments) {
@@ -63,6 +72,25 @@ public class AttachmentFieldModel {
         if (att != null) {
             att.set(field, value);
             SaveServiceHelper.save(new DynamicObject[]{att});
+        }
+        if (model != null) {
+            updateLoaded(model.getDataEntity(true), uid, field, value);
+        }
+    }
+
+    private static void updateLoaded(DynamicObject obj, String uid, String field, Object value) {
+        if ("bd_attachment".equals(obj.getDataEntityType().getName()) && uid.equals(obj.getRaw("uid"))) {
+            obj.set(field, value);
+        }
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            Object raw = obj.getRaw(p.getName());
+            if (raw instanceof DynamicObject) {
+                updateLoaded((DynamicObject) raw, uid, field, value);
+            } else if (raw instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) raw) {
+                    updateLoaded(row, uid, field, value);
+                }
+            }
         }
     }
 
