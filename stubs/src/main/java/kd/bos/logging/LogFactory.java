@@ -21,10 +21,6 @@ public class LogFactory {
         return new StandInLog(clazz == null ? "?" : clazz.getSimpleName());
     }
 
-    public static Log getLog(String name) {
-        return new StandInLog(name);
-    }
-
     // ---- host entry points ----
 
     /** When true, debug/info/warn lines are printed to System.err as well. */
@@ -83,23 +79,6 @@ public class LogFactory {
             }
         }
 
-        private static Throwable lastThrowable(Object... args) {
-            if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
-                return (Throwable) args[args.length - 1];
-            }
-            return null;
-        }
-
-        @Override
-        public void debug(String msg) {
-            write("DEBUG", msg, null);
-        }
-
-        @Override
-        public void debug(String msg, Object... args) {
-            write("DEBUG", format(msg, args), lastThrowable(args));
-        }
-
         @Override
         public void info(String msg) {
             write("INFO", msg, null);
@@ -112,7 +91,7 @@ public class LogFactory {
 
         @Override
         public void info(String msg, Object... args) {
-            write("INFO", format(msg, args), lastThrowable(args));
+            write("INFO", format(msg, args), null);
         }
 
         @Override
@@ -121,33 +100,13 @@ public class LogFactory {
         }
 
         @Override
-        public void warn(String msg, Throwable t) {
-            write("WARN", msg, t);
-        }
-
-        @Override
-        public void warn(String msg, Object... args) {
-            write("WARN", format(msg, args), lastThrowable(args));
-        }
-
-        @Override
         public void error(String msg) {
             write("ERROR", msg, null);
         }
 
         @Override
-        public void error(Throwable t) {
-            write("ERROR", t == null ? null : t.getMessage(), t);
-        }
-
-        @Override
         public void error(String msg, Throwable t) {
             write("ERROR", msg, t);
-        }
-
-        @Override
-        public void error(String msg, Object... args) {
-            write("ERROR", format(msg, args), lastThrowable(args));
         }
     }
 }

@@ -2,16 +2,14 @@
 // Rows carry fbasedataid (the referenced object) and fbasedataid_id (its pk).
 package kd.bos.entity.property;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.orm.query.QFilter;
 
 public class MulBasedataProp extends DynamicProperty {
     private final String baseEntityId;
@@ -45,17 +43,7 @@ public class MulBasedataProp extends DynamicProperty {
             return (MulBasedataDynamicObjectCollection) value;
         }
         MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(itemType, owner);
-        List<Object> items = new ArrayList<>();
-        if (value instanceof Collection) {
-            items.addAll((Collection<?>) value);
-        } else if (value != null && value.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(value); i++) {
-                items.add(Array.get(value, i));
-            }
-        } else if (value != null) {
-            items.add(value);
-        }
-        for (Object item : items) {
+        for (Object item : value == null ? new ArrayList<Object>() : QFilter.asList(value)) {
             if (item instanceof DynamicObject && ((DynamicObject) item).getDynamicObjectType() == itemType) {
                 rows.add((DynamicObject) item);
             } else {

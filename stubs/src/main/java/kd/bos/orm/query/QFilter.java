@@ -152,7 +152,8 @@ public class QFilter implements Serializable {
         return false;
     }
 
-    private static List<Object> asList(Object value) {
+    /** Stand-in: a collection or array value as a list (any other value as a list of one). */
+    public static List<Object> asList(Object value) {
         List<Object> items = new ArrayList<>();
         if (value instanceof Collection) {
             items.addAll((Collection<?>) value);
