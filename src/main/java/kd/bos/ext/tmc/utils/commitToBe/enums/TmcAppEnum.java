@@ -10,15 +10,7 @@ public enum TmcAppEnum {
 	/**
 	 * 资金安全
 	 */
-	FCS("fcs"),
-	/**
-	 * 银企互联
-	 */
-	BEI("bei"),
-	/**
-	 * 出纳
-	 */
-	CAS("cas");
+	FCS("fcs");
 
 	/**
 	 * 应用编码
