@@ -24,15 +24,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
-        return load(entityName, selectFields, filters, null);
-    }
-
-    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return MemStore.select(entityName, filters, orderBy).toArray(new DynamicObject[0]);
-    }
-
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return load(type.getName(), null, new QFilter[]{new QFilter(type.getPrimaryKey().getName(), "in", pks)});
+        return MemStore.select(entityName, filters, null).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
@@ -52,10 +44,6 @@ public class BusinessDataServiceHelper {
         return MemStore.resolve(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return MemStore.resolve(type.getName(), pk);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return loadFromCache(entityName, null, filters, null);
     }
@@ -73,10 +61,6 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return MemStore.resolve(entityName, pk);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectFields) {
         return MemStore.resolve(entityName, pk);
     }
 

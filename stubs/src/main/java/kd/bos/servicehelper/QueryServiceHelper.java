@@ -1,7 +1,6 @@
 // Stand-in for the host platform's class QueryServiceHelper, used to run the plug-ins here.
 package kd.bos.servicehelper;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.MemStore;
 import kd.bos.orm.PlainRows;
@@ -11,19 +10,6 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return PlainRows.query(entityName, selectFields, filters, null, -1);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return PlainRows.query(entityName, selectFields, filters, orderBy, -1);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return PlainRows.query(entityName, selectFields, filters, orderBy, top);
-    }
-
-    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entityName, selectFields, filters);
-        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

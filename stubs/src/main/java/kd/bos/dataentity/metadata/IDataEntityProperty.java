@@ -1,8 +1,6 @@
 // Stand-in for the host platform's interface IDataEntityProperty, used to run the plug-ins here.
 package kd.bos.dataentity.metadata;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 public interface IDataEntityProperty {
     String getName();
 
@@ -11,8 +9,6 @@ public interface IDataEntityProperty {
     IDataEntityType getParent();
 
     String getAlias();
-
-    LocaleString getDisplayName();
 
     Object getValue(Object dataEntity);
 

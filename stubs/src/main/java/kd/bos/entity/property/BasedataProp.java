@@ -4,8 +4,6 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 
 public class BasedataProp extends DynamicProperty {
     private final String baseEntityId;
@@ -17,9 +15,5 @@ public class BasedataProp extends DynamicProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
-    }
-
-    public MainEntityType getComplexType() {
-        return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 }

@@ -24,7 +24,7 @@ public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilter> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -32,20 +32,12 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
 
     public QFilter and(QFilter other) {
-        nests.add(new Object[]{"and", other});
+        nests.add(other);
         return this;
     }
 
@@ -53,27 +45,8 @@ public class QFilter implements Serializable {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(QFilter other) {
-        nests.add(new Object[]{"or", other});
-        return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    /** Stand-in: the field paths this filter and its nested ones read. */
-    public List<String> getFieldPaths() {
-        List<String> paths = new ArrayList<>();
-        paths.add(property);
-        for (Object[] nest : nests) {
-            paths.addAll(((QFilter) nest[1]).getFieldPaths());
-        }
-        return paths;
     }
 
     /** Stand-in: whether an object passes. */
@@ -84,13 +57,8 @@ public class QFilter implements Serializable {
     /** Stand-in: whether an object passes, with paths into entryKey read from that one entry row. */
     public boolean test(DynamicObject obj, String entryKey, DynamicObject entryRow) {
         boolean result = testSelf(obj, entryKey, entryRow);
-        for (Object[] nest : nests) {
-            QFilter f = (QFilter) nest[1];
-            if ("and".equals(nest[0])) {
-                result = result && f.test(obj, entryKey, entryRow);
-            } else {
-                result = result || f.test(obj, entryKey, entryRow);
-            }
+        for (QFilter f : nests) {
+            result = result && f.test(obj, entryKey, entryRow);
         }
         return result;
     }
@@ -329,8 +297,8 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
-        for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        for (QFilter nest : nests) {
+            sb.append(" and (").append(nest).append(')');
         }
         return sb.toString();
     }

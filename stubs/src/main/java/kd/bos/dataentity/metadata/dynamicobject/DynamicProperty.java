@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -12,7 +11,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private Object defaultValue;
     private IDataEntityType parent;
     private String alias;
-    private LocaleString displayName;
 
     public DynamicProperty() {
     }
@@ -33,10 +31,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType;
     }
 
-    public Object getDefaultValue() {
-        return defaultValue;
-    }
-
     /** A fresh value for a new object (collections are created per object). */
     public Object createDefaultValue(DynamicObject owner) {
         return defaultValue;
@@ -54,19 +48,6 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getAlias() {
         return alias == null ? name : alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
-    @Override
-    public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(name) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     @Override
