@@ -6,7 +6,7 @@ import java.util.Iterator;
 /**
  * Rows of a query, read once from the front.
  */
-public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+public interface DataSet extends Iterator<Row>, AutoCloseable {
     @Override
     boolean hasNext();
 

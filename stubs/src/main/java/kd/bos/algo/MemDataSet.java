@@ -1,16 +1,8 @@
 // Stand-in for the host platform's data sets: a DataSet over rows held in memory, used to run the plug-ins here.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -28,7 +20,7 @@ public class MemDataSet implements DataSet {
 
     public MemDataSet(String[] fieldNames, List<Object[]> rows) {
         this.fieldNames = fieldNames.clone();
-        this.rows = rows == null ? new ArrayList<>() : rows;
+        this.rows = rows;
         for (int i = 0; i < fieldNames.length; i++) {
             index.putIfAbsent(fieldNames[i].toLowerCase(Locale.ROOT), i);
         }
@@ -52,21 +44,8 @@ public class MemDataSet implements DataSet {
     }
 
     @Override
-    public Iterator<Row> iterator() {
-        return this;
-    }
-
-    @Override
     public void close() {
         closed = true;
-    }
-
-    private int indexOf(String field) {
-        Integer i = index.get(field.toLowerCase(Locale.ROOT));
-        if (i == null) {
-            throw new IllegalArgumentException("DataSet has no field " + field);
-        }
-        return i;
     }
 
     private class MemRow implements Row {
@@ -76,9 +55,12 @@ public class MemDataSet implements DataSet {
             this.values = values;
         }
 
-        @Override
-        public Object get(String field) {
-            return values[indexOf(field)];
+        private Object get(String field) {
+            Integer i = index.get(field.toLowerCase(Locale.ROOT));
+            if (i == null) {
+                throw new IllegalArgumentException("DataSet has no field " + field);
+            }
+            return values[i];
         }
 
         @Override
@@ -89,9 +71,6 @@ public class MemDataSet implements DataSet {
         @Override
         public String getString(String field) {
             Object v = get(field);
-            if (v instanceof byte[]) {
-                return new String((byte[]) v, StandardCharsets.UTF_8);
-            }
             return v == null ? null : v.toString();
         }
 
@@ -114,44 +93,10 @@ public class MemDataSet implements DataSet {
         }
 
         @Override
-        public BigDecimal getBigDecimal(String field) {
-            Object v = get(field);
-            if (v == null || v instanceof BigDecimal) {
-                return (BigDecimal) v;
-            }
-            return new BigDecimal(v.toString().trim());
-        }
-
-        @Override
-        public Boolean getBoolean(String field) {
-            Object v = get(field);
-            if (v == null || v instanceof Boolean) {
-                return (Boolean) v;
-            }
-            if (v instanceof Number) {
-                return ((Number) v).intValue() != 0;
-            }
-            String s = v.toString().trim();
-            return "1".equals(s) || "true".equalsIgnoreCase(s);
-        }
-
-        @Override
         public Date getDate(String field) {
             Object v = get(field);
             if (v == null || v instanceof Date) {
                 return (Date) v;
-            }
-            if (v instanceof LocalDateTime) {
-                return Date.from(((LocalDateTime) v).atZone(ZoneId.systemDefault()).toInstant());
-            }
-            if (v instanceof LocalDate) {
-                return Date.from(((LocalDate) v).atStartOfDay(ZoneId.systemDefault()).toInstant());
-            }
-            if (v instanceof OffsetDateTime) {
-                return Date.from(((OffsetDateTime) v).toInstant());
-            }
-            if (v instanceof Number) {
-                return new Date(((Number) v).longValue());
             }
             throw new IllegalArgumentException("field " + field + " is no date: " + v);
         }

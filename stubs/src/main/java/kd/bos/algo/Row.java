@@ -1,15 +1,12 @@
 // Stand-in for the host platform's interface Row, used to run the plug-ins here.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 /**
  * One row of a DataSet; fields are found by name (case-insensitive) or by index from 0.
  */
 public interface Row {
-    Object get(String field);
-
     Object get(int index);
 
     String getString(String field);
@@ -17,10 +14,6 @@ public interface Row {
     Long getLong(String field);
 
     Integer getInteger(String field);
-
-    BigDecimal getBigDecimal(String field);
-
-    Boolean getBoolean(String field);
 
     Date getDate(String field);
 }

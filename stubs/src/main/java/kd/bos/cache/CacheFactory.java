@@ -17,9 +17,4 @@ public class CacheFactory {
     public TempFileCache getTempFileCache() {
         return TEMP_FILE_CACHE;
     }
-
-    /** Host entry point: empties the caches. */
-    public static void reset() {
-        TEMP_FILE_CACHE.clear();
-    }
 }

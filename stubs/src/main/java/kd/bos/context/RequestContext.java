@@ -10,17 +10,15 @@ import kd.bos.lang.Lang;
  */
 public class RequestContext {
 
-    public static final long DEFAULT_USER_ID = 1L;
+    private static final long DEFAULT_USER_ID = 1L;
+    /** The org of a fresh context, which is also the root org. */
     public static final long DEFAULT_ORG_ID = 100000L;
 
     private static volatile RequestContext current = new RequestContext();
 
     private long currUserId = DEFAULT_USER_ID;
-    private String userName = "administrator";
     private long orgId = DEFAULT_ORG_ID;
     private Lang lang = Lang.zh_CN;
-    private String accountId = "0";
-    private String tenantId = "standin";
 
     public static RequestContext get() {
         return current;
@@ -48,18 +46,6 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public long getOrgId() {
         return orgId;
     }
@@ -74,21 +60,5 @@ public class RequestContext {
 
     public void setLang(Lang lang) {
         this.lang = lang;
-    }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
     }
 }

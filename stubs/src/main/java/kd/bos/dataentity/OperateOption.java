@@ -23,7 +23,7 @@ public class OperateOption implements Serializable {
     }
 
     public String getVariableValue(String name) {
-        return variables.get(name);
+        return getVariableValue(name, null);
     }
 
     public String getVariableValue(String name, String defaultValue) {
@@ -33,20 +33,5 @@ public class OperateOption implements Serializable {
 
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
-    }
-
-    public void removeVariable(String name) {
-        variables.remove(name);
-    }
-
-    public OperateOption copy() {
-        OperateOption option = new OperateOption();
-        option.variables.putAll(variables);
-        return option;
-    }
-
-    @Override
-    public String toString() {
-        return "OperateOption" + variables;
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the host platform's class DB, used to run the plug-ins here.
 package kd.bos.db;
 
-import java.io.Reader;
-import java.io.StringWriter;
-import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,7 +26,7 @@ import kd.bos.db.tx.TXHandle;
 
 /**
  * Runs SQL on one in-memory H2 database per DBRoute key (MSSQLServer mode). The KSQL the code sends
- * is translated first: "IF [NOT] EXISTS (query) statement" is decided here, "EXEC P_ALTERPK" adds a
+ * is translated first: "IF NOT EXISTS (query) statement" is decided here, "EXEC P_ALTERPK" adds a
  * primary key, and KSQL_USERTABLES / KSQL_INDEXES read INFORMATION_SCHEMA. Inside an open TXHandle
  * of the thread, statements run on that handle's connection.
  */
@@ -37,7 +34,7 @@ public class DB {
     private static final AtomicLong ID = new AtomicLong(1_500_000_000_000L);
     private static final Map<String, String> URLS = new ConcurrentHashMap<>();
 
-    private static final Pattern IF_EXISTS = Pattern.compile("^\\s*IF\\s+(NOT\\s+)?EXISTS\\s*\\(",
+    private static final Pattern IF_EXISTS = Pattern.compile("^\\s*IF\\s+NOT\\s+EXISTS\\s*\\(",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern ALTER_PK = Pattern.compile(
             "^\\s*EXEC\\s+P_ALTERPK\\s+'([^']*)'\\s*,\\s*'([^']*)'\\s*,\\s*'([^']*)'(\\s*,\\s*'[^']*')?\\s*$",
@@ -111,19 +108,8 @@ public class DB {
         });
     }
 
-    /** Host entry point: drops everything in every database opened so far (ids keep counting). */
-    public static void reset() {
-        for (String url : URLS.values()) {
-            try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
-                s.execute("DROP ALL OBJECTS");
-            } catch (SQLException e) {
-                throw new IllegalStateException("reset of " + url + " failed", e);
-            }
-        }
-    }
-
-    /** Host entry point: the JDBC URL of a route's database. */
-    public static String getUrl(DBRoute route) {
+    // the JDBC URL of a route's database
+    private static String getUrl(DBRoute route) {
         return URLS.computeIfAbsent(route.getRouteKey(), k ->
                 "jdbc:h2:mem:" + k.replaceAll("[^A-Za-z0-9_]", "_") + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
     }
@@ -141,7 +127,7 @@ public class DB {
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            throw new IllegalStateException("SQL failed on route " + route + ": " + sql + " (" + e.getMessage() + ")", e);
+            throw new IllegalStateException("SQL failed on route " + route.getRouteKey() + ": " + sql + " (" + e.getMessage() + ")", e);
         }
     }
 
@@ -155,7 +141,7 @@ public class DB {
             try (PreparedStatement ps = c.prepareStatement(translate(query)); ResultSet rs = ps.executeQuery()) {
                 found = rs.next();
             }
-            if (found == (m.group(1) == null)) {
+            if (!found) {
                 executeKsql(c, text.substring(close + 1), params);
             }
             return;
@@ -172,25 +158,12 @@ public class DB {
     }
 
     private static void alterPk(Connection c, String pkName, String table, String columns) throws SQLException {
-        String oldPk = null;
-        try (PreparedStatement ps = c.prepareStatement("SELECT CONSTRAINT_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS"
-                + " WHERE TABLE_SCHEMA = SCHEMA() AND UPPER(TABLE_NAME) = UPPER(?) AND CONSTRAINT_TYPE = 'PRIMARY KEY'")) {
-            ps.setString(1, table);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) {
-                    oldPk = rs.getString(1);
-                }
-            }
-        }
         try (Statement s = c.createStatement()) {
-            if (oldPk != null) {
-                s.execute("ALTER TABLE " + table + " DROP CONSTRAINT \"" + oldPk + "\"");
-            }
             s.execute("ALTER TABLE " + table + " ADD CONSTRAINT " + pkName + " PRIMARY KEY (" + columns + ")");
         }
     }
 
-    static String translate(String sql) {
+    private static String translate(String sql) {
         String text = stripSemicolon(sql);
         text = USER_TABLES.matcher(text).replaceAll(Matcher.quoteReplacement(USER_TABLES_SQL));
         return INDEXES.matcher(text).replaceAll(Matcher.quoteReplacement(INDEXES_SQL));
@@ -226,17 +199,14 @@ public class DB {
         }
         for (int i = 0; i < params.length; i++) {
             Object v = params[i];
-            if (v instanceof java.util.Date && !(v instanceof java.sql.Date) && !(v instanceof java.sql.Time)
-                    && !(v instanceof Timestamp)) {
+            if (v instanceof java.util.Date) {
                 v = new Timestamp(((java.util.Date) v).getTime());
-            } else if (v instanceof Enum) {
-                v = v.toString();
             }
             ps.setObject(i + 1, v);
         }
     }
 
-    private static DataSet toDataSet(ResultSet rs) throws Exception {
+    private static DataSet toDataSet(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         String[] names = new String[md.getColumnCount()];
         for (int i = 0; i < names.length; i++) {
@@ -247,19 +217,7 @@ public class DB {
             Object[] row = new Object[names.length];
             for (int i = 0; i < names.length; i++) {
                 Object v = rs.getObject(i + 1);
-                if (v instanceof Clob) {
-                    StringWriter w = new StringWriter();
-                    try (Reader r = ((Clob) v).getCharacterStream()) {
-                        char[] buf = new char[4096];
-                        for (int n; (n = r.read(buf)) > 0; ) {
-                            w.write(buf, 0, n);
-                        }
-                    }
-                    v = w.toString();
-                } else if (v instanceof Blob) {
-                    v = ((Blob) v).getBytes(1, (int) ((Blob) v).length());
-                }
-                row[i] = v;
+                row[i] = v instanceof Clob ? ((Clob) v).getSubString(1, (int) ((Clob) v).length()) : v;
             }
             rows.add(row);
         }

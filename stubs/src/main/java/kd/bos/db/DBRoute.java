@@ -1,8 +1,6 @@
 // Stand-in for the host platform's class DBRoute, used to run the plug-ins here.
 package kd.bos.db;
 
-import java.util.Objects;
-
 /**
  * Names one database; the stand-in keeps one in-memory H2 database per route key.
  */
@@ -11,7 +9,7 @@ public class DBRoute {
 
     private final String routeKey;
 
-    public DBRoute(String routeKey) {
+    private DBRoute(String routeKey) {
         this.routeKey = routeKey;
     }
 
@@ -20,21 +18,6 @@ public class DBRoute {
     }
 
     public String getRouteKey() {
-        return routeKey;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DBRoute && Objects.equals(routeKey, ((DBRoute) o).routeKey);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(routeKey);
-    }
-
-    @Override
-    public String toString() {
         return routeKey;
     }
 }

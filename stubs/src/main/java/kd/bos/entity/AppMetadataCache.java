@@ -16,43 +16,25 @@ public class AppMetadataCache {
     }
 
     public static AppInfo getAppInfo(String appNumber) {
-        if (appNumber == null) {
-            return null;
-        }
-        String id = APP_IDS.get(appNumber);
-        return new AppInfo(id == null ? appNumber : id, appNumber);
+        return new AppInfo(APP_IDS.getOrDefault(appNumber, appNumber));
     }
 
     // ---- host entry points ----
 
     public static void setAppId(String appNumber, String appId) {
-        if (appId == null) {
-            APP_IDS.remove(appNumber);
-        } else {
-            APP_IDS.put(appNumber, appId);
-        }
+        APP_IDS.put(appNumber, appId);
     }
 
-    public static void reset() {
-        APP_IDS.clear();
-    }
-
-    /** An app's metadata: its id and number. */
+    /** An app's metadata: its id. */
     public static class AppInfo {
         private final String id;
-        private final String number;
 
-        public AppInfo(String id, String number) {
+        AppInfo(String id) {
             this.id = id;
-            this.number = number;
         }
 
         public String getId() {
             return id;
-        }
-
-        public String getNumber() {
-            return number;
         }
     }
 }

@@ -13,8 +13,4 @@ public class KDException extends RuntimeException {
     public KDException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public KDException(Throwable cause) {
-        super(cause == null ? null : cause.getMessage(), cause);
-    }
 }

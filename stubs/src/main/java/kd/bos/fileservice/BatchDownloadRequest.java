@@ -4,15 +4,9 @@ package kd.bos.fileservice;
 /** Several files to download at once as one zip: directories of (name, url) files. */
 public class BatchDownloadRequest {
 
-    private final String name;
     private Dir[] dirs = new Dir[0];
 
     public BatchDownloadRequest(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Dir[] getDirs() {
@@ -20,7 +14,7 @@ public class BatchDownloadRequest {
     }
 
     public void setDirs(Dir[] dirs) {
-        this.dirs = dirs == null ? new Dir[0] : dirs;
+        this.dirs = dirs;
     }
 
     /** A directory of the zip. */
@@ -41,7 +35,7 @@ public class BatchDownloadRequest {
         }
 
         public void setFiles(File[] files) {
-            this.files = files == null ? new File[0] : files;
+            this.files = files;
         }
     }
 

@@ -7,9 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
@@ -20,38 +17,24 @@ import kd.bos.exception.KDBizException;
 /**
  * An in-memory file service: files by path. A url handed in may be the path itself or a url
  * carrying "path=<path>" (as UrlService builds them); leading slashes of a path do not matter. The host puts files with
- * {@link #putFile(String, byte[])} and reads what was asked with {@link #getReadPaths()} and
- * {@link #getBatchRequests()}.
+ * {@link #putFile(String, byte[])} and reads them back with {@link #getFile(String)}.
  */
 public class FileService {
 
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final List<String> readPaths = Collections.synchronizedList(new ArrayList<String>());
-    private final List<BatchDownloadRequest> batchRequests = Collections.synchronizedList(new ArrayList<BatchDownloadRequest>());
 
     /** The file's content; throws KDBizException when there is no such file. */
     public InputStream getInputStream(String url) {
-        String path = toPath(url);
-        readPaths.add(path);
-        byte[] data = files.get(path);
-        if (data == null) {
-            throw new KDBizException("file not found: " + path);
-        }
-        return new ByteArrayInputStream(data);
+        return new ByteArrayInputStream(read(url));
     }
 
     /** Writes a zip with one entry "<dir>/<file name>" per file of the request. Missing files throw KDBizException. */
     public void batchDownload(BatchDownloadRequest request, OutputStream out, String userAgent) {
-        batchRequests.add(request);
         try {
             ZipOutputStream zip = new ZipOutputStream(out);
             for (BatchDownloadRequest.Dir dir : request.getDirs()) {
                 for (BatchDownloadRequest.File f : dir.getFiles()) {
-                    String path = toPath(f.getUrl());
-                    byte[] data = files.get(path);
-                    if (data == null) {
-                        throw new KDBizException("file not found: " + path);
-                    }
+                    byte[] data = read(f.getUrl());
                     zip.putNextEntry(new ZipEntry(dir.getName() + "/" + f.getName()));
                     zip.write(data);
                     zip.closeEntry();
@@ -64,25 +47,16 @@ public class FileService {
         }
     }
 
-    /** Stores a file under the path and gives the path back. */
-    public String upload(String path, byte[] data) {
-        files.put(toPath(path), data.clone());
-        return path;
-    }
-
-    public boolean exists(String url) {
-        return files.containsKey(toPath(url));
-    }
-
-    public void delete(String url) {
-        files.remove(toPath(url));
+    private byte[] read(String url) {
+        byte[] data = files.get(toPath(url));
+        if (data == null) {
+            throw new KDBizException("file not found: " + toPath(url));
+        }
+        return data;
     }
 
     /** The key of a file: the path (cut out of a "path=" url), without leading slashes. */
-    static String toPath(String url) {
-        if (url == null) {
-            return null;
-        }
+    private static String toPath(String url) {
         String path = url;
         int at = url.indexOf("path=");
         if (at >= 0) {
@@ -105,8 +79,9 @@ public class FileService {
 
     // ---- host entry points ----
 
+    /** Stores a file under the path (the attachment service stores uploaded files with it too). */
     public void putFile(String path, byte[] data) {
-        upload(path, data);
+        files.put(toPath(path), data.clone());
     }
 
     /** The stored content of the file, or null. */
@@ -115,21 +90,7 @@ public class FileService {
         return data == null ? null : data.clone();
     }
 
-    public List<String> getReadPaths() {
-        synchronized (readPaths) {
-            return new ArrayList<>(readPaths);
-        }
-    }
-
-    public List<BatchDownloadRequest> getBatchRequests() {
-        synchronized (batchRequests) {
-            return new ArrayList<>(batchRequests);
-        }
-    }
-
     public void clear() {
         files.clear();
-        readPaths.clear();
-        batchRequests.clear();
     }
 }

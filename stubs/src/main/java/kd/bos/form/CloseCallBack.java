@@ -13,9 +13,6 @@ public class CloseCallBack implements Serializable {
     private String actionId;
     private transient Object plugin;
 
-    public CloseCallBack() {
-    }
-
     public CloseCallBack(String className, String actionId) {
         this.className = className;
         this.actionId = actionId;

@@ -6,10 +6,6 @@ public class ConfirmCallBackListener {
     private final String callBackId;
     private final Object handler;
 
-    public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, null);
-    }
-
     public ConfirmCallBackListener(String callBackId, Object handler) {
         this.callBackId = callBackId;
         this.handler = handler;

@@ -17,7 +17,7 @@ public class FormShowParameter implements Cloneable {
     private String caption;
     private OperationStatus status;
     private Map<String, Object> customParams = new LinkedHashMap<>();
-    private OpenStyle openStyle = new OpenStyle();
+    private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private List<String> custPlugins = new ArrayList<>();
 
@@ -80,10 +80,6 @@ public class FormShowParameter implements Cloneable {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
-    }
-
-    public void setOpenStyle(OpenStyle openStyle) {
-        this.openStyle = openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -35,8 +35,6 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
-    void showMessage(String message);
-
     void showTipNotification(String message);
 
     void showTipNotification(String message, int duration);
@@ -60,8 +58,6 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
-
-    void updateView();
 
     void updateView(String key);
 

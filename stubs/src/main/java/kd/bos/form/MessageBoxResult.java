@@ -3,5 +3,5 @@ package kd.bos.form;
 
 /** An OK answer arrives as Yes, as on the platform's OKCancel boxes. */
 public enum MessageBoxResult {
-    None, Yes, No, Cancel
+    Yes, No, Cancel
 }

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NonModal, InContainer, NewTabPage, MainNewTabPage, Floating, InCurrentForm
+    Modal, InContainer, NewTabPage, MainNewTabPage
 }

@@ -5,19 +5,5 @@ package kd.bos.lang;
 public enum Lang {
     zh_CN,
     zh_TW,
-    en_US;
-
-    /** The language of a locale code such as "en_US" (or "en-US"); null when unknown. */
-    public static Lang from(String code) {
-        if (code == null) {
-            return null;
-        }
-        String c = code.replace('-', '_');
-        for (Lang l : values()) {
-            if (l.name().equalsIgnoreCase(c)) {
-                return l;
-            }
-        }
-        return null;
-    }
+    en_US
 }

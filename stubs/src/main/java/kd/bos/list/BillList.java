@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -16,27 +15,18 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
 /**
- * The bill list control of a list view. Its entity is the list's billFormId (or what the host set).
+ * The bill list control of a list view. Its entity is the list's billFormId.
  * Host entry points: setSelectedRows, fireListRowClick(row), fireListRowSelectAll(); setFilter and
  * refreshData are recorded (getFilter, getRefreshCount).
  */
 public class BillList extends Control {
-    private String entityId;
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<Consumer<ListRowSelectAllEvent>> selectAllListeners = new ArrayList<>();
     private QFilter filter;
     private int refreshCount;
 
     public String getEntityId() {
-        if (entityId == null && getView() instanceof IListView) {
-            return ((IListView) getView()).getBillFormId();
-        }
-        return entityId;
-    }
-
-    /** Host: the entity this list shows (default: the list view's billFormId). */
-    public void setEntityId(String entityId) {
-        this.entityId = entityId;
+        return getView() instanceof IListView ? ((IListView) getView()).getBillFormId() : null;
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -68,18 +58,13 @@ public class BillList extends Control {
         refreshCount++;
     }
 
-    public void refresh() {
-        refreshCount++;
-    }
-
     public int getRefreshCount() {
         return refreshCount;
     }
 
     /** Host: the user clicked a row; the view's list plug-ins hear listRowClick. */
     public void fireListRowClick(int row) {
-        ListSelectedRow current = row >= 0 && row < selectedRows.size() ? selectedRows.get(row) : null;
-        ListRowClickEvent evt = new ListRowClickEvent(this, row, current);
+        ListRowClickEvent evt = new ListRowClickEvent(this, row);
         if (getView() == null) {
             return;
         }
@@ -96,7 +81,7 @@ public class BillList extends Control {
 
     /** Host: the user ticked select-all; the select-all listeners hear it. */
     public void fireListRowSelectAll() {
-        ListRowSelectAllEvent evt = new ListRowSelectAllEvent(this, true);
+        ListRowSelectAllEvent evt = new ListRowSelectAllEvent();
         for (Consumer<ListRowSelectAllEvent> l : new ArrayList<>(selectAllListeners)) {
             l.accept(evt);
         }

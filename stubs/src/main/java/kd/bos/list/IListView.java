@@ -5,6 +5,4 @@ import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
     String getBillFormId();
-
-    void refresh();
 }

@@ -1,14 +1,10 @@
 // Stand-in for the host platform's class ListFilterParameter, used to run the plug-ins here.
 package kd.bos.list;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private QFilter filter;
-    private List<QFilter> qFilters = new ArrayList<>();
 
     public QFilter getFilter() {
         return filter;
@@ -16,13 +12,5 @@ public class ListFilterParameter {
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
     }
 }

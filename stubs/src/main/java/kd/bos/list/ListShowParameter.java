@@ -6,8 +6,7 @@ import kd.bos.form.FormShowParameter;
 /** A list's show parameter: the bill entity listed (billFormId) and the list form (formId). */
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean multiSelect;
-    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -21,19 +20,11 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
+    /** Plain: single or multiple selection is the browser's concern; nothing here reads it. */
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
-    }
-
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter;
     }
 }

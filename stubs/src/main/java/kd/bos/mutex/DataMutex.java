@@ -47,10 +47,6 @@ public class DataMutex {
         return released;
     }
 
-    public static synchronized boolean isLocked(String entityKey, String dataObjId) {
-        return LOCKS.containsKey(key(entityKey, dataObjId));
-    }
-
     public static synchronized Set<String> getLockedRequestIds() {
         Set<String> ids = new HashSet<>();
         for (Lock l : LOCKS.values()) {

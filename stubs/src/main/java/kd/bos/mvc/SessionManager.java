@@ -1,9 +1,7 @@
 // Stand-in for the host platform's class SessionManager, used to run the plug-ins here.
 package kd.bos.mvc;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.IFormView;
@@ -37,9 +35,5 @@ public class SessionManager {
 
     public void removeView(String pageId) {
         views.remove(pageId);
-    }
-
-    public List<IFormView> getViews() {
-        return new ArrayList<>(views.values());
     }
 }

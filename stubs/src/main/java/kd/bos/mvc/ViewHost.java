@@ -42,9 +42,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * The custom params pass through a fastjson round trip (collections arrive as JSONArray, numbers as
  * Integer/Long, as from the browser). The plug-ins given, plus those the parameter names
  * (addCustPlugin) and the list lacks, get setView, initialize and registerListener; then the data:
- * the data given, or the stored bill of a BillShowParameter's pk (afterLoadData), or createNewData
- * (a plug-in may set the data in BizDataEventArgs) and afterCreateNewData; then beforeBindData and
- * afterBindData. The page joins SessionManager.getCurrent().</li>
+ * the data given, or the stored bill of a BillShowParameter's pk, or createNewData (a plug-in may set
+ * the data in BizDataEventArgs) and afterCreateNewData; then afterBindData. The page joins
+ * SessionManager.getCurrent().</li>
  * <li>openShown(opener, formId, plugins): opens the last form the opener showed with that form id.</li>
  * <li>changeValue(view, name, value[, row]): a user edit: sets the value and fires propertyChanged.</li>
  * <li>answerConfirm(view, result): answers the view's last open confirm (confirmCallBack).</li>
@@ -105,7 +105,7 @@ public final class ViewHost {
                 present |= given.getClass().getName().equals(className);
             }
             if (!present) {
-                all.add(newPlugin(className));
+                all.add((IFormPlugin) newInstance(className));
             }
         }
         for (IFormPlugin plugin : all) {
@@ -124,7 +124,6 @@ public final class ViewHost {
             if (p.getStatus() == null) {
                 p.setStatus(OperationStatus.EDIT);
             }
-            proxy.fireAfterLoadData(new EventObject(view));
         } else {
             BizDataEventArgs args = new BizDataEventArgs();
             proxy.fireCreateNewData(args);
@@ -138,7 +137,6 @@ public final class ViewHost {
             }
             proxy.fireAfterCreateNewData(new EventObject(view));
         }
-        proxy.fireBeforeBindData(new EventObject(view));
         proxy.fireAfterBindData(new EventObject(view));
         return view;
     }
@@ -181,13 +179,7 @@ public final class ViewHost {
 
     /** A user edit of a field (row: the entry row; ignored for a head field): sets it and fires propertyChanged. */
     public static void changeValue(IFormView view, String name, Object value, int rowIndex) {
-        FormView v = (FormView) view;
-        FormDataModel model = v.getModel();
-        String entryKey = model.getEntryKeyOf(name);
-        int row = entryKey == null ? 0 : (rowIndex < 0 ? model.getEntryCurrentRowIndex(entryKey) : rowIndex);
-        Object old = entryKey == null ? model.getValue(name) : model.getValue(name, row);
-        model.setQuietly(name, value, row);
-        v.firePropertyChanged(name, row, old);
+        ((FormView) view).getModel().setValue(name, value, rowIndex, true);
     }
 
     public static void answerConfirm(IFormView view, MessageBoxResult result) {
@@ -220,11 +212,12 @@ public final class ViewHost {
         return kind == null || "bill".equals(kind) || "base".equals(kind);
     }
 
-    private static IFormPlugin newPlugin(String className) {
+    /** A new instance of the named class: a plug-in the parameter names, or a close callback's target. */
+    public static Object newInstance(String className) {
         try {
-            return (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | ClassCastException e) {
-            throw new IllegalStateException("plug-in " + className, e);
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("class " + className, e);
         }
     }
 

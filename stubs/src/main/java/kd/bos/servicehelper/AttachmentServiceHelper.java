@@ -2,7 +2,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -65,7 +64,6 @@ public class AttachmentServiceHelper {
                 }
                 Map<String, Object> attachment = new HashMap<>((Map<String, Object>) o);
                 moveTempFile(formId, pkId, attachment);
-                attachment.putIfAbsent("fattachmentpanel", panel.getKey());
                 attachment.putIfAbsent("createdate", System.currentTimeMillis());
                 list.add(attachment);
             }
@@ -77,14 +75,13 @@ public class AttachmentServiceHelper {
         if (!(url instanceof String)) {
             return;
         }
-        TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        TempFileCache.Entry temp = cache.get((String) url);
-        if (temp == null || !((String) url).contains(TempFileCache.URL_PREFIX)) {
+        TempFileCache.Entry temp = CacheFactory.getCommonCacheFactory().getTempFileCache().get((String) url);
+        if (temp == null) {
             return;
         }
         Object name = attachment.get("name") != null ? attachment.get("name") : temp.getName();
         String path = "attachment/" + formId + "/" + pkId + "/" + attachment.get("uid") + "/" + name;
-        FileServiceFactory.getAttachmentFileService().upload(path, temp.getData());
+        FileServiceFactory.getAttachmentFileService().putFile(path, temp.getData());
         attachment.put("url", path);
     }
 
@@ -122,11 +119,6 @@ public class AttachmentServiceHelper {
     /** The (formId, pkId, uid) of each remove call, in order. */
     public static synchronized List<Object[]> getRemoved() {
         return new ArrayList<>(REMOVED);
-    }
-
-    /** Every stored panel: "formId|pk|panelKey" to its attachment maps (read-only view). */
-    public static synchronized Map<String, List<Map<String, Object>>> getStore() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(STORE));
     }
 
     public static synchronized void reset() {

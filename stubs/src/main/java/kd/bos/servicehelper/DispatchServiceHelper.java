@@ -1,6 +1,7 @@
 // Stand-in for the host platform's class DispatchServiceHelper, used to run the plug-ins here.
 package kd.bos.servicehelper;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import kd.bos.exception.KDException;
 /**
  * Calls a service of another app. The host registers the object that plays the service with
  * {@link #register(String, String, Object)}; a call then runs that object's public method of the
- * given name whose parameter count matches the arguments (the first whose types accept them).
+ * given name whose parameters accept the arguments.
  * An unregistered app/service throws KDBizException. A method that cannot be found or called with
  * these arguments throws a KDException whose cause is an IllegalArgumentException. An exception the
  * service throws propagates unchanged.
@@ -29,8 +30,7 @@ public class DispatchServiceHelper {
     private DispatchServiceHelper() {
     }
 
-    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
-        Object[] args = params == null ? new Object[0] : params;
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
         CALLS.add(new Call(cloudId, appId, serviceName, methodName, args));
         Object impl = SERVICES.get(key(appId, serviceName));
         if (impl == null) {
@@ -38,17 +38,17 @@ public class DispatchServiceHelper {
         }
         Method method = findMethod(impl.getClass(), methodName, args);
         if (method == null) {
-            throw new KDException(String.format("%s.%s has no method %s taking %d argument(s).", appId, serviceName, methodName, args.length),
+            throw new KDException(String.format("%s.%s has no method %s taking these %d argument(s).", appId, serviceName, methodName, args.length),
                     new IllegalArgumentException("no method " + methodName + " for arguments " + Arrays.toString(args)));
         }
         try {
             method.setAccessible(true);
             return method.invoke(impl, args);
         } catch (InvocationTargetException e) {
-            throw DispatchServiceHelper.<RuntimeException>sneaky(e.getCause() == null ? e : e.getCause());
-        } catch (IllegalAccessException | IllegalArgumentException e) {
+            throw DispatchServiceHelper.<RuntimeException>sneaky(e.getCause());
+        } catch (IllegalAccessException e) {
             throw new KDException(String.format("calling %s.%s.%s failed: %s", appId, serviceName, methodName, e.getMessage()),
-                    e instanceof IllegalArgumentException ? e : new IllegalArgumentException(e));
+                    new IllegalArgumentException(e));
         }
     }
 
@@ -57,57 +57,23 @@ public class DispatchServiceHelper {
         throw (T) t;
     }
 
+    /** The first public method of that name whose parameters accept the arguments; null when none does. */
     private static Method findMethod(Class<?> cls, String name, Object[] args) {
-        List<Method> candidates = new ArrayList<>();
         for (Method m : cls.getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                candidates.add(m);
-            }
-        }
-        for (Method m : candidates) {
-            if (accepts(m.getParameterTypes(), args)) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length && accepts(m.getParameterTypes(), args)) {
                 return m;
             }
         }
-        return candidates.isEmpty() ? null : candidates.get(0);
+        return null;
     }
 
     private static boolean accepts(Class<?>[] types, Object[] args) {
         for (int i = 0; i < types.length; i++) {
-            Class<?> t = box(types[i]);
-            if (args[i] == null) {
-                if (types[i].isPrimitive()) {
-                    return false;
-                }
-            } else if (!t.isInstance(args[i])) {
+            if (args[i] == null ? types[i].isPrimitive() : !MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i])) {
                 return false;
             }
         }
         return true;
-    }
-
-    private static Class<?> box(Class<?> t) {
-        if (!t.isPrimitive()) {
-            return t;
-        }
-        if (t == int.class) {
-            return Integer.class;
-        } else if (t == long.class) {
-            return Long.class;
-        } else if (t == boolean.class) {
-            return Boolean.class;
-        } else if (t == double.class) {
-            return Double.class;
-        } else if (t == float.class) {
-            return Float.class;
-        } else if (t == short.class) {
-            return Short.class;
-        } else if (t == byte.class) {
-            return Byte.class;
-        } else if (t == char.class) {
-            return Character.class;
-        }
-        return t;
     }
 
     private static String key(String appId, String serviceName) {
@@ -118,15 +84,7 @@ public class DispatchServiceHelper {
 
     /** Plays the service serviceName of app appId with impl (any object; public methods are called by name). */
     public static void register(String appId, String serviceName, Object impl) {
-        if (impl == null) {
-            SERVICES.remove(key(appId, serviceName));
-        } else {
-            SERVICES.put(key(appId, serviceName), impl);
-        }
-    }
-
-    public static void unregister(String appId, String serviceName) {
-        SERVICES.remove(key(appId, serviceName));
+        SERVICES.put(key(appId, serviceName), impl);
     }
 
     /** Every call made since the last reset, in order (registered or not). */
@@ -166,10 +124,6 @@ public class DispatchServiceHelper {
             this.serviceName = serviceName;
             this.methodName = methodName;
             this.args = args.clone();
-        }
-
-        public String getCloudId() {
-            return cloudId;
         }
 
         public String getAppId() {

@@ -2,16 +2,13 @@
 package kd.bos.url;
 
 /**
- * Builds the urls through which the browser reads attachments: the server's address, then
+ * Builds the urls through which the browser reads files: the server's address, then
  * "/attachment/download.do?path=" or "/attachment/preview.do?path=" and the file's path as
- * stored (so the path can be cut back out after "path="). A url that is already absolute
- * (http/https) is given back as it is.
+ * stored (so the path can be cut back out after "path=").
  */
 public class UrlService {
 
-    public static final String DEFAULT_DOMAIN = "http://localhost:8080/app";
-
-    private static volatile String domain = DEFAULT_DOMAIN;
+    private static final String DOMAIN = "http://localhost:8080/app";
 
     private UrlService() {
     }
@@ -24,27 +21,12 @@ public class UrlService {
         return build("/attachment/preview.do?path=", path);
     }
 
+    /** The server's address, before the path of a url it serves. */
     public static String getDomainContextUrl() {
-        return domain;
+        return DOMAIN;
     }
 
     private static String build(String action, String path) {
-        if (path == null) {
-            return null;
-        }
-        if (path.startsWith("http://") || path.startsWith("https://")) {
-            return path;
-        }
-        return domain + action + path;
-    }
-
-    // ---- host entry points ----
-
-    public static void setDomain(String value) {
-        domain = value == null ? DEFAULT_DOMAIN : value;
-    }
-
-    public static void reset() {
-        domain = DEFAULT_DOMAIN;
+        return DOMAIN + action + path;
     }
 }

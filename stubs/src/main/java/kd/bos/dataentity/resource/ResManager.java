@@ -11,10 +11,7 @@ public class ResManager {
     }
 
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
-        if (text == null) {
-            return null;
-        }
-        if (args == null || args.length == 0) {
+        if (args.length == 0) {
             return text;
         }
         return String.format(text, args);

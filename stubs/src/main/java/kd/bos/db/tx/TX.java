@@ -18,20 +18,17 @@ public class TX {
     }
 
     public static TXHandle requiresNew() {
-        return requiresNew(null);
+        TXHandle handle = new TXHandle();
+        STACK.get().push(handle);
+        synchronized (OPENED) {
+            OPENED.add(handle);
+        }
+        return handle;
     }
 
+    /** The name only labels the transaction. */
     public static TXHandle requiresNew(String name) {
-        return open(new TXHandle(name, TXHandle.REQUIRES_NEW, null));
-    }
-
-    public static TXHandle required() {
-        return required(null);
-    }
-
-    public static TXHandle required(String name) {
-        TXHandle outer = current();
-        return open(new TXHandle(name, TXHandle.REQUIRED, outer == null ? null : outer.getOwner()));
+        return requiresNew();
     }
 
     /** Stand-in: the innermost open handle of this thread, or null. */
@@ -57,14 +54,6 @@ public class TX {
         synchronized (OPENED) {
             OPENED.clear();
         }
-    }
-
-    private static TXHandle open(TXHandle handle) {
-        STACK.get().push(handle);
-        synchronized (OPENED) {
-            OPENED.add(handle);
-        }
-        return handle;
     }
 
     static void closed(TXHandle handle) {

@@ -8,59 +8,27 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * A transaction handle. A handle that joins an outer one (required) shares its connections and
- * rollback mark; the handle that owns the transaction commits, or rolls back when marked, on close.
+ * A transaction handle with its own connections; on close it commits them, or rolls them back when
+ * marked.
  */
 public class TXHandle implements AutoCloseable {
-    public static final String REQUIRES_NEW = "requiresNew";
-    public static final String REQUIRED = "required";
-
-    private final String name;
-    private final String propagation;
-    private final TXHandle owner;
     private final Map<String, Connection> connections = new LinkedHashMap<>();
     private volatile boolean rollback;
     private volatile boolean closed;
 
-    TXHandle(String name, String propagation, TXHandle owner) {
-        this.name = name;
-        this.propagation = propagation;
-        this.owner = owner;
+    TXHandle() {
     }
 
     public void markRollback() {
         rollback = true;
-        if (owner != null) {
-            owner.markRollback();
-        }
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     public boolean isClosed() {
         return closed;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getPropagation() {
-        return propagation;
-    }
-
-    /** Stand-in: the handle that owns the transaction (this one unless it joined an outer one). */
-    public TXHandle getOwner() {
-        return owner == null ? this : owner;
-    }
-
     /** Stand-in: the transaction's connection for a database, opened on first use without autocommit. */
     public synchronized Connection getConnection(String key, Callable<Connection> opener) throws Exception {
-        if (owner != null) {
-            return owner.getConnection(key, opener);
-        }
         Connection c = connections.get(key);
         if (c == null) {
             c = opener.call();
@@ -77,9 +45,6 @@ public class TXHandle implements AutoCloseable {
         }
         closed = true;
         TX.closed(this);
-        if (owner != null) {
-            return;
-        }
         RuntimeException error = null;
         synchronized (this) {
             for (Connection c : connections.values()) {
@@ -106,10 +71,5 @@ public class TXHandle implements AutoCloseable {
         if (error != null) {
             throw error;
         }
-    }
-
-    @Override
-    public String toString() {
-        return "TXHandle[" + propagation + (name == null ? "" : " " + name) + (rollback ? ", rollback" : "") + "]";
     }
 }

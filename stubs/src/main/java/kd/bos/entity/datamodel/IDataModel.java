@@ -16,8 +16,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity(boolean includeEntry);
 
-    Object createNewData();
-
     Object getValue(String name);
 
     Object getValue(String name, int rowIndex);
@@ -28,17 +26,11 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
-    int getEntryRowCount(String entryKey);
-
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int rowIndex);
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
-
-    int createNewEntryRow(String entryKey);
-
-    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
     void deleteEntryRow(String entryKey, int rowIndex);
 

@@ -3,16 +3,10 @@ package kd.bos.entity.datamodel;
 
 import java.io.Serializable;
 
-/** One selected row of a list: the bill's pk (and, for entry lists, the entry row's pk). */
+/** One selected row of a list: the bill's pk. */
 public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
-    private Object primaryKeyValue;
-    private Object entryPrimaryKeyValue;
-    private String billNo;
-    private int rowKey;
-
-    public ListSelectedRow() {
-    }
+    private final Object primaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -20,33 +14,5 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public Object getEntryPrimaryKeyValue() {
-        return entryPrimaryKeyValue;
-    }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
-    }
-
-    public String getBillNo() {
-        return billNo;
-    }
-
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
-    }
-
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 }

@@ -2,8 +2,7 @@
 package kd.bos.entity.operate;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -12,24 +11,23 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.exception.KDBizException;
 
 /**
- * Host entry point: runs operation rules (server plug-ins) over bills in the platform's order:
+ * Host entry point: runs an operation rule (a server plug-in) over bills in the platform's order:
  * onPreparePropertys, onAddValidators, each validator's validate, the bills with errors dropped,
- * beginOperationTransaction / endOperationTransaction with the remaining bills,
- * afterExecuteOperationTransaction, onReturnOperation. The bills themselves are not saved.
+ * endOperationTransaction and afterExecuteOperationTransaction with the remaining bills,
+ * onReturnOperation. The bills themselves are not saved.
  * A KDBizException thrown by a validator or a transaction callback fails the whole operation with
  * its message, as on the platform.
  */
@@ -41,69 +39,53 @@ public final class OpRuleHost {
 
     public static OperationResult run(AbstractOperationServicePlugIn rule, String entityName, String operateKey,
             OperateOption option, DynamicObject... bills) {
-        return run(Collections.singletonList(rule), entityName, operateKey, option, bills);
-    }
-
-    public static OperationResult run(List<? extends AbstractOperationServicePlugIn> rules, String entityName,
-            String operateKey, OperateOption option, DynamicObject... bills) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
         OperateOption opt = option == null ? OperateOption.create() : option;
-        for (AbstractOperationServicePlugIn rule : rules) {
-            rule.setBillEntityType(entityType);
-            rule.setOption(opt);
-            rule.setOperationKey(operateKey);
-        }
+        rule.setBillEntityType(entityType);
+        rule.setOption(opt);
         OperationResult result = new OperationResult();
         result.setBillCount(bills.length);
 
         PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
-        for (AbstractOperationServicePlugIn rule : rules) {
-            rule.onPreparePropertys(prepareArgs);
-        }
+        rule.onPreparePropertys(prepareArgs);
         lastFieldKeys = new ArrayList<>(prepareArgs.getFieldKeys());
 
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
-        for (AbstractOperationServicePlugIn rule : rules) {
-            rule.onAddValidators(validatorArgs);
-        }
+        rule.onAddValidators(validatorArgs);
 
         ExtendedDataEntity[] extended = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) {
-            extended[i] = new ExtendedDataEntity(bills[i], i);
+            extended[i] = new ExtendedDataEntity(bills[i]);
         }
-        ValidateResultCollection validateResults = result.getValidateResult();
-        List<DynamicObject> remaining = new ArrayList<>(Arrays.asList(bills));
         try {
+            List<IOperateInfo> errors = new ArrayList<>();
             for (AbstractValidator validator : validatorArgs.getValidators()) {
-                validator.setEntityKey(entityName);
                 validator.setOperateKey(operateKey);
                 validator.setOption(opt);
                 validator.setDataEntities(extended);
                 validator.validate();
-                validateResults.addValidateError(validator.getValidateResult());
+                errors.addAll(validator.getValidateResult().getAllErrorInfo());
             }
-            Set<Object> errorPks = validateResults.getErrorPkIds();
-            result.getAllErrorInfo().addAll(validateResults.getAllErrorInfo());
-            remaining.removeIf(bill -> errorPks.contains(bill.getPkValue()));
-
-            DynamicObject[] passed = remaining.toArray(new DynamicObject[0]);
-            if (passed.length > 0) {
-                for (AbstractOperationServicePlugIn rule : rules) {
-                    rule.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, passed));
-                }
-                for (AbstractOperationServicePlugIn rule : rules) {
-                    rule.endOperationTransaction(new EndOperationTransactionArgs(operateKey, passed));
-                }
-                for (AbstractOperationServicePlugIn rule : rules) {
-                    rule.afterExecuteOperationTransaction(new AfterOperationArgs(operateKey, passed));
+            result.getAllErrorInfo().addAll(errors);
+            Set<Object> errorPks = new HashSet<>();
+            for (IOperateInfo error : errors) {
+                errorPks.add(error.getPkValue());
+            }
+            List<DynamicObject> passed = new ArrayList<>();
+            for (DynamicObject bill : bills) {
+                if (!errorPks.contains(bill.getPkValue())) {
+                    passed.add(bill);
+                    result.getSuccessPkIds().add(bill.getPkValue());
                 }
             }
-            for (DynamicObject bill : passed) {
-                result.getSuccessPkIds().add(bill.getPkValue());
+            if (!passed.isEmpty()) {
+                DynamicObject[] array = passed.toArray(new DynamicObject[0]);
+                rule.endOperationTransaction(new EndOperationTransactionArgs(operateKey, array));
+                rule.afterExecuteOperationTransaction(new AfterOperationArgs(operateKey, array));
             }
-            result.setSuccess(errorPks.isEmpty());
-            if (!errorPks.isEmpty()) {
-                result.setMessage(result.getAllErrorInfo().get(0).getMessage());
+            result.setSuccess(errors.isEmpty());
+            if (!errors.isEmpty()) {
+                result.setMessage(errors.get(0).getMessage());
             }
         } catch (KDBizException ex) {
             result.setSuccess(false);
@@ -112,14 +94,11 @@ public final class OpRuleHost {
             result.getAllErrorInfo().add(new OperateErrorInfo(null, ex.getMessage()));
         }
 
-        ReturnOperationArgs returnArgs = new ReturnOperationArgs(result);
-        for (AbstractOperationServicePlugIn rule : rules) {
-            rule.onReturnOperation(returnArgs);
-        }
+        rule.onReturnOperation(new ReturnOperationArgs());
         return result;
     }
 
-    /** The fields the rules asked for in onPreparePropertys during the last run. */
+    /** The fields the rule asked for in onPreparePropertys during the last run. */
     public static List<String> getLastFieldKeys() {
         return lastFieldKeys;
     }

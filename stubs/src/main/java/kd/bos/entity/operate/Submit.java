@@ -2,7 +2,4 @@
 package kd.bos.entity.operate;
 
 public class Submit extends DefaultEntityOperate {
-    public Submit() {
-        setType("submit");
-    }
 }

@@ -4,26 +4,21 @@ package kd.bos.entity.plugin;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 
 /**
- * A server-side plug-in of an operation. The host sets its context (entity type, option, operation
- * key) and calls the callbacks in order; see kd.bos.entity.operate.OpRuleHost.
+ * A server-side plug-in of an operation. The host sets its context (entity type, option) and calls
+ * the callbacks in order; see kd.bos.entity.operate.OpRuleHost.
  */
 public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     private OperateOption option = OperateOption.create();
-    private String operationKey;
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 
     public void onAddValidators(AddValidatorsEventArgs e) {
-    }
-
-    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
     }
 
     public void endOperationTransaction(EndOperationTransactionArgs e) {
@@ -39,14 +34,6 @@ public abstract class AbstractOperationServicePlugIn {
         return option;
     }
 
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public MainEntityType getBillEntityType() {
-        return billEntityType;
-    }
-
     // host entry points
 
     public void setBillEntityType(MainEntityType billEntityType) {
@@ -55,9 +42,5 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void setOption(OperateOption option) {
         this.option = option;
-    }
-
-    public void setOperationKey(String operationKey) {
-        this.operationKey = operationKey;
     }
 }

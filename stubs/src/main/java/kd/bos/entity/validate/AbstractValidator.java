@@ -3,16 +3,14 @@ package kd.bos.entity.validate;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.operate.result.ErrorLevel;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 /** A check run on the operation's bills; the host hands it the bills, option and operation key. */
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
-    private String entityKey;
     private OperateOption option = OperateOption.create();
-    private ValidateResult validateResult = new ValidateResult();
+    private final ValidateResult validateResult = new ValidateResult();
 
     public abstract void validate();
 
@@ -20,16 +18,8 @@ public abstract class AbstractValidator {
         return operateKey;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public OperateOption getOption() {
         return option;
-    }
-
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
     }
 
     public ValidateResult getValidateResult() {
@@ -37,15 +27,7 @@ public abstract class AbstractValidator {
     }
 
     protected void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Error);
-    }
-
-    protected void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.FatalError);
-    }
-
-    protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
-        validateResult.addErrorInfo(new OperateErrorInfo(dataEntity.getBillPkId(), message, level));
+        validateResult.addErrorInfo(new OperateErrorInfo(dataEntity.getDataEntity().getPkValue(), message));
     }
 
     // host entry points
@@ -58,15 +40,7 @@ public abstract class AbstractValidator {
         this.operateKey = operateKey;
     }
 
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
-    }
-
     public void setOption(OperateOption option) {
         this.option = option;
-    }
-
-    public void setValidateResult(ValidateResult validateResult) {
-        this.validateResult = validateResult;
     }
 }

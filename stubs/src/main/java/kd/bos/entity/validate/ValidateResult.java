@@ -17,8 +17,4 @@ public class ValidateResult {
     public void addErrorInfo(IOperateInfo info) {
         allErrorInfo.add(info);
     }
-
-    public boolean isSuccess() {
-        return allErrorInfo.isEmpty();
-    }
 }

@@ -3,15 +3,10 @@ package kd.bos.form.container;
 
 import java.util.Map;
 
-/** A wizard; the step set is recorded (getWizardCurrentStep). */
-public class Wizard extends Container {
-    private Map<String, Object> currentStep;
+import kd.bos.form.control.Control;
 
+/** A wizard. Plain: moving it to a step is the browser's work; nothing here reads the step. */
+public class Wizard extends Control {
     public void setWizardCurrentStep(Map<String, Object> currentStep) {
-        this.currentStep = currentStep;
-    }
-
-    public Map<String, Object> getWizardCurrentStep() {
-        return currentStep;
     }
 }

@@ -5,16 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The attachment panel of a bill; its data (one map a file) is what the host set. */
+/**
+ * The attachment panel of a bill. Plain: a bill's files are served here by AttachmentServiceHelper;
+ * the panel itself shows none (an empty list).
+ */
 public class AttachmentPanel extends Control {
-    private List<Map<String, Object>> attachmentData = new ArrayList<>();
-
     public List<Map<String, Object>> getAttachmentData() {
-        return attachmentData;
-    }
-
-    /** Host: the files the panel shows. */
-    public void setAttachmentData(List<Map<String, Object>> attachmentData) {
-        this.attachmentData = attachmentData == null ? new ArrayList<>() : attachmentData;
+        return new ArrayList<>();
     }
 }

@@ -30,10 +30,6 @@ public class EntryGrid extends Control {
         rowClickListeners.add(listener);
     }
 
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
-    }
-
     /** Host: the user clicked this row. */
     public void fireRowClick(int row) {
         if (getModel() != null) {
@@ -45,13 +41,12 @@ public class EntryGrid extends Control {
         }
     }
 
-    /** Host: pack one cell of a row (column = the column's control) and return the value the listeners left. */
-    public Object firePackageData(Object column, int rowIndex, Object formatValue) {
+    /** Host: pack one cell of a row (column = the column's control); the listeners may change the value in place. */
+    public void firePackageData(Object column, int rowIndex, Object formatValue) {
         DynamicObject rowData = getModel() == null ? null : getModel().getEntryRowEntity(getEntryKey(), rowIndex);
         PackageDataEvent e = new PackageDataEvent(column, rowData, rowIndex, formatValue);
         for (PackageDataListener l : new ArrayList<>(packageDataListeners)) {
             l.packageData(e);
         }
-        return e.getFormatValue();
     }
 }

@@ -3,10 +3,4 @@ package kd.bos.form.control;
 
 /** An operation column of an entry grid; its items are packed as a List of OperationColItem. */
 public class OperationColumn extends Control {
-    public OperationColumn() {
-    }
-
-    public OperationColumn(String key) {
-        setKey(key);
-    }
 }

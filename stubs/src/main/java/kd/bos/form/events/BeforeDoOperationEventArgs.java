@@ -1,30 +1,18 @@
 // Stand-in for the host platform's class BeforeDoOperationEventArgs, used to run the plug-ins here.
 package kd.bos.form.events;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-
 /** Before a form operation runs; the source is the operation (a FormOperate). */
 public class BeforeDoOperationEventArgs {
     private final Object source;
-    private ListSelectedRowCollection listSelectedData;
     private boolean cancel;
     private String cancelMessage;
 
     public BeforeDoOperationEventArgs(Object source) {
-        this(source, null);
-    }
-
-    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         this.source = source;
-        this.listSelectedData = listSelectedData == null ? new ListSelectedRowCollection() : listSelectedData;
     }
 
     public Object getSource() {
         return source;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
     }
 
     public boolean isCancel() {

@@ -15,10 +15,6 @@ public class ClosedCallBackEvent {
         this.returnData = returnData;
     }
 
-    public Object getSource() {
-        return view;
-    }
-
     public IFormView getView() {
         return view;
     }

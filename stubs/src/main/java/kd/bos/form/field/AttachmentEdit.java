@@ -1,29 +1,21 @@
 // Stand-in for the host platform's class AttachmentEdit, used to run the plug-ins here.
 package kd.bos.form.field;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.mvc.attachment.AttachmentFieldModel;
 
-/** An attachment field's editor. openEntryUploadView is recorded (getUploadViewRows). */
+/** An attachment field's editor. */
 public class AttachmentEdit extends FieldEdit {
     private final AttachmentFieldModel attachmentModel = new AttachmentFieldModel();
-    private final List<Integer> uploadViewRows = new ArrayList<>();
 
     public AttachmentFieldModel getAttachmentModel() {
         attachmentModel.setModel(getModel());
         return attachmentModel;
     }
 
+    /** Plain: the upload dialog is the browser's; the files arrive as a value change of the field. */
     public void openEntryUploadView(int rowIndex, boolean multi) {
-        uploadViewRows.add(rowIndex);
-    }
-
-    public List<Integer> getUploadViewRows() {
-        return uploadViewRows;
     }
 
     /** The field's table: its property alias, else the key. */

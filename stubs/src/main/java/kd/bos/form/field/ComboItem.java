@@ -3,17 +3,10 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
+/** One item of a combo; the plug-ins hand lists of them on as JSON (through the getters). */
 public class ComboItem {
     private LocaleString caption;
     private String value;
-
-    public ComboItem() {
-    }
-
-    public ComboItem(LocaleString caption, String value) {
-        this.caption = caption;
-        this.value = value;
-    }
 
     public LocaleString getCaption() {
         return caption;

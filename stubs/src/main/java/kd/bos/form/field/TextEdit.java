@@ -2,10 +2,4 @@
 package kd.bos.form.field;
 
 public class TextEdit extends FieldEdit {
-    public TextEdit() {
-    }
-
-    public TextEdit(String key) {
-        setKey(key);
-    }
 }

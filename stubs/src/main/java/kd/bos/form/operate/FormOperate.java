@@ -9,20 +9,17 @@ import kd.bos.form.IFormView;
 
 /**
  * An operation of a form. invokeOperation() calls beforeInvokeOperation and then gives the server's
- * result, which here is what the host set (per operation, or for an operation key), else an empty
- * successful result.
+ * result, which here is what the host set for the operation key, else an empty successful result.
  */
 public class FormOperate extends AbstractOperate {
     private static final Map<String, OperationResult> HOST_RESULTS = new HashMap<>();
 
-    private OperationResult serverResult;
-
     public IFormView getView() {
-        return getViewInternal();
+        return view;
     }
 
     public String getEntityId() {
-        return getEntityIdInternal();
+        return entityId;
     }
 
     protected boolean beforeInvokeOperation(OperationResult result) {
@@ -37,23 +34,11 @@ public class FormOperate extends AbstractOperate {
             before.setShowMessage(false);
             return before;
         }
-        return invokeServer();
-    }
-
-    protected OperationResult invokeServer() {
-        if (serverResult != null) {
-            return serverResult;
-        }
         OperationResult hostResult = HOST_RESULTS.get(getOperateKey());
         return hostResult != null ? hostResult : new OperationResult();
     }
 
     // host entry points
-
-    /** The server result of this operation object. */
-    public void setServerResult(OperationResult serverResult) {
-        this.serverResult = serverResult;
-    }
 
     /** The server result of every operation with this key (until reset). */
     public static void setHostServerResult(String operateKey, OperationResult result) {

@@ -3,12 +3,8 @@ package kd.bos.form.operatecol;
 
 /** One button of an operation column cell. */
 public class OperationColItem {
-    private String operationKey;
+    private final String operationKey;
     private boolean visible = true;
-    private boolean locked;
-
-    public OperationColItem() {
-    }
 
     public OperationColItem(String operationKey) {
         this.operationKey = operationKey;
@@ -16,10 +12,6 @@ public class OperationColItem {
 
     public String getOperationKey() {
         return operationKey;
-    }
-
-    public void setOperationKey(String operationKey) {
-        this.operationKey = operationKey;
     }
 
     public boolean isVisible() {
@@ -30,11 +22,7 @@ public class OperationColItem {
         this.visible = visible;
     }
 
-    public boolean isLocked() {
-        return locked;
-    }
-
+    /** Plain: the browser draws the lock; nothing here reads it. */
     public void setLocked(boolean locked) {
-        this.locked = locked;
     }
 }

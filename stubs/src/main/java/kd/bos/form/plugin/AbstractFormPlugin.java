@@ -60,14 +60,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ICloseCallBack,
     }
 
     @Override
-    public void afterLoadData(EventObject e) {
-    }
-
-    @Override
-    public void beforeBindData(EventObject e) {
-    }
-
-    @Override
     public void afterBindData(EventObject e) {
     }
 

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -25,75 +26,50 @@ public class FormViewPluginProxy {
         return Collections.unmodifiableList(plugins);
     }
 
-    public void fireInitialize() {
+    /** Calls every plug-in (over a copy: a callback may add one). */
+    private void fire(Consumer<IFormPlugin> callback) {
         for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.initialize();
+            callback.accept(p);
         }
+    }
+
+    public void fireInitialize() {
+        fire(IFormPlugin::initialize);
     }
 
     public void fireRegisterListener(EventObject e) {
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.registerListener(e);
-        }
+        fire(p -> p.registerListener(e));
     }
 
     public void fireCreateNewData(BizDataEventArgs e) {
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.createNewData(e);
-        }
+        fire(p -> p.createNewData(e));
     }
 
     public void fireAfterCreateNewData(EventObject e) {
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.afterCreateNewData(e);
-        }
-    }
-
-    public void fireAfterLoadData(EventObject e) {
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.afterLoadData(e);
-        }
-    }
-
-    public void fireBeforeBindData(EventObject e) {
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeBindData(e);
-        }
+        fire(p -> p.afterCreateNewData(e));
     }
 
     public void fireAfterBindData(EventObject e) {
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.afterBindData(e);
-        }
+        fire(p -> p.afterBindData(e));
     }
 
     public void firePropertyChanged(PropertyChangedArgs e) {
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.propertyChanged(e);
-        }
+        fire(p -> p.propertyChanged(e));
     }
 
     public void fireBeforeDoOperation(BeforeDoOperationEventArgs e) {
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeDoOperation(e);
-        }
+        fire(p -> p.beforeDoOperation(e));
     }
 
     public void fireAfterDoOperation(AfterDoOperationEventArgs e) {
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.afterDoOperation(e);
-        }
+        fire(p -> p.afterDoOperation(e));
     }
 
     public void fireCustomEvent(CustomEventArgs e) {
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.customEvent(e);
-        }
+        fire(p -> p.customEvent(e));
     }
 
     public void fireBeforeClosed(BeforeClosedEvent e) {
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeClosed(e);
-        }
+        fire(p -> p.beforeClosed(e));
     }
 }

@@ -23,10 +23,6 @@ public interface IFormPlugin {
 
     void afterCreateNewData(EventObject e);
 
-    void afterLoadData(EventObject e);
-
-    void beforeBindData(EventObject e);
-
     void afterBindData(EventObject e);
 
     void propertyChanged(PropertyChangedArgs e);

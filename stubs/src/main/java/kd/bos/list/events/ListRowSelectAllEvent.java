@@ -1,20 +1,6 @@
 // Stand-in for the host platform's class ListRowSelectAllEvent, used to run the plug-ins here.
 package kd.bos.list.events;
 
+/** The user ticked select-all in a list; the listeners read the list's selected rows. */
 public class ListRowSelectAllEvent {
-    private final Object source;
-    private final boolean selectAll;
-
-    public ListRowSelectAllEvent(Object source, boolean selectAll) {
-        this.source = source;
-        this.selectAll = selectAll;
-    }
-
-    public Object getSource() {
-        return source;
-    }
-
-    public boolean isSelectAll() {
-        return selectAll;
-    }
 }

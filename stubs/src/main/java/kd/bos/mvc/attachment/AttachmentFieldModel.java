@@ -17,12 +17,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * The files behind an attachment field: bd_attachment objects in the store. saveAttachments stores one
  * per map (the map's keys that bd_attachment has); rename and mark change the stored file of that uid.
- * Each call is also recorded (getRenames, getMarks). The page's own copies of that file (in the model
- * set by AttachmentEdit) show the change too.
+ * The page's own copies of that file (in the model set by AttachmentEdit) show the change too.
  */
 public class AttachmentFieldModel {
-    private final List<String[]> renames = new ArrayList<>();
-    private final List<Object[]> marks = new ArrayList<>();
     private IDataModel model;
 
     /** The model of the page whose field this is (set by AttachmentEdit). */
@@ -54,12 +51,10 @@ public class AttachmentFieldModel {
     }
 
     public void rename(String uid, String name) {
-        renames.add(new String[]{uid, name});
         update(uid, "name", name);
     }
 
     public void mark(String uid, LocaleString description) {
-        marks.add(new Object[]{uid, description});
         update(uid, "description", description == null ? null : description.toString());
     }
 
@@ -92,15 +87,5 @@ public class AttachmentFieldModel {
                 }
             }
         }
-    }
-
-    /** Host: the renames asked, each {uid, new name}. */
-    public List<String[]> getRenames() {
-        return renames;
-    }
-
-    /** Host: the marks asked, each {uid, LocaleString}. */
-    public List<Object[]> getMarks() {
-        return marks;
     }
 }

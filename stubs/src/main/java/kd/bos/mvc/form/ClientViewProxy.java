@@ -6,17 +6,13 @@ import java.util.List;
 
 import kd.bos.form.IClientViewProxy;
 
-/** The actions a view sends to the browser, recorded in order (getActions: {name, param} pairs). */
+/** The actions a view sends to the browser, recorded in order (getActions: the params of a name). */
 public class ClientViewProxy implements IClientViewProxy {
     private final List<Object[]> actions = new ArrayList<>();
 
     @Override
     public void addAction(String actionName, Object param) {
         actions.add(new Object[]{actionName, param});
-    }
-
-    public List<Object[]> getActions() {
-        return actions;
     }
 
     /** Host: the params of the actions of that name, in order. */

@@ -21,7 +21,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * the given row, or on the entry's current row (DynamicObject.set converts: a base data pk, an array or
  * collection of pks for a multi base data field). Names the entity lacks are kept aside, so a form
  * without metadata still works.
- * setValue fires the view's propertyChanged only when the view says so (FormView.setFireOnSetValue).
+ * setValue fires the view's propertyChanged only when the view says so (FormView.setFireOnSetValue);
+ * ViewHost.changeValue always fires.
  */
 public class FormDataModel implements IDataModel {
     private final String entityName;
@@ -44,10 +45,6 @@ public class FormDataModel implements IDataModel {
 
     void setView(FormView view) {
         this.view = view;
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     @Override
@@ -73,7 +70,6 @@ public class FormDataModel implements IDataModel {
         this.dataEntity = dataEntity;
     }
 
-    @Override
     public Object createNewData() {
         if (entityType != null) {
             dataEntity = BusinessDataServiceHelper.newDynamicObject(entityName);
@@ -86,7 +82,7 @@ public class FormDataModel implements IDataModel {
     }
 
     /** The entry holding this field, or null for a head field (or a name the entity lacks). */
-    public String getEntryKeyOf(String name) {
+    String getEntryKeyOf(String name) {
         if (entityType == null || getDataEntity().containsProperty(name)) {
             return null;
         }
@@ -98,7 +94,7 @@ public class FormDataModel implements IDataModel {
     }
 
     /** The field's property; a simple one made up for a name the entity lacks. */
-    public IDataEntityProperty getProperty(String name) {
+    IDataEntityProperty getProperty(String name) {
         IDataEntityProperty p = null;
         if (entityType != null) {
             p = entityType.getAllFields().get(name);
@@ -134,48 +130,32 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value) {
-        String entryKey = getEntryKeyOf(name);
-        if (entryKey != null) {
-            setValue(name, value, getEntryCurrentRowIndex(entryKey));
-            return;
-        }
-        Object old = getValue(name);
-        setQuietly(name, value, -1);
-        fired(name, 0, old);
+        setValue(name, value, -1);
     }
 
     @Override
     public void setValue(String name, Object value, int rowIndex) {
-        String entryKey = getEntryKeyOf(name);
-        if (entryKey == null) {
-            setValue(name, value);
-            return;
-        }
-        Object old = getValue(name, rowIndex);
-        setQuietly(name, value, rowIndex);
-        fired(name, rowIndex, old);
+        setValue(name, value, rowIndex, view != null && view.isFireOnSetValue());
     }
 
-    private void fired(String name, int rowIndex, Object old) {
-        if (view != null && view.isFireOnSetValue()) {
-            view.firePropertyChanged(name, rowIndex, old);
-        }
-    }
-
-    /** Sets a value without any event; rowIndex is ignored for a head field. */
-    public void setQuietly(String name, Object value, int rowIndex) {
+    /**
+     * Sets a value (row: the entry row, below 0 the entry's current row; ignored for a head field) and,
+     * if fire, fires the view's propertyChanged.
+     */
+    public void setValue(String name, Object value, int rowIndex, boolean fire) {
         String entryKey = getEntryKeyOf(name);
-        DynamicObject target;
+        int row = 0;
         if (entryKey != null) {
-            target = getEntryRowEntity(entryKey, rowIndex);
+            row = rowIndex < 0 ? getEntryCurrentRowIndex(entryKey) : rowIndex;
+            getEntryRowEntity(entryKey, row).set(name, value);
+        } else if (getDataEntity().containsProperty(name)) {
+            getDataEntity().set(name, value);
         } else {
-            target = getDataEntity();
-            if (!target.containsProperty(name)) {
-                asideValues.put(name, value);
-                return;
-            }
+            asideValues.put(name, value);
         }
-        target.set(name, value);
+        if (fire && view != null) {
+            view.firePropertyChanged(name, row);
+        }
     }
 
     @Override
@@ -183,19 +163,14 @@ public class FormDataModel implements IDataModel {
         return getDataEntity().getDynamicObjectCollection(entryKey);
     }
 
-    @Override
-    public int getEntryRowCount(String entryKey) {
-        return getEntryEntity(entryKey).size();
-    }
-
-    /** The row the user is on: what the host (or a click, or a new row) set, else 0 (-1 when empty). */
+    /** The row the user is on: what the host (or a click) set, else 0 (-1 when empty). */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         Integer row = currentRows.get(entryKey);
         if (row != null) {
             return row;
         }
-        return getEntryRowCount(entryKey) > 0 ? 0 : -1;
+        return getEntryEntity(entryKey).isEmpty() ? -1 : 0;
     }
 
     @Override
@@ -206,27 +181,6 @@ public class FormDataModel implements IDataModel {
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
         return getEntryEntity(entryKey).get(rowIndex);
-    }
-
-    @Override
-    public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        DynamicObject row = rows.addNew();
-        int index = rows.size() - 1;
-        if (row.containsProperty("seq")) {
-            row.set("seq", index + 1);
-        }
-        currentRows.put(entryKey, index);
-        return index;
-    }
-
-    @Override
-    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
-        int[] rows = new int[rowCount];
-        for (int i = 0; i < rowCount; i++) {
-            rows[i] = createNewEntryRow(entryKey);
-        }
-        return rows;
     }
 
     @Override

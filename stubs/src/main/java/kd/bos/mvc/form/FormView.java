@@ -2,14 +2,11 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -27,7 +24,6 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
 import kd.bos.form.cardentry.CardEntry;
-import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.AttachmentPanel;
@@ -38,7 +34,6 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.AttachmentEdit;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -49,8 +44,8 @@ import kd.bos.mvc.ViewHost;
 /**
  * An open page (opened by kd.bos.mvc.ViewHost). It records what its plug-ins ask: shown forms, messages,
  * confirms, visible/enable per key, updateView, invoked operations, returned data, close, sent form
- * actions, downloads, urls, previews and client actions; the getters below read them. invokeOperation
- * returns the result the host set for the key, else what the host's OperationRunner returns, else success.
+ * actions, downloads and client actions; the getters below read them. invokeOperation returns the result
+ * the host set for the key, else what the host's OperationRunner returns, else success.
  */
 public class FormView implements IFormView {
     private final FormShowParameter formShowParameter;
@@ -73,7 +68,6 @@ public class FormView implements IFormView {
     private boolean closed;
     private final List<IFormView> sentFormActions = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
-    private final List<String> openedUrls = new ArrayList<>();
     private final List<Map<String, Object>> previews = new ArrayList<>();
     private boolean fireOnSetValue;
 
@@ -129,7 +123,7 @@ public class FormView implements IFormView {
         if (serviceClass == FormViewPluginProxy.class) {
             return (T) pluginProxy;
         }
-        if (serviceClass == IClientViewProxy.class || serviceClass == ClientViewProxy.class) {
+        if (serviceClass == IClientViewProxy.class) {
             return (T) clientViewProxy;
         }
         return null;
@@ -159,55 +153,51 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String message) {
-        messages.add(new Message("message", message, 0));
-    }
-
-    @Override
     public void showTipNotification(String message) {
-        showTipNotification(message, 0);
+        messages.add(new Message("tip", message));
     }
 
     @Override
     public void showTipNotification(String message, int duration) {
-        messages.add(new Message("tip", message, duration));
+        showTipNotification(message);
     }
 
     @Override
     public void showSuccessNotification(String message) {
-        showSuccessNotification(message, 0);
+        messages.add(new Message("success", message));
     }
 
     @Override
     public void showSuccessNotification(String message, int duration) {
-        messages.add(new Message("success", message, duration));
+        showSuccessNotification(message);
     }
 
     @Override
     public void showErrorNotification(String message) {
-        messages.add(new Message("error", message, 0));
+        messages.add(new Message("error", message));
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options) {
-        showConfirm(message, null, options, ConfirmTypes.Default, null, null);
+        showConfirm(message, null, options, ConfirmTypes.Default, null);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        showConfirm(message, null, options, ConfirmTypes.Default, listener, null);
+        showConfirm(message, null, options, ConfirmTypes.Default, listener);
     }
 
+    /** Recorded: the message, the detail and who hears the answer (the box's buttons are the browser's). */
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                             ConfirmCallBackListener listener) {
-        showConfirm(message, detail, options, confirmType, listener, null);
+        confirms.add(new Confirm(message, detail, listener));
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
-        confirms.add(new Confirm(message, detail, options, confirmType, listener, btnNameMaps));
+        showConfirm(message, detail, options, confirmType, listener);
     }
 
     @Override
@@ -222,11 +212,6 @@ public class FormView implements IFormView {
         for (String key : keys) {
             enable.put(key, value);
         }
-    }
-
-    @Override
-    public void updateView() {
-        updatedViews.add("");
     }
 
     @Override
@@ -269,19 +254,15 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Fires beforeClosed at the plug-ins; unless one cancels, the view is closed, leaves the session and
-     * its opener hears the close callback with the returned data.
+     * Fires beforeClosed at the plug-ins; then the view is closed, leaves the session and its opener
+     * hears the close callback with the returned data.
      */
     @Override
     public void close() {
         if (closed) {
             return;
         }
-        BeforeClosedEvent e = new BeforeClosedEvent(this);
-        pluginProxy.fireBeforeClosed(e);
-        if (e.isCancel()) {
-            return;
-        }
+        pluginProxy.fireBeforeClosed(new BeforeClosedEvent());
         closed = true;
         IFormView parent = getParentView();
         SessionManager.getCurrent().removeView(getPageId());
@@ -301,9 +282,10 @@ public class FormView implements IFormView {
         downloads.add(url);
     }
 
+    /** Recorded with the downloads: the browser opens it. */
     @Override
     public void openUrl(String url) {
-        openedUrls.add(url);
+        downloads.add(url);
     }
 
     @Override
@@ -321,30 +303,19 @@ public class FormView implements IFormView {
         return clientViewProxy;
     }
 
-    /** Host: use this control for the key. */
-    public void putControl(String key, Control control) {
-        control.setKey(key);
-        control.setView(this);
-        controls.put(key, control);
-    }
-
     /** Host: make setValue fire propertyChanged at the plug-ins (off by default; ViewHost.changeValue always fires). */
     public void setFireOnSetValue(boolean fireOnSetValue) {
         this.fireOnSetValue = fireOnSetValue;
     }
 
-    public boolean isFireOnSetValue() {
+    boolean isFireOnSetValue() {
         return fireOnSetValue;
     }
 
     /** Fires propertyChanged for a value already set (row: entry row index, 0 for a head field). */
-    public void firePropertyChanged(String name, int rowIndex, Object oldValue) {
-        String entryKey = model.getEntryKeyOf(name);
-        DynamicObject rowData = entryKey == null ? model.getDataEntity() : model.getEntryRowEntity(entryKey, rowIndex);
-        Object newValue = entryKey == null ? model.getValue(name) : model.getValue(name, rowIndex);
-        IDataEntityProperty property = model.getProperty(name);
-        ChangeData change = new ChangeData(entryKey == null ? 0 : rowIndex, rowData, oldValue, newValue);
-        pluginProxy.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[]{change}));
+    void firePropertyChanged(String name, int rowIndex) {
+        ChangeData change = new ChangeData(rowIndex, model.getValue(name, rowIndex));
+        pluginProxy.firePropertyChanged(new PropertyChangedArgs(model.getProperty(name), new ChangeData[]{change}));
     }
 
     /** Host: the result invokeOperation returns for this key. */
@@ -371,16 +342,12 @@ public class FormView implements IFormView {
         return null;
     }
 
-    public List<Message> getMessages() {
-        return messages;
-    }
-
-    /** The texts of the messages of a kind: "tip", "success", "error" or "message". */
+    /** The texts of the messages of a kind: "tip", "success" or "error". */
     public List<String> getMessages(String kind) {
         List<String> texts = new ArrayList<>();
         for (Message m : messages) {
-            if (m.getKind().equals(kind)) {
-                texts.add(m.getText());
+            if (m.kind.equals(kind)) {
+                texts.add(m.text);
             }
         }
         return texts;
@@ -402,12 +369,12 @@ public class FormView implements IFormView {
         throw new IllegalStateException("no confirm to answer on page " + getPageId());
     }
 
-    public void answerConfirm(Confirm confirm, MessageBoxResult result) {
+    private static void answerConfirm(Confirm confirm, MessageBoxResult result) {
         confirm.answered = true;
-        ConfirmCallBackListener listener = confirm.getListener();
+        ConfirmCallBackListener listener = confirm.listener;
         if (listener != null && listener.getHandler() instanceof IConfirmCallBack) {
             ((IConfirmCallBack) listener.getHandler()).confirmCallBack(
-                    new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+                    new MessageBoxClosedEvent(listener.getCallBackId(), result));
         }
     }
 
@@ -421,7 +388,7 @@ public class FormView implements IFormView {
         return enable.get(key);
     }
 
-    /** updateView calls: "" for the whole view, the key, or key[row]. */
+    /** updateView calls: the key, or key[row]. */
     public List<String> getUpdatedViews() {
         return updatedViews;
     }
@@ -446,36 +413,21 @@ public class FormView implements IFormView {
         return downloads;
     }
 
-    public List<String> getOpenedUrls() {
-        return openedUrls;
-    }
-
     public List<Map<String, Object>> getPreviews() {
         return previews;
     }
 
     // ---- inside ----
 
-    /** The control type for a key: the entity metadata's "controls" map, else a guess from the key. */
+    /**
+     * The control type for a key: the entity metadata's "controls" map (forms), else for a bill's
+     * attachment panel (no controls in a bill's metadata) AttachmentPanel, else a plain Control.
+     */
     protected String controlType(String key) {
         MainEntityType type = model.getDataEntityType();
-        if (type != null) {
-            Map<String, String> named = type.getControls();
-            if (named != null && named.get(key) != null) {
-                return named.get(key);
-            }
-            try {
-                if (type.getEntryType(key) != null) {
-                    return "EntryGrid";
-                }
-            } catch (RuntimeException e) {
-                // not an entry
-            }
-            IDataEntityProperty p = type.getAllFields().get(key);
-            if (p != null) {
-                String propClass = p.getClass().getSimpleName();
-                return propClass.startsWith("MulBasedata") ? "AttachmentEdit" : "TextEdit";
-            }
+        Map<String, String> named = type == null ? null : type.getControls();
+        if (named != null && named.get(key) != null) {
+            return named.get(key);
         }
         if (key != null && key.startsWith("attachmentpanel")) {
             return "AttachmentPanel";
@@ -491,10 +443,6 @@ public class FormView implements IFormView {
                 return new Tab();
             case "Wizard":
                 return new Wizard();
-            case "Container":
-            case "FlexPanelAp":
-            case "TabPage":
-                return new Container();
             case "CardEntry":
                 return new CardEntry();
             case "EntryGrid":
@@ -507,16 +455,13 @@ public class FormView implements IFormView {
                 return new AttachmentEdit();
             case "TextEdit":
                 return new TextEdit();
-            case "FieldEdit":
-            case "CheckBox":
-                return new FieldEdit();
             default:
                 return new Control();
         }
     }
 
     /** Delivers a close callback to its target: the plug-in object, else the opener's plug-in of that class, else a new one. */
-    public static void deliverClosedCallBack(IFormView opener, CloseCallBack callBack, Object returnData) {
+    private static void deliverClosedCallBack(IFormView opener, CloseCallBack callBack, Object returnData) {
         Object target = callBack.getPlugin();
         if (target == null && callBack.getClassName() != null) {
             FormViewPluginProxy proxy = opener.getService(FormViewPluginProxy.class);
@@ -529,13 +474,9 @@ public class FormView implements IFormView {
                 }
             }
             if (target == null) {
-                try {
-                    target = Class.forName(callBack.getClassName()).getDeclaredConstructor().newInstance();
-                    if (target instanceof IFormPlugin) {
-                        ((IFormPlugin) target).setView(opener);
-                    }
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("close callback class " + callBack.getClassName(), e);
+                target = ViewHost.newInstance(callBack.getClassName());
+                if (target instanceof IFormPlugin) {
+                    ((IFormPlugin) target).setView(opener);
                 }
             }
         }
@@ -544,54 +485,28 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A recorded message: kind ("tip", "success", "error", "message"), text and duration. */
-    public static final class Message {
+    /** A recorded message: kind ("tip", "success", "error") and text. */
+    private static final class Message {
         private final String kind;
         private final String text;
-        private final int duration;
 
-        Message(String kind, String text, int duration) {
+        Message(String kind, String text) {
             this.kind = kind;
             this.text = text;
-            this.duration = duration;
-        }
-
-        public String getKind() {
-            return kind;
-        }
-
-        public String getText() {
-            return text;
-        }
-
-        public int getDuration() {
-            return duration;
-        }
-
-        @Override
-        public String toString() {
-            return kind + ": " + text;
         }
     }
 
-    /** A recorded confirm. */
+    /** A recorded confirm: message, detail and the listener that hears the answer. */
     public static final class Confirm {
         private final String message;
         private final String detail;
-        private final MessageBoxOptions options;
-        private final ConfirmTypes confirmType;
         private final ConfirmCallBackListener listener;
-        private final Map<Integer, String> btnNameMaps;
         private boolean answered;
 
-        Confirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
-                ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
+        Confirm(String message, String detail, ConfirmCallBackListener listener) {
             this.message = message;
             this.detail = detail;
-            this.options = options;
-            this.confirmType = confirmType;
             this.listener = listener;
-            this.btnNameMaps = btnNameMaps == null ? Collections.<Integer, String>emptyMap() : btnNameMaps;
         }
 
         public String getMessage() {
@@ -600,26 +515,6 @@ public class FormView implements IFormView {
 
         public String getDetail() {
             return detail;
-        }
-
-        public MessageBoxOptions getOptions() {
-            return options;
-        }
-
-        public ConfirmTypes getConfirmType() {
-            return confirmType;
-        }
-
-        public ConfirmCallBackListener getListener() {
-            return listener;
-        }
-
-        public Map<Integer, String> getBtnNameMaps() {
-            return btnNameMaps;
-        }
-
-        public boolean isAnswered() {
-            return answered;
         }
     }
 

@@ -30,7 +30,6 @@ public class ListView extends FormView implements IListView {
         return billFormId != null ? billFormId : super.getEntityId();
     }
 
-    @Override
     public void refresh() {
         refreshCount++;
     }

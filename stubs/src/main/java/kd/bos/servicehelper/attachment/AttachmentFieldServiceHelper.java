@@ -17,7 +17,7 @@ public class AttachmentFieldServiceHelper {
 
     public static void batchRemoveAtt(String formId, String tableName, Object[] attachmentIds, Object[] rowPkIds,
                                       AttachmentRemoveSource source, boolean deleteFile) {
-        REMOVE_CALLS.add(new RemoveCall(formId, tableName, attachmentIds, rowPkIds, source, deleteFile));
+        REMOVE_CALLS.add(new RemoveCall(attachmentIds));
     }
 
     // ---- host entry points ----
@@ -32,47 +32,16 @@ public class AttachmentFieldServiceHelper {
         REMOVE_CALLS.clear();
     }
 
-    /** One recorded batchRemoveAtt call. */
+    /** One recorded batchRemoveAtt call: the attachments it removed. */
     public static final class RemoveCall {
-        private final String formId;
-        private final String tableName;
         private final Object[] attachmentIds;
-        private final Object[] rowPkIds;
-        private final AttachmentRemoveSource source;
-        private final boolean deleteFile;
 
-        RemoveCall(String formId, String tableName, Object[] attachmentIds, Object[] rowPkIds,
-                   AttachmentRemoveSource source, boolean deleteFile) {
-            this.formId = formId;
-            this.tableName = tableName;
-            this.attachmentIds = attachmentIds == null ? new Object[0] : attachmentIds.clone();
-            this.rowPkIds = rowPkIds == null ? new Object[0] : rowPkIds.clone();
-            this.source = source;
-            this.deleteFile = deleteFile;
-        }
-
-        public String getFormId() {
-            return formId;
-        }
-
-        public String getTableName() {
-            return tableName;
+        RemoveCall(Object[] attachmentIds) {
+            this.attachmentIds = attachmentIds.clone();
         }
 
         public Object[] getAttachmentIds() {
             return attachmentIds.clone();
-        }
-
-        public Object[] getRowPkIds() {
-            return rowPkIds.clone();
-        }
-
-        public AttachmentRemoveSource getSource() {
-            return source;
-        }
-
-        public boolean isDeleteFile() {
-            return deleteFile;
         }
     }
 }

@@ -1,27 +1,15 @@
 // Stand-in for the host platform's class OrgUnitServiceHelper, used to run the plug-ins here.
 package kd.bos.servicehelper.org;
 
-/** The org tree; the stand-in knows only the root org's id, which the host may set. */
+import kd.bos.context.RequestContext;
+
+/** The org tree; the stand-in knows only the root org, the org of the default request context. */
 public class OrgUnitServiceHelper {
-
-    public static final long DEFAULT_ROOT_ORG_ID = 100000L;
-
-    private static volatile long rootOrgId = DEFAULT_ROOT_ORG_ID;
 
     private OrgUnitServiceHelper() {
     }
 
     public static long getRootOrgId() {
-        return rootOrgId;
-    }
-
-    // ---- host entry points ----
-
-    public static void setRootOrgId(long id) {
-        rootOrgId = id;
-    }
-
-    public static void reset() {
-        rootOrgId = DEFAULT_ROOT_ORG_ID;
+        return RequestContext.DEFAULT_ORG_ID;
     }
 }

@@ -23,47 +23,40 @@ public class SystemParamServiceHelper {
     private SystemParamServiceHelper() {
     }
 
-    private static String key(String appId, Long orgId) {
-        return appId + "|" + (orgId == null ? 0L : orgId);
+    private static String key(String appId, long orgId) {
+        return appId + "|" + orgId;
     }
 
-    /** All the app parameters of the param's app and org (a copy; empty when none are set). */
-    public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
-        Map<String, Object> values = APP_PARAMS.get(key(param.getAppId(), param.getOrgId()));
+    /** The app parameters of the app and org (a copy; empty when none are set). */
+    private static Map<String, Object> values(String appId, long orgId) {
+        Map<String, Object> values = APP_PARAMS.get(key(appId, orgId));
         return values == null ? new HashMap<String, Object>() : new HashMap<>(values);
+    }
+
+    /** All the app parameters of the param's app and org. */
+    public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
+        return values(param.getAppId(), param.getOrgId());
     }
 
     /** One app parameter of the param's app and org; null when unset. */
     public static Object loadAppParameterFromCache(AppParam param, String paramKey) {
-        Map<String, Object> values = APP_PARAMS.get(key(param.getAppId(), param.getOrgId()));
-        return values == null ? null : values.get(paramKey);
+        return values(param.getAppId(), param.getOrgId()).get(paramKey);
     }
 
-    /** The app parameters of each org, keyed by the org id as a string (an empty map when none are set). */
+    /** The app parameters of each org, keyed by the org id as a string. */
     public static Map<String, Map<String, Object>> loadBatchAppParameterByOrgFromCache(AppParam param, List<Long> orgIds) {
         Map<String, Map<String, Object>> result = new LinkedHashMap<>();
-        if (orgIds == null) {
-            orgIds = param.getOrgIds();
-        }
-        if (orgIds == null) {
-            return result;
-        }
         for (Long orgId : orgIds) {
-            Map<String, Object> values = APP_PARAMS.get(key(param.getAppId(), orgId));
-            result.put(String.valueOf(orgId), values == null ? new HashMap<String, Object>() : new HashMap<>(values));
+            result.put(String.valueOf(orgId), values(param.getAppId(), orgId));
         }
         return result;
     }
 
-    /** The app's custom parameters among the param's search keys (all when no keys are given). */
+    /** The app's custom parameters among the param's search keys. */
     public static Map<String, String> loadAppCustomParameterFromCache(AppCustomParam param) {
         Map<String, String> result = new HashMap<>();
-        Map<String, String> values = CUSTOM_PARAMS.get(String.valueOf(param.getAppId()));
+        Map<String, String> values = CUSTOM_PARAMS.get(param.getAppId());
         if (values == null) {
-            return result;
-        }
-        if (param.getSearchKeys() == null || param.getSearchKeys().isEmpty()) {
-            result.putAll(values);
             return result;
         }
         for (String k : param.getSearchKeys()) {
@@ -77,12 +70,7 @@ public class SystemParamServiceHelper {
     // ---- host entry points ----
 
     public static void setAppParameter(String appId, long orgId, String paramKey, Object value) {
-        Map<String, Object> values = APP_PARAMS.computeIfAbsent(key(appId, orgId), k -> new ConcurrentHashMap<String, Object>());
-        if (value == null) {
-            values.remove(paramKey);
-        } else {
-            values.put(paramKey, value);
-        }
+        APP_PARAMS.computeIfAbsent(key(appId, orgId), k -> new ConcurrentHashMap<String, Object>()).put(paramKey, value);
     }
 
     public static void setAppParameters(String appId, long orgId, Map<String, Object> params) {
@@ -92,12 +80,7 @@ public class SystemParamServiceHelper {
     }
 
     public static void setAppCustomParameter(String appId, String paramKey, String value) {
-        Map<String, String> values = CUSTOM_PARAMS.computeIfAbsent(String.valueOf(appId), k -> new ConcurrentHashMap<String, String>());
-        if (value == null) {
-            values.remove(paramKey);
-        } else {
-            values.put(paramKey, value);
-        }
+        CUSTOM_PARAMS.computeIfAbsent(appId, k -> new ConcurrentHashMap<String, String>()).put(paramKey, value);
     }
 
     public static void reset() {

@@ -20,7 +20,7 @@ public class WorkflowServiceHelper {
     }
 
     public static String batchAgreeTaskWithUserId(List<Long> taskIds, ILocaleString message, Long userId) {
-        AGREE_CALLS.add(new AgreeCall(taskIds, message, userId));
+        AGREE_CALLS.add(new AgreeCall(taskIds));
         return batchAgreeReply;
     }
 
@@ -41,28 +41,16 @@ public class WorkflowServiceHelper {
         AGREE_CALLS.clear();
     }
 
-    /** One recorded batchAgreeTaskWithUserId call. */
+    /** One recorded batchAgreeTaskWithUserId call: the tasks it agreed. */
     public static final class AgreeCall {
         private final List<Long> taskIds;
-        private final ILocaleString message;
-        private final Long userId;
 
-        AgreeCall(List<Long> taskIds, ILocaleString message, Long userId) {
-            this.taskIds = taskIds == null ? null : new ArrayList<>(taskIds);
-            this.message = message;
-            this.userId = userId;
+        AgreeCall(List<Long> taskIds) {
+            this.taskIds = new ArrayList<>(taskIds);
         }
 
         public List<Long> getTaskIds() {
             return taskIds;
-        }
-
-        public ILocaleString getMessage() {
-            return message;
-        }
-
-        public Long getUserId() {
-            return userId;
         }
     }
 }

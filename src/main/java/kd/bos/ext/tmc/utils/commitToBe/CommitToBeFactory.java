@@ -1,7 +1,6 @@
 package kd.bos.ext.tmc.utils.commitToBe;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.entity.operate.result.OperationResult;
@@ -46,7 +45,7 @@ public class CommitToBeFactory {
 		private final IFormView view;
 
 		CommitToBeService(List<Pair<Long, Long>> pairs, String entityId, IFormView view) {
-			this.pairs = pairs == null ? Collections.<Pair<Long, Long>>emptyList() : pairs;
+			this.pairs = pairs;
 			this.entityId = entityId;
 			this.view = view;
 		}
@@ -56,14 +55,12 @@ public class CommitToBeFactory {
 			// 成功id改为付款单id，重复或为空的跳过
 			List<Object> payBillIds = new ArrayList<>(pairs.size());
 			for (Pair<Long, Long> pair : pairs) {
-				if (pair == null || pair.getLeft() == null || payBillIds.contains(pair.getLeft())) {
+				if (pair.getLeft() == null || payBillIds.contains(pair.getLeft())) {
 					continue;
 				}
 				payBillIds.add(pair.getLeft());
 			}
-			if (operationResult != null) {
-				operationResult.setSuccessPkIds(payBillIds);
-			}
+			operationResult.setSuccessPkIds(payBillIds);
 			logger.info("提交银企成功，单据：" + entityId + "，付款单：" + payBillIds);
 			// 刷新界面
 			if (view instanceof ListView) {

@@ -19,20 +19,14 @@ public class MutexServiceHelper {
     /**
      * 按请求id批量释放数据锁
      * <br>Each request id is released on its own, so a failure on one id is logged and the
-     * others are still released. Null or blank ids are skipped.
+     * others are still released.
      *
      * @param requestIds   加锁时的请求id
      * @param entityKey    单据标识
      * @param operationKey 加锁时的操作标识
      */
     public static void batchRelease(List<String> requestIds, String entityKey, String operationKey) {
-        if (requestIds == null || requestIds.isEmpty()) {
-            return;
-        }
         for (String requestId : requestIds) {
-            if (requestId == null || requestId.trim().isEmpty()) {
-                continue;
-            }
             try {
                 boolean released = DataMutex.release(requestId, entityKey, operationKey);
                 if (!released) {

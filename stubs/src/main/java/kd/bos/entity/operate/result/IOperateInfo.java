@@ -5,8 +5,4 @@ public interface IOperateInfo {
     Object getPkValue();
 
     String getMessage();
-
-    String getTitle();
-
-    ErrorLevel getLevel();
 }

@@ -1,22 +1,16 @@
 // Stand-in for the host platform's class OperationResult, used to run the plug-ins here.
 package kd.bos.entity.operate.result;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.entity.validate.ValidateResultCollection;
-
-public class OperationResult implements Serializable {
-    private static final long serialVersionUID = 1L;
-
+public class OperationResult {
     private boolean success = true;
     private String message;
     private boolean showMessage = true;
     private int billCount;
     private List<Object> successPkIds = new ArrayList<>();
     private List<IOperateInfo> allErrorInfo = new ArrayList<>();
-    private ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
         return success;
@@ -58,7 +52,7 @@ public class OperationResult implements Serializable {
         this.successPkIds = successPkIds == null ? new ArrayList<>() : successPkIds;
     }
 
-    /** Errors of the operation; the validation errors are in {@link #getValidateResult()} as well. */
+    /** Errors of the operation, validation errors included. */
     public List<IOperateInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
@@ -71,14 +65,6 @@ public class OperationResult implements Serializable {
         allErrorInfo.add(info);
     }
 
-    public ValidateResultCollection getValidateResult() {
-        return validateResult;
-    }
-
-    public void setValidateResult(ValidateResultCollection validateResult) {
-        this.validateResult = validateResult;
-    }
-
     /** Stand-in: the messages recorded for one bill, validation and operation errors alike. */
     public List<String> getMessages(Object pkValue) {
         List<String> messages = new ArrayList<>();
@@ -88,11 +74,5 @@ public class OperationResult implements Serializable {
             }
         }
         return messages;
-    }
-
-    @Override
-    public String toString() {
-        return "OperationResult{success=" + success + ", successPkIds=" + successPkIds
-                + ", errors=" + allErrorInfo + ", message=" + message + "}";
     }
 }

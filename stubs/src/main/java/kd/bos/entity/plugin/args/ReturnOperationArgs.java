@@ -1,16 +1,6 @@
 // Stand-in for the host platform's class ReturnOperationArgs, used to run the plug-ins here.
 package kd.bos.entity.plugin.args;
 
-import kd.bos.entity.operate.result.OperationResult;
-
+/** Passed to onReturnOperation as the operation returns. */
 public class ReturnOperationArgs {
-    private final OperationResult operationResult;
-
-    public ReturnOperationArgs(OperationResult operationResult) {
-        this.operationResult = operationResult;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
 }

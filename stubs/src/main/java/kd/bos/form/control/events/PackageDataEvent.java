@@ -8,7 +8,7 @@ public class PackageDataEvent {
     private final Object source;
     private final DynamicObject rowData;
     private final int rowIndex;
-    private Object formatValue;
+    private final Object formatValue;
 
     public PackageDataEvent(Object source, DynamicObject rowData, int rowIndex, Object formatValue) {
         this.source = source;
@@ -31,9 +31,5 @@ public class PackageDataEvent {
 
     public Object getFormatValue() {
         return formatValue;
-    }
-
-    public void setFormatValue(Object formatValue) {
-        this.formatValue = formatValue;
     }
 }

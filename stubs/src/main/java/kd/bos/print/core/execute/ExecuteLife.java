@@ -1,13 +1,10 @@
 // Stand-in for the host platform's class ExecuteLife, used to run the plug-ins here.
 package kd.bos.print.core.execute;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
-/** The life of the running print task; a heartbeat keeps it alive. The stand-in counts heartbeats. */
+/** The life of the running print task; a heartbeat keeps it alive. The stand-in's task never times out. */
 public class ExecuteLife {
 
     private static final ExecuteLife INSTANCE = new ExecuteLife();
-    private static final AtomicInteger HEARTBEATS = new AtomicInteger();
 
     private ExecuteLife() {
     }
@@ -17,16 +14,5 @@ public class ExecuteLife {
     }
 
     public void doHeartBeat() {
-        HEARTBEATS.incrementAndGet();
-    }
-
-    // ---- host entry points ----
-
-    public static int getHeartBeatCount() {
-        return HEARTBEATS.get();
-    }
-
-    public static void reset() {
-        HEARTBEATS.set(0);
     }
 }

@@ -3,9 +3,7 @@ package kd.bos.workflow.api.constants;
 
 /** The result a workflow approver submits; getValue() is what the submit params carry as "auditType". */
 public enum WFAuditResultTypeEnum {
-    approve("approve"),
-    reject("reject"),
-    terminate("terminate");
+    approve("approve");
 
     private final String value;
 

@@ -1,24 +1,13 @@
 // Stand-in for the host platform's class BpmnModel, used to run the plug-ins here.
 package kd.bos.workflow.bpmn.model;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 /** A process model: its flow elements by id. */
 public class BpmnModel {
 
-    private String processId;
-    private final Map<String, FlowElement> elements = new LinkedHashMap<>();
-
-    public String getProcessId() {
-        return processId;
-    }
-
-    public void setProcessId(String processId) {
-        this.processId = processId;
-    }
+    private final Map<String, FlowElement> elements = new HashMap<>();
 
     public void addFlowElement(FlowElement element) {
         elements.put(element.getId(), element);
@@ -26,10 +15,6 @@ public class BpmnModel {
 
     /** The element of that id, or null. */
     public FlowElement getFlowElement(String id) {
-        return id == null ? null : elements.get(id);
-    }
-
-    public List<FlowElement> getFlowElements() {
-        return new ArrayList<>(elements.values());
+        return elements.get(id);
     }
 }

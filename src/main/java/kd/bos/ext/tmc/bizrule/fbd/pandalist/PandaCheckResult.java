@@ -71,7 +71,7 @@ public class PandaCheckResult implements Comparable<PandaCheckResult> {
             return result;
         }
         // 本组织的名单在前
-        result = Integer.compare(orgMatchValue(), other.orgMatchValue());
+        result = Integer.compare(orgMatch, other.orgMatch);
         if (result != 0) {
             return result;
         }
@@ -81,13 +81,6 @@ public class PandaCheckResult implements Comparable<PandaCheckResult> {
 
     private boolean isMatched() {
         return Boolean.TRUE.equals(match);
-    }
-
-    /**
-     * A missing org match counts as another org's list.
-     */
-    private int orgMatchValue() {
-        return orgMatch == null ? 1 : orgMatch;
     }
 
     public Boolean getWhiteList() {

@@ -46,9 +46,4 @@ public class SyncData {
     public void setModifyTime(Date modifyTime) {
         this.modifyTime = modifyTime;
     }
-
-    @Override
-    public String toString() {
-        return "SyncData{id=" + id + ", version=" + version + ", status=" + status + ", modifyTime=" + modifyTime + "}";
-    }
 }

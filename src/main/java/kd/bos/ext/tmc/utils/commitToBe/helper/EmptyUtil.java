@@ -1,10 +1,10 @@
 package kd.bos.ext.tmc.utils.commitToBe.helper;
 
 import java.lang.reflect.Array;
-import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.Collection;
 import java.util.Map;
+
+import kd.bos.dataentity.utils.StringUtils;
 
 /**
  * 判空工具类
@@ -37,7 +37,7 @@ public class EmptyUtil {
 			return Array.getLength(obj) == 0;
 		}
 		if (obj instanceof Number) {
-			return isZero((Number) obj);
+			return ((Number) obj).doubleValue() == 0D;
 		}
 		return false;
 	}
@@ -53,27 +53,6 @@ public class EmptyUtil {
 	 * 是否为空白：null或只含空白字符
 	 */
 	public static boolean isBlank(String str) {
-		if (str == null) {
-			return true;
-		}
-		for (int i = 0; i < str.length(); i++) {
-			if (!Character.isWhitespace(str.charAt(i))) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	private static boolean isZero(Number num) {
-		if (num instanceof BigDecimal) {
-			return ((BigDecimal) num).signum() == 0;
-		}
-		if (num instanceof BigInteger) {
-			return ((BigInteger) num).signum() == 0;
-		}
-		if (num instanceof Double || num instanceof Float) {
-			return num.doubleValue() == 0D;
-		}
-		return num.longValue() == 0L;
+		return StringUtils.isBlank(str);
 	}
 }

@@ -10,14 +10,12 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.ext.tmc.model.fbd.AttachTypeItem;
 import kd.bos.ext.tmc.model.fbd.AttachTypePanelCache;
 import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
 import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -68,11 +66,8 @@ public class AttachTypeFactory {
         DynamicObject setting = getMatchAttachType(view);
         if (setting != null) {
             cache.setSetting(toLong(setting.getPkValue()));
-            DynamicObjectCollection entries = setting.getDynamicObjectCollection(ENTRY_KEY);
-            if (entries != null) {
-                for (DynamicObject entry : entries) {
-                    settingItems.add(buildItem(entry));
-                }
+            for (DynamicObject entry : setting.getDynamicObjectCollection(ENTRY_KEY)) {
+                settingItems.add(buildItem(entry));
             }
         }
 
@@ -126,12 +121,7 @@ public class AttachTypeFactory {
      * 附件分类面板缓存放入页面缓存
      */
     public static void putPageCache(IFormView view, AttachTypePanelCache cache) {
-        IPageCache pageCache = view.getPageCache();
-        if (cache == null) {
-            pageCache.remove(CACHE_KEY);
-            return;
-        }
-        pageCache.put(CACHE_KEY, JSON.toJSONString(cache));
+        view.getPageCache().put(CACHE_KEY, JSON.toJSONString(cache));
     }
 
     /**
@@ -139,14 +129,10 @@ public class AttachTypeFactory {
      */
     public static DynamicObject getMatchAttachType(IFormView view) {
         IFormView parentView = getParentView(view);
-        if (parentView == null || parentView.getModel() == null) {
+        if (parentView == null) {
             return null;
         }
-        DynamicObject bill = parentView.getModel().getDataEntity(true);
-        if (bill == null) {
-            return null;
-        }
-        DynamicObject setting = AttachTypeHelper.getInstance().getMatchAttachment(bill);
+        DynamicObject setting = AttachTypeHelper.getInstance().getMatchAttachment(parentView.getModel().getDataEntity(true));
         if (setting == null) {
             return null;
         }
@@ -170,21 +156,20 @@ public class AttachTypeFactory {
         if (EmptyUtil.isNoEmpty(pkValue)) {
             return toLong(pkValue);
         }
-        String alias = panel.getDataEntityType().getAlias();
-        return DB.genLongId(EmptyUtil.isBlank(alias) ? panel.getDataEntityType().getName() : alias);
+        return DB.genLongId(panel.getDataEntityType().getAlias());
     }
 
     /**
      * The panel's own number, else the parent bill's number when it has one.
      */
     private static String getBillNo(IFormView view, DynamicObject panel) {
-        if (panel.containsProperty("billno") && !EmptyUtil.isBlank(panel.getString("billno"))) {
+        if (!EmptyUtil.isBlank(panel.getString("billno"))) {
             return panel.getString("billno");
         }
         IFormView parentView = getParentView(view);
-        if (parentView != null && parentView.getModel() != null) {
+        if (parentView != null) {
             DynamicObject bill = parentView.getModel().getDataEntity(true);
-            if (bill != null && bill.containsProperty("billno")) {
+            if (bill.containsProperty("billno")) {
                 return bill.getString("billno");
             }
         }
@@ -196,14 +181,7 @@ public class AttachTypeFactory {
      */
     private static Map<Long, Set<Object>> getPanelFiles(DynamicObject panel) {
         Map<Long, Set<Object>> typeFiles = new LinkedHashMap<>(16);
-        if (!panel.containsProperty(ENTRY_KEY)) {
-            return typeFiles;
-        }
-        DynamicObjectCollection rows = panel.getDynamicObjectCollection(ENTRY_KEY);
-        if (rows == null) {
-            return typeFiles;
-        }
-        for (DynamicObject row : rows) {
+        for (DynamicObject row : panel.getDynamicObjectCollection(ENTRY_KEY)) {
             DynamicObject attach = row.getDynamicObject("attach");
             if (attach == null || EmptyUtil.isEmpty(attach.getPkValue())) {
                 continue;
@@ -217,11 +195,11 @@ public class AttachTypeFactory {
     private static AttachTypeItem buildItem(DynamicObject entry) {
         AttachTypeItem item = new AttachTypeItem();
         item.setAttItemId(entry.getLong("id"));
-        item.setAttachName(getString(entry, "attachname"));
-        item.setAttachInfo(getString(entry, "info"));
-        item.setAtOperateNode(getString(entry, "atoperatenode"));
-        item.setAtCondition(getString(entry, "atsavecondition_tag"));
-        item.setMustUpload(entry.containsProperty("ismustupload") && entry.getBoolean("ismustupload"));
+        item.setAttachName(entry.getString("attachname"));
+        item.setAttachInfo(entry.getString("info"));
+        item.setAtOperateNode(entry.getString("atoperatenode"));
+        item.setAtCondition(entry.getString("atsavecondition_tag"));
+        item.setMustUpload(entry.getBoolean("ismustupload"));
         item.setFileIdList(new ArrayList<>(10));
         return item;
     }
@@ -237,42 +215,21 @@ public class AttachTypeFactory {
         return item;
     }
 
-    private static String getString(DynamicObject obj, String key) {
-        return obj.containsProperty(key) ? obj.getString(key) : null;
-    }
-
     /**
      * After a JSON round trip small ids come back as Integer; ids are kept as Long so the caller's
      * equals and remove calls match them.
      */
     private static void normalize(AttachTypePanelCache cache) {
-        if (cache.getItemList() == null) {
-            cache.setItemList(new ArrayList<>(10));
-        }
         for (AttachTypeItem item : cache.getItemList()) {
-            if (item.getAttItemId() == null) {
-                item.setAttItemId(BLANK_TYPE_ID);
-            }
             List<Object> fileIds = new ArrayList<>(10);
-            if (item.getFileIdList() != null) {
-                for (Object fileId : item.getFileIdList()) {
-                    fileIds.add(toLong(fileId));
-                }
+            for (Object fileId : item.getFileIdList()) {
+                fileIds.add(toLong(fileId));
             }
             item.setFileIdList(fileIds);
         }
     }
 
     private static Long toLong(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof Long) {
-            return (Long) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return Long.valueOf(value.toString().trim());
+        return ((Number) value).longValue();
     }
 }

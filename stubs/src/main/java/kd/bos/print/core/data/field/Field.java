@@ -4,10 +4,7 @@ package kd.bos.print.core.data.field;
 /** A value of a print data row (text, number, image...). The host may use it directly for any value. */
 public class Field {
 
-    private Object value;
-
-    public Field() {
-    }
+    private final Object value;
 
     public Field(Object value) {
         this.value = value;
@@ -15,14 +12,5 @@ public class Field {
 
     public Object getValue() {
         return value;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "(" + value + ")";
     }
 }

@@ -4,15 +4,7 @@ package kd.bos.print.core.data.field;
 /** An image, given by its url or path. */
 public class ImageField extends Field {
 
-    public ImageField() {
-    }
-
     public ImageField(String url) {
         super(url);
-    }
-
-    @Override
-    public String getValue() {
-        return (String) super.getValue();
     }
 }

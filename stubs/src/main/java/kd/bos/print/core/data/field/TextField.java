@@ -4,15 +4,7 @@ package kd.bos.print.core.data.field;
 /** A text value. */
 public class TextField extends Field {
 
-    public TextField() {
-    }
-
     public TextField(String value) {
         super(value);
-    }
-
-    @Override
-    public String getValue() {
-        return (String) super.getValue();
     }
 }

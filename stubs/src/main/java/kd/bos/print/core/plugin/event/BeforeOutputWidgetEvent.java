@@ -9,10 +9,6 @@ public class BeforeOutputWidgetEvent {
     private final String widgetKey;
     private Field outputValue;
 
-    public BeforeOutputWidgetEvent(String widgetKey) {
-        this(widgetKey, null);
-    }
-
     public BeforeOutputWidgetEvent(String widgetKey, Field outputValue) {
         this.widgetKey = widgetKey;
         this.outputValue = outputValue;

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's class CustomDataLoadEvent, used to run the plug-ins here.
 package kd.bos.print.core.plugin.event;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.print.core.data.DataRowSet;
@@ -12,10 +11,6 @@ public class CustomDataLoadEvent {
 
     private final CustomDataSource dataSource;
     private final List<DataRowSet> customDataRows;
-
-    public CustomDataLoadEvent(CustomDataSource dataSource) {
-        this(dataSource, new ArrayList<DataRowSet>());
-    }
 
     public CustomDataLoadEvent(CustomDataSource dataSource, List<DataRowSet> customDataRows) {
         this.dataSource = dataSource;

@@ -1,8 +1,6 @@
 // Stand-in for the host platform's class BeforeSubmitCustomEventArgsClosedCallBack, used to run the plug-ins here.
 package kd.bos.workflow.taskcenter.plugin.validate;
 
-import java.util.Map;
-
 /**
  * Fired again by a plug-in after its confirm form closed, to resume a submit it had cancelled.
  * It is a BeforeSubmitCustomEventArgs, so the plug-ins see it in their BeforeSubmit branch;
@@ -14,11 +12,6 @@ public class BeforeSubmitCustomEventArgsClosedCallBack extends BeforeSubmitCusto
 
     public BeforeSubmitCustomEventArgsClosedCallBack(Object source, String key, String eventName, String eventArgs) {
         super(source, key, eventName, eventArgs);
-    }
-
-    public BeforeSubmitCustomEventArgsClosedCallBack(Object source, String key, String eventName, String eventArgs,
-                                                     Map<String, Object> submitParams) {
-        super(source, key, eventName, eventArgs, submitParams);
     }
 
     public boolean isDoSubmitTask() {
