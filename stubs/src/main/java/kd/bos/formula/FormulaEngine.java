@@ -3,7 +3,6 @@ package kd.bos.formula;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -43,29 +42,17 @@ public class FormulaEngine {
         ENGINE = new JexlBuilder()
                 .namespaces(ns)
                 .permissions(JexlPermissions.RESTRICTED.compose("kd.bos.entity.filter.*"))
-                .strict(false).silent(false).safe(true).cache(512)
+                .strict(false).silent(false).safe(true)
                 .create();
     }
 
     public static Object execExcelFormula(String expression, Map<String, Object> params) {
-        if (expression == null || expression.trim().isEmpty()) {
-            return null;
-        }
-        JexlScript script = SCRIPTS.computeIfAbsent(expression, e -> {
-            try {
-                return ENGINE.createScript(rewrite(e, null));
-            } catch (JexlException ex) {
-                throw new IllegalArgumentException("bad formula: " + e + " (" + ex.getMessage() + ")", ex);
-            }
-        });
         MapContext context = new MapContext();
-        if (params != null) {
-            for (Map.Entry<String, Object> p : params.entrySet()) {
-                context.set(toJexlName(p.getKey()), FilterRowMatcher.normalizeValue(p.getValue()));
-            }
+        for (Map.Entry<String, Object> p : params.entrySet()) {
+            context.set(toJexlName(p.getKey()), FilterRowMatcher.normalizeValue(p.getValue()));
         }
         try {
-            return script.execute(context);
+            return SCRIPTS.computeIfAbsent(expression, e -> ENGINE.createScript(rewrite(e, null))).execute(context);
         } catch (JexlException ex) {
             throw new IllegalArgumentException("formula failed: " + expression + " (" + ex.getMessage() + ")", ex);
         }
@@ -73,38 +60,14 @@ public class FormulaEngine {
 
     /** The field paths the expression reads, in order of appearance, each once. */
     public static String[] extractVariables(String expression) {
-        if (expression == null) {
-            return new String[0];
-        }
         Set<String> vars = new LinkedHashSet<>();
         rewrite(expression, vars);
         return vars.toArray(new String[0]);
     }
 
-    /** The JEXL name of a field path. */
-    public static String toJexlName(String path) {
-        return path == null ? null : path.replace('.', '_');
-    }
-
-    /** Stand-in entry point: evaluates and reads the result as a condition (null and false are false). */
-    public static boolean isTrue(Object result) {
-        if (result == null) {
-            return false;
-        }
-        if (result instanceof Boolean) {
-            return (Boolean) result;
-        }
-        if (result instanceof Number) {
-            return ((Number) result).doubleValue() != 0;
-        }
-        if (result instanceof String) {
-            String s = ((String) result).trim();
-            return "true".equalsIgnoreCase(s) || "1".equals(s);
-        }
-        if (result instanceof Collection) {
-            return !((Collection<?>) result).isEmpty();
-        }
-        return true;
+    // the JEXL name of a field path
+    private static String toJexlName(String path) {
+        return path.replace('.', '_');
     }
 
     // Walks the expression: string literals and numbers are copied, identifier paths that are

@@ -26,25 +26,41 @@ public class FilterBuilder {
 
     public String[] buildFilterScript() {
         List<String> parts = new ArrayList<>();
-        if (filterCondition != null && filterCondition.getFilterRow() != null) {
-            for (SimpleFilterRow row : filterCondition.getFilterRow()) {
-                if (row == null || row.getFieldName() == null || row.getFieldName().trim().isEmpty()) {
-                    continue;
-                }
-                String op = FilterRowMatcher.normalizeOp(row.getCompareType());
-                if (op == null) {
-                    throw new IllegalArgumentException("unknown compare type: " + row.getCompareType());
-                }
-                Object value = FilterRowMatcher.targetValue(op, row.getValue());
-                FilterField field = FilterField.resolve(entityType, row.getFieldName().trim());
-                if (field != null) {
-                    value = FilterRowMatcher.coerce(value, field.getPropertyType());
-                }
-                parts.add("flt:test(" + row.getFieldName().trim() + ", '" + op + "', " + literal(value) + ")");
-            }
+        for (SimpleFilterRow row : buildFilterRows()) {
+            parts.add("flt:test(" + row.getFieldName() + ", '" + row.getCompareType() + "', "
+                    + literal(row.getValue()) + ")");
         }
         String script = parts.isEmpty() ? "true" : String.join(" && ", parts);
         return new String[] {script};
+    }
+
+    /**
+     * Stand-in: the rows that name a field, compiled: the path trimmed, the compare type as a QFilter
+     * operator, the value typed as the field's (a list for in / not in).
+     */
+    public List<SimpleFilterRow> buildFilterRows() {
+        List<SimpleFilterRow> rows = new ArrayList<>();
+        if (filterCondition == null || filterCondition.getFilterRow() == null) {
+            return rows;
+        }
+        for (SimpleFilterRow row : filterCondition.getFilterRow()) {
+            if (row == null || row.getFieldName() == null || row.getFieldName().trim().isEmpty()) {
+                continue;
+            }
+            String fieldName = row.getFieldName().trim();
+            String op = FilterRowMatcher.normalizeOp(row.getCompareType());
+            if (op == null) {
+                throw new IllegalArgumentException("unknown compare type: " + row.getCompareType()
+                        + " (field " + fieldName + ")");
+            }
+            Object value = FilterRowMatcher.targetValue(op, row.getValue());
+            FilterField field = FilterField.resolve(entityType, fieldName);
+            if (field != null) {
+                value = FilterRowMatcher.coerce(value, field.getPropertyType());
+            }
+            rows.add(new SimpleFilterRow(fieldName, op, value));
+        }
+        return rows;
     }
 
     static String literal(Object value) {
@@ -64,7 +80,7 @@ public class FilterBuilder {
         if (value instanceof Long) {
             return value + "L";
         }
-        if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+        if (value instanceof Integer) {
             return value.toString();
         }
         if (value instanceof Number) {

@@ -1,11 +1,8 @@
 // Stand-in helper for the host platform's filter fields (no class of this name on the host), used to run the plug-ins here.
 package kd.bos.entity.filter;
 
-import java.util.Map;
-
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -18,18 +15,12 @@ import kd.bos.entity.property.EntryProp;
  */
 public class FilterField {
 
-    private final String fieldName;
     private final String fullPropName;
     private final Class<?> propertyType;
 
-    public FilterField(String fieldName, String fullPropName, Class<?> propertyType) {
-        this.fieldName = fieldName;
+    private FilterField(String fullPropName, Class<?> propertyType) {
         this.fullPropName = fullPropName;
         this.propertyType = propertyType;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 
     public String getFullPropName() {
@@ -49,10 +40,9 @@ public class FilterField {
         IDataEntityProperty pk = mainType.getPrimaryKey();
         if (segs.length == 1 && (pk != null && pk.getName().equals(segs[0]) || "id".equals(segs[0]))) {
             IDataEntityProperty p = mainType.getProperty(segs[0]);
-            return new FilterField(fieldName, fieldName, p == null ? Long.class : p.getPropertyType());
+            return new FilterField(fieldName, p == null ? Long.class : p.getPropertyType());
         }
-        Map<String, IDataEntityProperty> all = mainType.getAllFields();
-        IDataEntityProperty first = all == null ? null : all.get(segs[0]);
+        IDataEntityProperty first = mainType.getAllFields().get(segs[0]);
         String prefix = "";
         int next = 1;
         if (first instanceof EntryProp) {
@@ -61,68 +51,47 @@ public class FilterField {
                 return null;
             }
             first = ((EntryProp) first).getItemType().getProperty(segs[1]);
-            if (first == null) {
-                return null;
-            }
             next = 2;
         } else if (first != null) {
             IDataEntityType parent = first.getParent();
             if (parent != null && !mainType.getName().equals(parent.getName())) {
                 prefix = parent.getName() + ".";
             }
-        } else {
-            // a path that starts with an entry key: entryentity.amount
-            DynamicObjectType entryType = entryType(mainType, segs[0]);
-            if (entryType == null || segs.length < 2) {
-                return null;
-            }
-            first = entryType.getProperty(segs[1]);
-            if (first == null) {
-                return null;
-            }
-            next = 2;
+        }
+        if (first == null) {
+            return null;
         }
         IDataEntityProperty prop = first;
         for (int i = next; i < segs.length; i++) {
-            if (!(prop instanceof BasedataProp)) {
-                return new FilterField(fieldName, prefix + fieldName, null);
-            }
+            MainEntityType baseType = baseType(prop);
             IDataEntityProperty p = null;
-            try {
-                MainEntityType baseType = EntityMetadataCache.getDataEntityType(((BasedataProp) prop).getBaseEntityId());
+            if (baseType != null) {
                 p = baseType.getProperty(segs[i]);
-                if (p == null && baseType.getAllFields() != null) {
+                if (p == null) {
                     p = baseType.getAllFields().get(segs[i]);
                 }
-            } catch (RuntimeException e) {
-                p = null;
             }
             if (p == null) {
-                return new FilterField(fieldName, prefix + fieldName, null);
+                return new FilterField(prefix + fieldName, null);
             }
             prop = p;
         }
-        return new FilterField(fieldName, prefix + fieldName, valueType(prop));
-    }
-
-    // a base data field compares by its pk, so its values take the pk's type
-    private static Class<?> valueType(IDataEntityProperty prop) {
-        if (prop instanceof BasedataProp) {
-            try {
-                MainEntityType baseType = EntityMetadataCache.getDataEntityType(((BasedataProp) prop).getBaseEntityId());
-                IDataEntityProperty pk = baseType.getPrimaryKey();
-                return pk == null ? null : pk.getPropertyType();
-            } catch (RuntimeException e) {
-                return null;
-            }
+        // a base data field compares by its pk, so its values take the pk's type
+        MainEntityType baseType = baseType(prop);
+        if (baseType == null) {
+            return new FilterField(prefix + fieldName, prop instanceof BasedataProp ? null : prop.getPropertyType());
         }
-        return prop.getPropertyType();
+        IDataEntityProperty basePk = baseType.getPrimaryKey();
+        return new FilterField(prefix + fieldName, basePk == null ? null : basePk.getPropertyType());
     }
 
-    private static DynamicObjectType entryType(MainEntityType mainType, String key) {
+    // the entity a base data field refers to; null for other fields or an entity without metadata
+    private static MainEntityType baseType(IDataEntityProperty prop) {
+        if (!(prop instanceof BasedataProp)) {
+            return null;
+        }
         try {
-            Object t = mainType.getEntryType(key);
-            return t instanceof DynamicObjectType ? (DynamicObjectType) t : null;
+            return EntityMetadataCache.getDataEntityType(((BasedataProp) prop).getBaseEntityId());
         } catch (RuntimeException e) {
             return null;
         }

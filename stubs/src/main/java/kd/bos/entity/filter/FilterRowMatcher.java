@@ -2,32 +2,25 @@
 package kd.bos.entity.filter;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 
 /**
- * Compares a field value with a filter row's value the way a QFilter does: =, !=, <>, >, >=, <, <=,
- * in, not in, like, not like (% and _), is null, is not null. Base data compares by pk, multi-language
- * text by its text, numbers by value, booleans accept true/false/1/0, dates accept their text.
- * A multi-value field (multi base data) matches when one of its values does.
+ * Tests a field value against a filter row with QFilter's comparison (QFilter.matches): =, !=, <>,
+ * >, >=, <, <=, in, not in, like (% and _), is null, is not null. Here the compare type and value are
+ * normalized first (base data as pk, multi-language text as its text, "a,b" as a list for in), and
+ * a multi-value field (multi base data) matches when one of its values does.
  */
 public class FilterRowMatcher {
-
-    private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss",
-            "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd"};
 
     private FilterRowMatcher() {
     }
@@ -39,14 +32,10 @@ public class FilterRowMatcher {
         }
         String op = compareType.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
         switch (op) {
-            case "=":
-            case "==":
-            case "eq":
-                return "=";
-            case "!=":
             case "<>":
-            case "ne":
                 return "!=";
+            case "=":
+            case "!=":
             case ">":
             case ">=":
             case "<":
@@ -54,18 +43,9 @@ public class FilterRowMatcher {
             case "in":
             case "not in":
             case "like":
-            case "not like":
             case "is null":
             case "is not null":
                 return op;
-            case "notin":
-                return "not in";
-            case "notlike":
-                return "not like";
-            case "isnull":
-                return "is null";
-            case "isnotnull":
-                return "is not null";
             default:
                 return null;
         }
@@ -82,14 +62,7 @@ public class FilterRowMatcher {
         if (value instanceof MulBasedataDynamicObjectCollection) {
             List<Object> pks = new ArrayList<>();
             for (DynamicObject row : (MulBasedataDynamicObjectCollection) value) {
-                Object pk = null;
-                if (row.containsProperty("fbasedataid")) {
-                    Object ref = row.get("fbasedataid");
-                    pk = ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
-                }
-                if (pk == null && row.containsProperty("fbasedataid_id")) {
-                    pk = row.get("fbasedataid_id");
-                }
+                Object pk = row.get("fbasedataid_id");
                 if (pk != null) {
                     pks.add(pk);
                 }
@@ -106,24 +79,10 @@ public class FilterRowMatcher {
         return value;
     }
 
-    /** The values of a filter row's value: a list, an array, values wrapped as {"value": x}, or one value. */
-    public static List<Object> targetValues(Object value) {
-        if (value == null) {
-            return Collections.emptyList();
-        }
-        Collection<?> items;
-        if (value instanceof Collection) {
-            items = (Collection<?>) value;
-        } else if (value instanceof Object[]) {
-            items = Arrays.asList((Object[]) value);
-        } else {
-            items = Collections.singletonList(value);
-        }
+    /** The values of a filter row's value: a list, an array or one value. */
+    private static List<Object> targetValues(Object value) {
         List<Object> out = new ArrayList<>();
-        for (Object item : items) {
-            if (item instanceof Map && ((Map<?, ?>) item).containsKey("value")) {
-                item = ((Map<?, ?>) item).get("value");
-            }
+        for (Object item : value == null ? Collections.emptyList() : QFilter.asList(value)) {
             out.add(normalizeValue(item));
         }
         return out;
@@ -157,28 +116,28 @@ public class FilterRowMatcher {
             }
             return out;
         }
-        if (type == Boolean.class || type == boolean.class) {
-            Boolean b = toBoolean(value);
+        if (type == Boolean.class) {
+            Boolean b = QFilter.toBoolean(value);
             return b == null ? value : b;
         }
         if (Date.class.isAssignableFrom(type)) {
-            Date d = toDate(value);
+            Date d = QFilter.toDate(value);
             return d == null ? value : d;
         }
-        if (type == Long.class || type == long.class || type == Integer.class || type == int.class) {
-            BigDecimal n = toNumber(value);
+        if (type == Long.class || type == Integer.class) {
+            BigDecimal n = QFilter.toDecimal(value);
             if (n == null) {
                 return value;
             }
             try {
                 long l = n.longValueExact();
-                return (type == Integer.class || type == int.class) && l == (int) l ? (Object) (int) l : (Object) l;
+                return type == Integer.class && l == (int) l ? (Object) (int) l : (Object) l;
             } catch (ArithmeticException e) {
                 return n;
             }
         }
-        if (type == BigDecimal.class || Number.class.isAssignableFrom(type) || type == double.class) {
-            BigDecimal n = toNumber(value);
+        if (type == BigDecimal.class) {
+            BigDecimal n = QFilter.toDecimal(value);
             return n == null ? value : n;
         }
         return value;
@@ -203,207 +162,19 @@ public class FilterRowMatcher {
                     return !anyMatch(values, "=", tgt);
                 case "not in":
                     return !anyMatch(values, "in", tgt);
-                case "not like":
-                    return !anyMatch(values, "like", tgt);
                 default:
                     return anyMatch(values, op, tgt);
             }
         }
-        return testOne(value, op, tgt);
+        return QFilter.matches(value, op, tgt);
     }
 
     private static boolean anyMatch(List<?> values, String op, Object target) {
         for (Object v : values) {
-            if (testOne(v, op, target)) {
+            if (QFilter.matches(v, op, target)) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static boolean testOne(Object value, String op, Object target) {
-        switch (op) {
-            case "is null":
-                return isNull(value);
-            case "is not null":
-                return !isNull(value);
-            case "=":
-                return valueEquals(value, target);
-            case "!=":
-                return !valueEquals(value, target);
-            case "in":
-                return inList(value, target);
-            case "not in":
-                return !inList(value, target);
-            case "like":
-                return like(value, target);
-            case "not like":
-                return !like(value, target);
-            default:
-                Integer c = compare(value, target);
-                if (c == null) {
-                    return false;
-                }
-                switch (op) {
-                    case ">":
-                        return c > 0;
-                    case ">=":
-                        return c >= 0;
-                    case "<":
-                        return c < 0;
-                    default:
-                        return c <= 0;
-                }
-        }
-    }
-
-    private static boolean isNull(Object value) {
-        return value == null || (value instanceof String && ((String) value).trim().isEmpty());
-    }
-
-    private static boolean inList(Object value, Object target) {
-        for (Object t : targetValues(target)) {
-            if (valueEquals(value, t)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean like(Object value, Object target) {
-        if (value == null || target == null) {
-            return false;
-        }
-        String pattern = target.toString();
-        StringBuilder regex = new StringBuilder();
-        StringBuilder literal = new StringBuilder();
-        for (char ch : pattern.toCharArray()) {
-            if (ch == '%' || ch == '_') {
-                if (literal.length() > 0) {
-                    regex.append(Pattern.quote(literal.toString()));
-                    literal.setLength(0);
-                }
-                regex.append(ch == '%' ? ".*" : ".");
-            } else {
-                literal.append(ch);
-            }
-        }
-        if (literal.length() > 0) {
-            regex.append(Pattern.quote(literal.toString()));
-        }
-        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(value.toString()).matches();
-    }
-
-    public static boolean valueEquals(Object a, Object b) {
-        a = normalizeValue(a);
-        b = normalizeValue(b);
-        if (a == null || b == null) {
-            return a == null && b == null;
-        }
-        if (a instanceof Boolean || b instanceof Boolean) {
-            Boolean x = toBoolean(a);
-            Boolean y = toBoolean(b);
-            return x != null && x.equals(y);
-        }
-        if (a instanceof Date || b instanceof Date) {
-            Date x = toDate(a);
-            Date y = toDate(b);
-            return x != null && y != null && x.getTime() == y.getTime();
-        }
-        if (a instanceof Number || b instanceof Number) {
-            BigDecimal x = toNumber(a);
-            BigDecimal y = toNumber(b);
-            if (x != null && y != null) {
-                return x.compareTo(y) == 0;
-            }
-        }
-        return a.toString().equals(b.toString());
-    }
-
-    /** The order of two values, or null when they cannot be compared (a null among them). */
-    public static Integer compare(Object a, Object b) {
-        a = normalizeValue(a);
-        b = normalizeValue(b);
-        if (a == null || b == null) {
-            return null;
-        }
-        if (a instanceof Date || b instanceof Date) {
-            Date x = toDate(a);
-            Date y = toDate(b);
-            return x == null || y == null ? null : Integer.valueOf(x.compareTo(y));
-        }
-        if (a instanceof Number || b instanceof Number) {
-            BigDecimal x = toNumber(a);
-            BigDecimal y = toNumber(b);
-            if (x != null && y != null) {
-                return x.compareTo(y);
-            }
-        }
-        if (a instanceof Boolean || b instanceof Boolean) {
-            Boolean x = toBoolean(a);
-            Boolean y = toBoolean(b);
-            return x == null || y == null ? null : Integer.valueOf(x.compareTo(y));
-        }
-        return Integer.signum(a.toString().compareTo(b.toString()));
-    }
-
-    public static Boolean toBoolean(Object v) {
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).doubleValue() != 0;
-        }
-        if (v instanceof String) {
-            String s = ((String) v).trim();
-            if ("1".equals(s) || "true".equalsIgnoreCase(s)) {
-                return Boolean.TRUE;
-            }
-            if ("0".equals(s) || "false".equalsIgnoreCase(s)) {
-                return Boolean.FALSE;
-            }
-        }
-        return null;
-    }
-
-    public static BigDecimal toNumber(Object v) {
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
-        if (v instanceof String) {
-            try {
-                return new BigDecimal(((String) v).trim());
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        return null;
-    }
-
-    public static Date toDate(Object v) {
-        if (v instanceof Date) {
-            return (Date) v;
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        if (v instanceof String) {
-            String s = ((String) v).trim();
-            for (String p : DATE_PATTERNS) {
-                SimpleDateFormat f = new SimpleDateFormat(p);
-                f.setLenient(false);
-                try {
-                    if (s.length() == p.replace("'", "").length()) {
-                        return f.parse(s);
-                    }
-                } catch (ParseException e) {
-                    // try the next pattern
-                }
-            }
-        }
-        return null;
     }
 }

@@ -7,19 +7,13 @@ import java.util.Set;
 
 import kd.bos.formula.FormulaEngine;
 
-/** A parsed formula: its text and the field paths it reads. */
+/** A parsed formula: the field paths it reads. */
 public class BOSExpression {
 
-    private final String expr;
     private final Set<String> vars;
 
     public BOSExpression(String expr) {
-        this.expr = expr;
         this.vars = new LinkedHashSet<>(Arrays.asList(FormulaEngine.extractVariables(expr)));
-    }
-
-    public String getExpr() {
-        return expr;
     }
 
     public Set<String> getVars() {

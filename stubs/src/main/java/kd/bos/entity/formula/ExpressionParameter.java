@@ -4,19 +4,13 @@ package kd.bos.entity.formula;
 /** A formula together with the row model it reads. */
 public class ExpressionParameter {
 
-    private final RowDataModel rowDataModel;
     private final BOSExpression expression;
 
     public ExpressionParameter(String expression, RowDataModel rowDataModel) {
-        this.rowDataModel = rowDataModel;
         this.expression = new BOSExpression(expression);
     }
 
     public BOSExpression getBOSExpression() {
         return expression;
-    }
-
-    public RowDataModel getRowDataModel() {
-        return rowDataModel;
     }
 }

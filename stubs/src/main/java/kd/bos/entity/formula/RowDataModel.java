@@ -3,22 +3,9 @@ package kd.bos.entity.formula;
 
 import kd.bos.entity.MainEntityType;
 
-/** The entity whose rows a formula reads. */
+/** The entity whose rows a formula reads; the stand-in's formulas read the row they are given. */
 public class RowDataModel {
 
-    private final String entityName;
-    private final MainEntityType entityType;
-
     public RowDataModel(String entityName, MainEntityType entityType) {
-        this.entityName = entityName;
-        this.entityType = entityType;
-    }
-
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public MainEntityType getEntityType() {
-        return entityType;
     }
 }

@@ -6,6 +6,8 @@ package kd.bos.orm.query;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -21,6 +23,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
+    private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss",
+            "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd"};
     private final String property;
     private final String cp;
     private final Object value;
@@ -49,11 +53,6 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
-    /** Stand-in: whether an object passes. */
-    public boolean test(DynamicObject obj) {
-        return test(obj, null, null);
-    }
-
     /** Stand-in: whether an object passes, with paths into entryKey read from that one entry row. */
     public boolean test(DynamicObject obj, String entryKey, DynamicObject entryRow) {
         boolean result = testSelf(obj, entryKey, entryRow);
@@ -65,59 +64,53 @@ public class QFilter implements Serializable {
 
     private boolean testSelf(DynamicObject obj, String entryKey, DynamicObject entryRow) {
         List<Object> values = resolve(obj, property, entryKey, entryRow);
-        if ("is null".equals(cp) || "is not null".equals(cp)) {
-            boolean isNull = values.isEmpty();
-            for (Object v : values) {
-                isNull |= v == null || (v instanceof String && ((String) v).trim().isEmpty());
-            }
-            return "is null".equals(cp) == isNull;
-        }
         if (values.isEmpty()) {
             values = Collections.singletonList(null);
         }
         for (Object v : values) {
-            if (matches(v)) {
+            if (matches(v, cp, value)) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean matches(Object v) {
+    /**
+     * Stand-in: whether one value passes an operator (lower case) against a filter's value. A blank
+     * text is null; an order or like with null on either side is no match; null = null holds.
+     */
+    public static boolean matches(Object v, String cp, Object target) {
         switch (cp) {
+            case "is null":
+                return v == null || (v instanceof String && ((String) v).trim().isEmpty());
+            case "is not null":
+                return !matches(v, "is null", null);
             case "=":
-                return equalValues(v, value);
+                return equalValues(v, target);
             case "!=":
             case "<>":
-                return !equalValues(v, value);
+                return !equalValues(v, target);
             case ">":
-                return v != null && compareValues(v, value) > 0;
             case ">=":
-                return v != null && compareValues(v, value) >= 0;
             case "<":
-                return v != null && compareValues(v, value) < 0;
             case "<=":
-                return v != null && compareValues(v, value) <= 0;
+                if (normalize(v) == null || normalize(target) == null) {
+                    return false;
+                }
+                int c = compareValues(v, target);
+                return ">".equals(cp) ? c > 0 : ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
             case "in":
-                return inValues(v);
             case "not in":
-                return !inValues(v);
+                boolean in = false;
+                for (Object item : asList(target)) {
+                    in |= equalValues(v, item);
+                }
+                return "in".equals(cp) == in;
             case "like":
-                return v != null && like(v.toString(), String.valueOf(value));
-            case "not like":
-                return v == null || !like(v.toString(), String.valueOf(value));
+                return v != null && target != null && like(v.toString(), target.toString());
             default:
                 throw new IllegalArgumentException("unsupported compare type " + cp);
         }
-    }
-
-    private boolean inValues(Object v) {
-        for (Object item : asList(value)) {
-            if (equalValues(v, item)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Stand-in: a collection or array value as a list (any other value as a list of one). */
@@ -162,7 +155,10 @@ public class QFilter implements Serializable {
         return v;
     }
 
-    /** Stand-in: equality across Integer/Long/BigDecimal, booleans as true/false/"1"/"0", base data by pk. */
+    /**
+     * Stand-in: equality across Integer/Long/BigDecimal, booleans as true/false/"1"/"0", dates with
+     * dates given as text, base data by pk.
+     */
     public static boolean equalValues(Object a, Object b) {
         a = normalize(a);
         b = normalize(b);
@@ -170,25 +166,35 @@ public class QFilter implements Serializable {
             return a == b;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
-            return toBoolean(a) == toBoolean(b);
+            Boolean x = toBoolean(a);
+            return x != null && x.equals(toBoolean(b));
+        }
+        if (a instanceof Date || b instanceof Date) {
+            Date x = toDate(a);
+            Date y = toDate(b);
+            return x != null && y != null && x.getTime() == y.getTime();
         }
         if (a instanceof BigDecimal || b instanceof BigDecimal) {
             BigDecimal x = toDecimal(a);
             BigDecimal y = toDecimal(b);
             return x != null && y != null ? x.compareTo(y) == 0 : a.toString().equals(b.toString());
         }
-        if (a instanceof Date && b instanceof Date) {
-            return ((Date) a).getTime() == ((Date) b).getTime();
-        }
         return a.toString().equals(b.toString());
     }
 
-    /** Stand-in: ordering of two values (numbers by value, dates by time, else text). */
+    /** Stand-in: ordering of two values (null first, numbers by value, dates by time, else text). */
     public static int compareValues(Object a, Object b) {
         a = normalize(a);
         b = normalize(b);
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Date || b instanceof Date) {
+            Date x = toDate(a);
+            Date y = toDate(b);
+            if (x != null && y != null) {
+                return x.compareTo(y);
+            }
         }
         if (a instanceof BigDecimal || b instanceof BigDecimal) {
             BigDecimal x = toDecimal(a);
@@ -197,18 +203,16 @@ public class QFilter implements Serializable {
                 return x.compareTo(y);
             }
         }
-        if (a instanceof Date && b instanceof Date) {
-            return ((Date) a).compareTo((Date) b);
-        }
-        if (a instanceof Boolean || b instanceof Boolean) {
-            return Boolean.compare(toBoolean(a), toBoolean(b));
-        }
         return a.toString().compareTo(b.toString());
     }
 
-    private static BigDecimal toDecimal(Object v) {
+    /** Stand-in: a number or its text as a BigDecimal; null for anything else. */
+    public static BigDecimal toDecimal(Object v) {
         if (v instanceof BigDecimal) {
             return (BigDecimal) v;
+        }
+        if (!(v instanceof Number) && !(v instanceof String)) {
+            return null;
         }
         try {
             return new BigDecimal(v.toString().trim());
@@ -217,15 +221,44 @@ public class QFilter implements Serializable {
         }
     }
 
-    private static boolean toBoolean(Object v) {
+    /** Stand-in: a value as a boolean: true/false, 1/0 as number or text; null for anything else. */
+    public static Boolean toBoolean(Object v) {
         if (v instanceof Boolean) {
             return (Boolean) v;
         }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).signum() != 0;
+        if (v instanceof Number) {
+            return ((Number) v).doubleValue() != 0;
         }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
+        String s = v instanceof String ? ((String) v).trim() : null;
+        if ("1".equals(s) || "true".equalsIgnoreCase(s)) {
+            return Boolean.TRUE;
+        }
+        return "0".equals(s) || "false".equalsIgnoreCase(s) ? Boolean.FALSE : null;
+    }
+
+    /** Stand-in: a date, its time in milliseconds or its text (as DATE_PATTERNS) as a Date; null for anything else. */
+    public static Date toDate(Object v) {
+        if (v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        if (v instanceof String) {
+            String s = ((String) v).trim();
+            for (String p : DATE_PATTERNS) {
+                SimpleDateFormat f = new SimpleDateFormat(p);
+                f.setLenient(false);
+                try {
+                    if (s.length() == p.replace("'", "").length()) {
+                        return f.parse(s);
+                    }
+                } catch (ParseException e) {
+                    // try the next pattern
+                }
+            }
+        }
+        return null;
     }
 
     /** Stand-in: every value a path reaches from an object (base data as pk, texts as strings). */

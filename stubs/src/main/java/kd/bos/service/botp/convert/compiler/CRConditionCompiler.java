@@ -8,8 +8,8 @@ import java.util.Map;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterField;
-import kd.bos.entity.filter.FilterRowMatcher;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.orm.query.QFilter;
@@ -32,32 +32,17 @@ public class CRConditionCompiler {
     private final IGetValueMode expressionExecuter;
 
     public CRConditionCompiler(CRCondition condition, MainEntityType sourceType) {
-        List<GetFilterRowsValue.Row> rows = new ArrayList<>();
+        List<SimpleFilterRow> rows = condition == null ? new ArrayList<>()
+                : new FilterBuilder(sourceType, condition.getFilterCondition()).buildFilterRows();
         Map<String, IVariableMode> gridVars = new LinkedHashMap<>();
-        if (condition != null && condition.getFilterCondition() != null
-                && condition.getFilterCondition().getFilterRow() != null) {
-            for (SimpleFilterRow row : condition.getFilterCondition().getFilterRow()) {
-                if (row == null || row.getFieldName() == null || row.getFieldName().trim().isEmpty()) {
-                    continue;
-                }
-                String fieldName = row.getFieldName().trim();
-                String op = FilterRowMatcher.normalizeOp(row.getCompareType());
-                if (op == null) {
-                    throw new IllegalArgumentException("unknown compare type: " + row.getCompareType()
-                            + " (field " + fieldName + ")");
-                }
-                Object value = FilterRowMatcher.targetValue(op, row.getValue());
-                FilterField field = FilterField.resolve(sourceType, fieldName);
-                String fullPropName = fieldName;
-                if (field != null) {
-                    value = FilterRowMatcher.coerce(value, field.getPropertyType());
-                    fullPropName = field.getFullPropName();
-                    gridVars.putIfAbsent(fieldName, new SourceFieldVariable(fieldName, fullPropName));
-                }
-                rows.add(new GetFilterRowsValue.Row(fieldName, op, value));
-                Object qValue = value instanceof List ? ((List<?>) value).toArray() : value;
-                gridQFilters.add(new QFilter(fullPropName, op, qValue));
+        for (SimpleFilterRow row : rows) {
+            String fieldName = row.getFieldName();
+            SourceFieldVariable var = variable(sourceType, fieldName);
+            if (var != null) {
+                gridVars.putIfAbsent(fieldName, var);
             }
+            gridQFilters.add(new QFilter(var == null ? fieldName : var.getFullPropName(), row.getCompareType(),
+                    row.getValue()));
         }
         gridFilterExecuter = rows.isEmpty() ? new GetConstValue(Boolean.TRUE)
                 : new GetFilterRowsValue(rows, new ArrayList<>(gridVars.values()));
@@ -67,14 +52,20 @@ public class CRConditionCompiler {
             expressionExecuter = new GetConstValue(Boolean.TRUE);
         } else {
             List<IVariableMode> exprVars = new ArrayList<>();
-            for (String var : FormulaEngine.extractVariables(expression)) {
-                FilterField field = FilterField.resolve(sourceType, var);
-                if (field != null) {
-                    exprVars.add(new SourceFieldVariable(var, field.getFullPropName()));
+            for (String name : FormulaEngine.extractVariables(expression)) {
+                SourceFieldVariable var = variable(sourceType, name);
+                if (var != null) {
+                    exprVars.add(var);
                 }
             }
             expressionExecuter = new GetExpressionValue(expression, exprVars);
         }
+    }
+
+    // a field path as a source field variable, or null when it names nothing on the source entity
+    private static SourceFieldVariable variable(MainEntityType sourceType, String name) {
+        FilterField field = FilterField.resolve(sourceType, name);
+        return field == null ? null : new SourceFieldVariable(name, field.getFullPropName());
     }
 
     public List<QFilter> getGridQFilters() {

@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.formula.FormulaEngine;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.botp.convert.var.IVariableMode;
 
 /** Evaluates a condition's expression with FormulaEngine on one row's values: a Boolean. */
@@ -24,17 +25,13 @@ public class GetExpressionValue implements IGetValueMode {
         this.vars = vars;
     }
 
-    public String getExpression() {
-        return expression;
-    }
-
     @Override
     public Object getValue(Map<String, DynamicProperty> fieldProps, DynamicObject row) {
         Map<String, Object> params = new HashMap<>();
         for (String var : exprVars) {
             params.put(var, RowValueReader.read(fieldProps, row, var));
         }
-        return FormulaEngine.isTrue(FormulaEngine.execExcelFormula(expression, params));
+        return Boolean.TRUE.equals(QFilter.toBoolean(FormulaEngine.execExcelFormula(expression, params)));
     }
 
     @Override

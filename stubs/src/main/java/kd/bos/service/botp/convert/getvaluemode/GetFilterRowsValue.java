@@ -8,37 +8,25 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.filter.FilterRowMatcher;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.service.botp.convert.var.IVariableMode;
 
-/** Runs a condition's filter rows on one row in memory: Boolean.TRUE when every row holds. */
+/** Runs a condition's compiled filter rows on one row in memory: Boolean.TRUE when every row holds. */
 public class GetFilterRowsValue implements IGetValueMode {
 
-    /** One compiled filter row: the variable, the QFilter operator and the value (typed). */
-    public static class Row {
-        final String var;
-        final String op;
-        final Object value;
-
-        public Row(String var, String op, Object value) {
-            this.var = var;
-            this.op = op;
-            this.value = value;
-        }
-    }
-
-    private final List<Row> rows;
+    private final List<SimpleFilterRow> rows;
     private final List<IVariableMode> vars;
 
-    public GetFilterRowsValue(List<Row> rows, List<IVariableMode> vars) {
+    public GetFilterRowsValue(List<SimpleFilterRow> rows, List<IVariableMode> vars) {
         this.rows = rows;
         this.vars = vars;
     }
 
     @Override
     public Object getValue(Map<String, DynamicProperty> fieldProps, DynamicObject row) {
-        for (Row r : rows) {
-            Object value = RowValueReader.read(fieldProps, row, r.var);
-            if (!FilterRowMatcher.test(value, r.op, r.value)) {
+        for (SimpleFilterRow r : rows) {
+            Object value = RowValueReader.read(fieldProps, row, r.getFieldName());
+            if (!FilterRowMatcher.test(value, r.getCompareType(), r.getValue())) {
                 return Boolean.FALSE;
             }
         }

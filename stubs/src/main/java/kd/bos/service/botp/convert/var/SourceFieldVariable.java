@@ -20,9 +20,4 @@ public class SourceFieldVariable implements IVariableMode {
     public String getFullPropName() {
         return fullPropName;
     }
-
-    @Override
-    public String toString() {
-        return var;
-    }
 }
