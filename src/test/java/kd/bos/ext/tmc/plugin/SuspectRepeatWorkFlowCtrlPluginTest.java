@@ -19,7 +19,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
-import kd.bos.workflow.taskcenter.plugin.util.SignServiceUtil;
 import kd.bos.workflow.taskcenter.plugin.validate.BeforeBatchSubmitCustomEventArgs;
 import kd.bos.workflow.taskcenter.plugin.validate.BeforeSubmitCustomEventArgs;
 import kd.bos.workflow.taskcenter.plugin.validate.BeforeSubmitCustomEventArgsClosedCallBack;
@@ -36,7 +35,6 @@ class SuspectRepeatWorkFlowCtrlPluginTest {
         BusinessDataServiceHelper.resetStore();
         ViewHost.reset();
         WorkflowServiceHelper.reset();
-        SignServiceUtil.reset();
         a = save("cas_paybill");
         b = save("cas_paybill");
         dup = save("cas_paybill");

@@ -15,10 +15,4 @@ public class BaseDataServiceHelper {
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
         return new QFilter("id", "is not null", null);
     }
-
-    // ---- host entry points ----
-
-    /** Nothing is kept; here for the tests' set-up. */
-    public static void reset() {
-    }
 }

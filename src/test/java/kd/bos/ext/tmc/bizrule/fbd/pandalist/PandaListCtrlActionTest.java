@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.OpRuleHost;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class PandaListCtrlActionTest {
@@ -29,7 +28,6 @@ class PandaListCtrlActionTest {
     @BeforeEach
     void setUp() {
         BusinessDataServiceHelper.resetStore();
-        BaseDataServiceHelper.reset();
         own = org("O1");
         other = org("O2");
         bill = BusinessDataServiceHelper.newDynamicObject(BILL);

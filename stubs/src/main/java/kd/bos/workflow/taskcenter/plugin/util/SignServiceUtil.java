@@ -30,8 +30,4 @@ public class SignServiceUtil {
         }
         return new SignInfoForBatch(noSign);
     }
-
-    /** Host entry point: the stand-in keeps nothing between tests, so there is nothing to clear. */
-    public static void reset() {
-    }
 }
