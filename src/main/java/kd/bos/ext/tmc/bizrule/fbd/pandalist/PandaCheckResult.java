@@ -2,9 +2,10 @@ package kd.bos.ext.tmc.bizrule.fbd.pandalist;
 
 /**
  * 黑白名单匹配结果
- * <br>Sorting puts first the result that decides for the bill: a matched result before an
- * unmatched one, then the list of the bill's own org (orgMatch 0) before another org's, then the
- * lower score (the more exact match).
+ * <br>Sorting puts first the result that decides for the bill, whatever the order the lists are
+ * loaded in: a match (true) first, then a white list's miss (false), then a black list's miss
+ * (null); then the list of the bill's own org (orgMatch 0) before another org's; then the lower
+ * score (the more exact match); then, on a full tie, a result that controls before one that does not.
  */
 public class PandaCheckResult implements Comparable<PandaCheckResult> {
 
@@ -65,8 +66,8 @@ public class PandaCheckResult implements Comparable<PandaCheckResult> {
 
     @Override
     public int compareTo(PandaCheckResult other) {
-        // 匹配的在前
-        int result = Boolean.compare(!isMatched(), !other.isMatched());
+        // 匹配的在前，其次白名单未匹配，最后黑名单未匹配
+        int result = Integer.compare(matchRank(), other.matchRank());
         if (result != 0) {
             return result;
         }
@@ -76,11 +77,16 @@ public class PandaCheckResult implements Comparable<PandaCheckResult> {
             return result;
         }
         // 分数小的（更精确的匹配）在前
-        return Integer.compare(matchType, other.matchType);
+        result = Integer.compare(matchType, other.matchType);
+        if (result != 0) {
+            return result;
+        }
+        // 管控的在前
+        return Boolean.compare(!Boolean.TRUE.equals(control), !Boolean.TRUE.equals(other.control));
     }
 
-    private boolean isMatched() {
-        return Boolean.TRUE.equals(match);
+    private int matchRank() {
+        return match == null ? 2 : (match ? 0 : 1);
     }
 
     public Boolean getWhiteList() {

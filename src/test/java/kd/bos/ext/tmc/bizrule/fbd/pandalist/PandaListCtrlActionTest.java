@@ -92,6 +92,21 @@ class PandaListCtrlActionTest {
         assertEquals("own", bill.getString("pandatip"));
     }
 
+    @Test
+    void whitelistMissDecidesOverBlacklistMissWhateverTheStoredOrder() {
+        for (boolean blackFirst : new boolean[]{true, false}) {
+            setUp();
+            if (blackFirst) {
+                scheme(list("BL-4", "B", own, "menuname", "Other"), ",submit,", "E", "menuname", "Y", "black", null);
+            }
+            scheme(list("WL-4", "W", own, "menuname", "Other"), ",submit,", "E", "menuname", "R", "white", null);
+            if (!blackFirst) {
+                scheme(list("BL-4", "B", own, "menuname", "Other"), ",submit,", "E", "menuname", "Y", "black", null);
+            }
+            assertEquals(Collections.singletonList("该操作已经被黑白名单管控，黑白名单编码：WL-4。"), submit().getMessages(bill.getPkValue()));
+        }
+    }
+
     private OperationResult submit() {
         return OpRuleHost.run(new PandaListCtrlAction(), BILL, "submit", null, bill);
     }
