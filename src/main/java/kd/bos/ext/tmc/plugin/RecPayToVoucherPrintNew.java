@@ -38,8 +38,8 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
  */
 public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
     /**
-     * receiptPrintPage holds the receipt-image count from the last loadCustomData call;
-     * beforeOutputWidget uses it to correct page numbers.
+     * receiptPrintPage holds the receipt-image count loaded for the voucher being printed (0 when
+     * it has none or they cannot be loaded); beforeOutputWidget uses it to correct page numbers.
      */
     private static final Log logger = LogFactory.getLog(RecPayToVoucherPrintNew.class);
     private static final String VOUCHER = "gl_voucher";
@@ -62,6 +62,7 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
         if (!"EleReceipt".equals(dataSource.getDsName())) { // EleReceipt 电子回单
             return;
         }
+        this.receiptPrintPage = 0;
 
         // 当前凭证对应的源单类型需要有值
         DynamicObject voucher = BusinessDataServiceHelper.loadSingle(VOUCHER,

@@ -146,5 +146,12 @@ class RecPayToVoucherPrintNewTest {
         BeforeOutputWidgetEvent other = new BeforeOutputWidgetEvent("billno", new TextField("5"));
         plugin.beforeOutputWidget(other);
         assertEquals("5", other.getOutputValue().getValue());
+
+        long none = voucher("cas_paybill", 0);
+        load(none, "EleReceipt");
+        plugin.setTotalPageMap(Collections.singletonMap(String.valueOf(none), 2));
+        BeforeOutputWidgetEvent nextPageText = new BeforeOutputWidgetEvent("pageText", new TextField("2"));
+        plugin.beforeOutputWidget(nextPageText);
+        assertEquals("2", nextPageText.getOutputValue().getValue());
     }
 }
