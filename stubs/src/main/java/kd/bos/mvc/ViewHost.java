@@ -43,7 +43,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * Integer/Long, as from the browser). The plug-ins given, plus those the parameter names
  * (addCustPlugin) and the list lacks, get setView, initialize and registerListener; then the data:
  * the data given, or the stored bill of a BillShowParameter's pk, or createNewData (a plug-in may set
- * the data in BizDataEventArgs) and afterCreateNewData; then afterBindData. The page joins
+ * the data in BizDataEventArgs) and afterCreateNewData; then afterBindData. From then on the page is
+ * shown: a setValue on its model fires propertyChanged at the plug-ins. The page joins
  * SessionManager.getCurrent().</li>
  * <li>openShown(opener, formId, plugins): opens the last form the opener showed with that form id.</li>
  * <li>changeValue(view, name, value[, row]): a user edit: sets the value and fires propertyChanged.</li>
@@ -138,6 +139,7 @@ public final class ViewHost {
             proxy.fireAfterCreateNewData(new EventObject(view));
         }
         proxy.fireAfterBindData(new EventObject(view));
+        view.setFireOnSetValue(true);
         return view;
     }
 

@@ -82,6 +82,7 @@ class IncontainerListPluginTest {
         list.fireListRowSelectAll();
         assertEquals(a + "," + x, parent.getModel().getValue("selectdataid_tag"));
         assertEquals(Arrays.asList(parent, parent), page.getSentFormActions());
+        assertEquals(a + "," + x, parent.getParentView().getModel().getValue("selectdataid_tag"));
     }
 
     private FormView confirmForm(String isFromBill, Long... billIds) {
@@ -91,7 +92,11 @@ class IncontainerListPluginTest {
         p.setCustomParam("billid", Arrays.asList(billIds));
         p.setCustomParam("supectbillids", sus);
         p.setCustomParam("isfrombill", isFromBill);
-        return ViewHost.open(p, new SuspectConfirmPlugin());
+        FormShowParameter d = new FormShowParameter();
+        d.setFormId("fcs_supectconfirm_detail");
+        FormView opener = ViewHost.open(d);
+        opener.showForm(p);
+        return ViewHost.openShown(opener, "fcs_suspectconfirm", Arrays.asList(new SuspectConfirmPlugin()));
     }
 
     /** The host opens the page shown for the entity (null: the reference list). */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
@@ -14,8 +15,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.*;
 import kd.bos.lang.Lang;
+import kd.bos.list.BillList;
 import kd.bos.mvc.ViewHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -61,7 +64,13 @@ class SuspectConfirmDetailPluginTest {
                 + ORG + " true false ", rows(view));
         assertEquals("zh2", view.getModel().getValue("maintext"));
 
-        ViewHost.changeValue(view, "selectdataid_tag", A + "," + B + "," + C);
+        assertEquals(Boolean.FALSE, view.getEnable("btnconfirmandcontinue"));
+        // the user selects the bills in the embedded confirm form's list of them
+        FormView confirm = ViewHost.openShown(view, "fcs_suspectconfirm", Arrays.asList(new SuspectConfirmPlugin()));
+        BillList list = ViewHost.open(confirm.getShownForms().get(0)).getControl("billlistap");
+        list.setSelectedRows(ListSelectedRowCollection.of(A, B, C));
+        list.fireListRowSelectAll();
+        assertEquals(Boolean.TRUE, view.getEnable("btnconfirmandcontinue"));
         assertFalse(op(view, "confirmandcontinue"));
         assertEquals("P-3（疑似重复落地确认单：CB-1）", view.getConfirms().get(0).getDetail());
         ViewHost.answerConfirm(view, MessageBoxResult.Cancel);
@@ -123,7 +132,9 @@ class SuspectConfirmDetailPluginTest {
     private void bill(long id, Long org) {
         save(BILL, "id", id, "org", org);
         DynamicObject r = BusinessDataServiceHelper.newDynamicObject("fcs_suspectbill");
-        r.getDynamicObjectCollection("suspectentry").addNew().set("suspectbillid", 9_000_000_001L);
+        DynamicObject row = r.getDynamicObjectCollection("suspectentry").addNew();
+        row.set("suspectbillentity", BILL);
+        row.set("suspectbillid", 9_000_000_001L);
         save(r, "billno", "P-" + id % 10, "billentity", BILL, "billid", id, "ctrltype", "landing", "suspectset", set.getPkValue());
     }
 

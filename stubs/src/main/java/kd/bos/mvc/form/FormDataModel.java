@@ -21,8 +21,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * the given row, or on the entry's current row (DynamicObject.set converts: a base data pk, an array or
  * collection of pks for a multi base data field). Names the entity lacks are kept aside, so a form
  * without metadata still works.
- * setValue fires the view's propertyChanged only when the view says so (FormView.setFireOnSetValue);
- * ViewHost.changeValue always fires.
+ * setValue fires the view's propertyChanged once the view is shown (after afterBindData, as
+ * ViewHost.open sets it); ViewHost.changeValue always fires.
  */
 public class FormDataModel implements IDataModel {
     private final String entityName;

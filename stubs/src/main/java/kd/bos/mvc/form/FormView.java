@@ -303,7 +303,7 @@ public class FormView implements IFormView {
         return clientViewProxy;
     }
 
-    /** Host: make setValue fire propertyChanged at the plug-ins (off by default; ViewHost.changeValue always fires). */
+    /** ViewHost.open, once the page is shown: setValue fires propertyChanged at the plug-ins (ViewHost.changeValue always fires). */
     public void setFireOnSetValue(boolean fireOnSetValue) {
         this.fireOnSetValue = fireOnSetValue;
     }

@@ -97,10 +97,7 @@ class AttachTypePanelEditTest {
         p.setFormId("fbd_attachtype_panel");
         p.setCustomParam("parentPageId", parent.getPageId());
         p.setCustomParam("businessAttachPanelKey", "attachmentpanel");
-        FormView v = ViewHost.open(p, new AttachTypePanelEdit());
-        // once shown, the host fires propertyChanged for values the plug-in sets
-        v.setFireOnSetValue(true);
-        return v;
+        return ViewHost.open(p, new AttachTypePanelEdit());
     }
 
     private static List<String> rows(FormView v) {
