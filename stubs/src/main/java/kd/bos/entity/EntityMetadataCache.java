@@ -2,12 +2,18 @@
 // Reads metadata/<name>.json from the classpath (format: see README "Metadata").
 package kd.bos.entity;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -48,6 +54,26 @@ public class EntityMetadataCache {
     /** Stand-in: whether metadata/<name>.json exists. */
     public static boolean exists(String name) {
         return CACHE.containsKey(name) || EntityMetadataCache.class.getClassLoader().getResource("metadata/" + name + ".json") != null;
+    }
+
+    /** Stand-in: the names of the types put and of the metadata/<name>.json files in the classpath's folders. */
+    public static Set<String> names() {
+        Set<String> names = new TreeSet<>(CACHE.keySet());
+        try {
+            Enumeration<URL> dirs = EntityMetadataCache.class.getClassLoader().getResources("metadata");
+            while (dirs.hasMoreElements()) {
+                URL dir = dirs.nextElement();
+                String[] files = "file".equals(dir.getProtocol()) ? new File(dir.toURI()).list() : null;
+                for (String file : files == null ? new String[0] : files) {
+                    if (file.endsWith(".json")) {
+                        names.add(file.substring(0, file.length() - ".json".length()));
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new KDBizException("metadata folders unreadable: " + e.getMessage());
+        }
+        return names;
     }
 
     private static MainEntityType load(String name) {

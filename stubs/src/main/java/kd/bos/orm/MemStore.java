@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 
 public class MemStore {
     private static final String ENTITY_OBJECT = "bos_entityobject";
+    private static final String FORM_META = "bos_formmeta";
     private static final Map<String, Map<Object, DynamicObject>> DATA = new ConcurrentHashMap<>();
 
     /** Test entry point: forgets every stored object. */
@@ -111,14 +112,17 @@ public class MemStore {
     public static synchronized DynamicObject resolve(String entity, Object pk) {
         DynamicObject stored = table(entity).get(key(pk));
         if (stored == null && ENTITY_OBJECT.equals(entity) && pk != null && EntityMetadataCache.exists(pk.toString())) {
-            return entityObject(pk.toString());
+            return metaRow(ENTITY_OBJECT, pk.toString());
         }
         return stored == null ? null : loaded(stored);
     }
 
-    /** Every entity has its bos_entityobject row on the platform; here its metadata plays that row. */
-    private static DynamicObject entityObject(String number) {
-        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(ENTITY_OBJECT));
+    /**
+     * Every entity has its bos_entityobject row and every form its bos_formmeta row on the platform;
+     * here its metadata plays that row.
+     */
+    private static DynamicObject metaRow(String metaEntity, String number) {
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(metaEntity));
         obj.set("number", number);
         obj.set("name", EntityMetadataCache.getDataEntityType(number).getDisplayName());
         obj.getDataEntityState().setFromDatabase(true);
@@ -128,8 +132,16 @@ public class MemStore {
     /** Fresh copies of the stored objects that pass all filters, in the given order ("f desc, g"). */
     public static synchronized List<DynamicObject> select(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject stored : new ArrayList<>(table(entity).values())) {
-            DynamicObject obj = loaded(stored);
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject stored : table(entity).values()) {
+            rows.add(loaded(stored));
+        }
+        if (FORM_META.equals(entity)) {
+            for (String name : EntityMetadataCache.names()) {
+                rows.add(metaRow(FORM_META, name));
+            }
+        }
+        for (DynamicObject obj : rows) {
             if (passes(obj, filters, null, null)) {
                 out.add(obj);
             }

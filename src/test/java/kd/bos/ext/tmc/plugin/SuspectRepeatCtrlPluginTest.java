@@ -35,7 +35,6 @@ class SuspectRepeatCtrlPluginTest {
         AppMetadataCache.setAppId("fcs", "fcsid");
         RequestContext.reset();
         RequestContext.get().setOrgId(ORG);
-        SystemParamServiceHelper.setAppParameter("fcsid", ORG, "suspectconfirmstyle", "detail");
         save(BILL, "id", A);
         save(BILL, "id", C);
         landing = save("fcs_suspectset", "status", "C", "destentity", BILL, "ctrltype", "landing", "landingop", ",submit,save");
@@ -68,7 +67,7 @@ class SuspectRepeatCtrlPluginTest {
         DynamicObject kept = record(A, landing, C, 9_000_000_002L);
         DynamicObject gone = record(B, landing, 9_000_000_001L);
         record(A, save("fcs_suspectset", "status", "C", "destentity", BILL, "ctrltype", "warning", "checkop", ",audit"), C);
-        save("bos_formmeta", "number", "fcs_supectconfirm_detail");
+        SystemParamServiceHelper.setAppParameter("fcsid", ORG, "suspectconfirmstyle", "detail");
         FormView list = list(A, B);
         assertFalse(op(list, "submit", null));
         FormShowParameter shown = list.getShownForm(null);
