@@ -28,7 +28,8 @@ import kd.bos.db.tx.TXHandle;
  * Runs SQL on one in-memory H2 database per DBRoute key (MSSQLServer mode). The KSQL the code sends
  * is translated first: "IF NOT EXISTS (query) statement" is decided here, "EXEC P_ALTERPK" adds a
  * primary key, and KSQL_USERTABLES / KSQL_INDEXES read INFORMATION_SCHEMA. Inside an open TXHandle
- * of the thread, statements run on that handle's connection.
+ * of the thread, statements run on that handle's connection. A route's platform tables are created
+ * from db/<route key>.sql on the classpath, when there is one.
  */
 public class DB {
     private static final AtomicLong ID = new AtomicLong(1_500_000_000_000L);
@@ -108,10 +109,13 @@ public class DB {
         });
     }
 
-    // the JDBC URL of a route's database
+    // the JDBC URL of a route's database; the platform's tables of the route come from db/<route>.sql
     private static String getUrl(DBRoute route) {
-        return URLS.computeIfAbsent(route.getRouteKey(), k ->
-                "jdbc:h2:mem:" + k.replaceAll("[^A-Za-z0-9_]", "_") + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+        return URLS.computeIfAbsent(route.getRouteKey(), k -> {
+            String script = "db/" + k + ".sql";
+            return "jdbc:h2:mem:" + k.replaceAll("[^A-Za-z0-9_]", "_") + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1"
+                    + (DB.class.getClassLoader().getResource(script) == null ? "" : ";INIT=RUNSCRIPT FROM 'classpath:" + script + "'");
+        });
     }
 
     private static <T> T run(DBRoute route, String sql, Work<T> work) {

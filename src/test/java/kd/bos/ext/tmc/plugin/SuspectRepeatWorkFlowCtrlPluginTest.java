@@ -41,8 +41,6 @@ class SuspectRepeatWorkFlowCtrlPluginTest {
         record(a, "landing", false);
         record(b, "landing", false);
         DBRoute wf = DBRoute.workflow;
-        DB.execute(wf, "CREATE TABLE IF NOT EXISTS t_wf_procdef (fid BIGINT, fresourceid BIGINT)");
-        DB.execute(wf, "CREATE TABLE IF NOT EXISTS t_wf_gebytearray (fid BIGINT, fcontent CLOB)");
         DB.execute(wf, "INSERT INTO t_wf_procdef VALUES (?, ?)", new Object[]{procdef, procdef + 1});
         DB.execute(wf, "INSERT INTO t_wf_gebytearray VALUES (?, ?)", new Object[]{procdef + 1,
                 "{\"elements\":[{\"id\":\"Fcs\",\"bizIdentifyKey\":\"NEED_FCS_CONFIRM_FORM\"},{\"id\":\"Plain\"}]}"});
