@@ -27,6 +27,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.mvc.ViewHost;
@@ -142,6 +143,16 @@ class AttachTypePanelEditTest {
         ViewHost.answerConfirm(v, MessageBoxResult.Yes);
         assertEquals(Arrays.asList(id(0) + ":合同:", id(1) + ":发票:"), rows(v));
         assertEquals(copy.getPkValue(), AttachmentFieldServiceHelper.getRemoveCalls().get(0).getAttachmentIds()[0]);
+    }
+
+    @Test
+    void aFileOnlyInTheBillsPanelArrivesInTheBlankType() {
+        Map<String, Object> att = new HashMap<>();
+        att.put("name", "b.pdf");
+        att.put("size", 10L);
+        att.put("url", "cas/b.pdf");
+        ((AttachmentPanel) billView.getControl("attachmentpanel")).upload(att);
+        assertEquals(Arrays.asList("0::b.pdf(10b)", id(0) + ":合同:", id(1) + ":发票:"), rows(panel(billView)));
     }
 
     @Test
