@@ -440,6 +440,9 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
         for(String field : fields){
             DynamicObject object = this.getBillDynamicObject(bill, cache, field);
             Class<?> propertyType = getPropertyType(field, object);
+            if (propertyType == null) {
+                continue;
+            }
             DynamicSimpleProperty property = new DynamicSimpleProperty(field, propertyType, null);
             dt.registerSimpleProperty(property);
             Object val;
@@ -457,10 +460,13 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
     }
 
     /**
-     * Walks the dotted path one segment at a time. A missing property or null intermediate object
-     * throws here.
+     * Walks the dotted path one segment at a time. A missing property throws here; an empty
+     * reference on the path gives null, and the field is left out of the flat object.
      */
     private Class<?> getPropertyType(String field, DynamicObject bill) {
+        if (bill == null) {
+            return null;
+        }
         int idx = field.indexOf(DOT);
         if(idx < 0){
             return  bill.getDataEntityType().getProperties().get(field).getPropertyType();

@@ -79,6 +79,9 @@ class PandaListCtrlActionTest {
         scheme(list, ",save,submitall,", "E", "menuname", "Y", "op", null);
         scheme(list, ",submit,", "E", "menuname", "Y", "cond",
                 AMOUNT_OVER_100.replace(">", "<"));
+        // the bill leaves creator empty: the condition on its number fails, nothing throws
+        scheme(list, ",submit,", "E", "menuname", "Y", "empty",
+                AMOUNT_OVER_100.replace("amount", "creator.number").replace(">", "="));
         assertTrue(submit().isSuccess());
         assertEquals("old", bill.getString("pandatip"));
     }
