@@ -467,8 +467,12 @@ public class SuspectConfirmDetailPlugin extends AbstractFormPlugin {
         Map<Long, Boolean> needAuditMap;
 
         bizBillMap = suspectBills.stream().collect(Collectors.groupingBy(s -> s.getLong("billid")));
-        // billIdSet must be non-empty, and the id taken must have a row in suspectBills. The
-        // main-org field is read from that one bill and used for all of them.
+        // Only bills that still have confirmable suspect rows get a row. The main-org field is
+        // read from the first of them and used for all of them.
+        billIdSet.retainAll(bizBillMap.keySet());
+        if (billIdSet.isEmpty()) {
+            return;
+        }
         Long id = billIdSet.iterator().next();
         String mainOrgField = bizBillMap.get(id).get(0).getString(String.format("%1$s.%2$s", "suspectset", "mainorgfield"));
         currentOrgId = RequestContext.get().getOrgId();
@@ -509,8 +513,7 @@ public class SuspectConfirmDetailPlugin extends AbstractFormPlugin {
                 // row orgid lookups below.
                 needAuditMap.put(Long.valueOf(orgId), needaudit);
             }
-            // One row per requested id. Each id must be found in both billIdToBills and
-            // bizBillMap.
+            // One row per remaining id. Each id must be found in billIdToBills.
             for (Long billId : billIdSet) {
                 DynamicObject row = bizCardEntry.addNew();
                 DynamicObject bill = billIdToBills.get(billId);

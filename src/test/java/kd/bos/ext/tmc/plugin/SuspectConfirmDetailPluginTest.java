@@ -30,6 +30,7 @@ class SuspectConfirmDetailPluginTest {
     private static final long ORG = 5_000_000_000L, O1 = 5_000_000_001L, O2 = 5_000_000_002L;
     private static final long A = 6_000_000_001L, B = 6_000_000_002L, C = 6_000_000_003L, D = 6_000_000_004L;
     private DynamicObject set;
+    private long[] billIds = {A, B, C, D};
 
     @BeforeEach
     void setUp() {
@@ -103,10 +104,18 @@ class SuspectConfirmDetailPluginTest {
         assertEquals("null submit [" + A + ", " + B + ", " + D + "] [" + C + "]", back(view));
     }
 
+    @Test
+    void aBillWithNothingLeftToConfirmGetsNoRow() {
+        long e = 6_000_000_005L;
+        save(BILL, "id", e, "org", O1);
+        billIds = new long[]{e, A};
+        assertEquals("P-1 " + O1 + " true false ", rows(open()));
+    }
+
     private FormView open() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("fcs_supectconfirm_detail");
-        p.setCustomParam("billid", new long[]{A, B, C, D});
+        p.setCustomParam("billid", billIds);
         p.setCustomParam("executeOperate", "submit");
         p.setCustomParam("billentity", BILL);
         return ViewHost.open(p, new SuspectConfirmDetailPlugin());
