@@ -293,12 +293,12 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
                     Long oldTypeId = Long.parseLong(customParams.get("oldTypeId").toString());
                     Long fileId = Long.parseLong(customParams.get("opFileId").toString());
                     AttachTypePanelCache cache = AttachTypeFactory.getAttachmentTypePanelCache(view);
-                    // With else-if, a single item is never both the old and the new type of the
-                    // move.
+                    // A file retyped to its own type is removed and added back to the same item.
                     for (AttachTypeItem item : cache.getItemList()) {
                         if (Objects.equals(item.getAttItemId(), oldTypeId)) {
                             item.getFileIdList().remove(fileId);
-                        } else if (Objects.equals(item.getAttItemId(), newTypeId)) {
+                        }
+                        if (Objects.equals(item.getAttItemId(), newTypeId)) {
                             item.getFileIdList().add(fileId);
                         }
                     }

@@ -108,6 +108,14 @@ class AttachTypePanelEditTest {
         return out;
     }
 
+    private static void retype(FormView v, int row, long typeId) {
+        op(v, "retype", row);
+        FormView dialog = ViewHost.openShown(v, "fbd_attach_combo_dialog", null);
+        Map<String, Object> ret = new HashMap<>(dialog.getFormShowParameter().getCustomParams());
+        ret.put("newTypeId", typeId);
+        ViewHost.closeWithReturn(dialog, ret);
+    }
+
     private static OperationResult op(FormView v, String key, int row) {
         v.getModel().setEntryCurrentRowIndex("entryentity", row);
         return ViewHost.doOperation(v, key, key, null);
@@ -185,17 +193,16 @@ class AttachTypePanelEditTest {
         ViewHost.changeValue(v, "attachment", new Object[]{a.getPkValue(), file("b.txt", 2).getPkValue()}, 1);
         assertEquals(Arrays.asList(id(0) + ":合同:", id(1) + ":发票:a.pdf(1b)", id(1) + "::b.txt(2b)"), rows(v));
 
-        op(v, "retype", 2);
-        FormView dialog = ViewHost.openShown(v, "fbd_attach_combo_dialog", null);
-        Map<String, Object> ret = new HashMap<>(dialog.getFormShowParameter().getCustomParams());
-        ret.put("newTypeId", id(0));
-        ViewHost.closeWithReturn(dialog, ret);
+        retype(v, 2, id(0));
+        assertEquals(Arrays.asList(id(0) + ":合同:b.txt(2b)", id(1) + ":发票:a.pdf(1b)"), rows(v));
+        // the type it already has: the file stays
+        retype(v, 0, id(0));
         assertEquals(Arrays.asList(id(0) + ":合同:b.txt(2b)", id(1) + ":发票:a.pdf(1b)"), rows(v));
 
         op(v, "rename", 1);
-        dialog = ViewHost.openShown(v, "fbd_attach_text_dialog", null);
+        FormView dialog = ViewHost.openShown(v, "fbd_attach_text_dialog", null);
         assertEquals("a", dialog.getFormShowParameter().getCustomParam("inputtext"));
-        ret = new HashMap<>(dialog.getFormShowParameter().getCustomParams());
+        Map<String, Object> ret = new HashMap<>(dialog.getFormShowParameter().getCustomParams());
         ret.put("inputtext", "发票1");
         ViewHost.closeWithReturn(dialog, ret);
         ViewHost.changeValue(v, "mark", "原件", 1);
