@@ -638,7 +638,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
             }
 
             if (preViewUrl.indexOf("path=") > 0) {
-                preViewUrl = preViewUrl.substring(preViewUrl.indexOf("path=") + 6);
+                preViewUrl = preViewUrl.substring(preViewUrl.indexOf("path=") + 5);
             }
 
             if (url.indexOf("&") > 0) {
@@ -646,7 +646,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
             }
 
             if (url.indexOf("path=") > 0) {
-                url = url.substring(url.indexOf("path=") + 6);
+                url = url.substring(url.indexOf("path=") + 5);
             }
             attachment.put("previewurl", preViewUrl);
             attachment.put("url", url);

@@ -137,7 +137,7 @@ class AttachTypePanelEditTest {
         att.put("name", "a.pdf");
         att.put("size", 2048L);
         att.put("uid", "u-bill");
-        att.put("url", "http://localhost:8080/app/attachment/download.do?path=/cas/a.pdf&t=1");
+        att.put("url", "http://localhost:8080/app/attachment/download.do?path=cas/a.pdf&t=1");
         AttachmentServiceHelper.putAttachments("cas_paybill", bill.getPkValue(), "attachmentpanel", Arrays.asList(att));
         FormView v = panel(billView);
         assertEquals(Arrays.asList("0::a.pdf(2048b)", id(0) + ":合同:", id(1) + ":发票:"), rows(v));
