@@ -608,12 +608,16 @@ public class ConditionFactory {
 
     /**
      * Resolves a field and the entity it belongs to. For a dotted path, the first segment decides
-     * the parent name, and the referenced type is taken from the value found on the bill.
+     * the parent name, and the referenced type is taken from the value found on the bill. A field
+     * the entity does not hold gives null.
      */
     public EntityPropertyInfo getPropertyType(String field, DynamicObject bill, MainEntityType dataEntityType, String parentName){
         int idx = field.indexOf(DOT);
         if (idx < 0) {
             IDataEntityProperty property = getProperty(dataEntityType, field);
+            if (property == null) {
+                return null;
+            }
             if (parentName == null){
                 parentName = property.getParent().getName();
             }
@@ -622,6 +626,9 @@ public class ConditionFactory {
         DynamicObject dynamicObject = null;
         String parentProp = field.substring(0, idx);
         IDataEntityProperty property = (IDataEntityProperty) dataEntityType.getAllFields().get(parentProp);
+        if (property == null) {
+            return null;
+        }
         String propParentName = property.getParent().getName();
         // The first segment sits on the head, so the referenced object is read directly from the
         // bill.

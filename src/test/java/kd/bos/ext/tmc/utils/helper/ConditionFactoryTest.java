@@ -72,6 +72,8 @@ class ConditionFactoryTest {
         assertEquals("Y", rows.get(1).getString("payeename"));
         assertTrue(factory.isMatchConditionBills(rows));
         assertFalse(factory.isMatchConditionBills(factory.convertToPlainObjects(load(a), fields)));
+        // a field the entity does not hold is left out
+        assertEquals(1, factory.convertToPlainObjects(load(a), Arrays.asList("id", "nosuchfield")).size());
         assertTrue(AttachTypeHelper.isFilterBillNew(cond, load(b)));
         assertFalse(AttachTypeHelper.isFilterBillNew(grid("e_amount", ">", "100"), load(a)));
     }
