@@ -407,6 +407,10 @@ public class ConditionFactory {
 	    String[] scripts = filterBuilder.buildFilterScript();
 	    // Only the first script built from the filter is evaluated.
 	    String expression = scripts[0];
+	    // The condition's own expression must hold as well as its filter rows.
+	    if (StringUtils.isNotBlank(runCondition.getExpression())) {
+	        expression = "(" + expression + ") and (" + runCondition.getExpression() + ")";
+	    }
 	    RowDataModel rowDataModel = new RowDataModel(mainEntityType.getName(), mainEntityType);
 	    ExpressionParameter expressionParameter = new ExpressionParameter(expression, rowDataModel);
 	    Set<String> vars = expressionParameter.getBOSExpression().getVars();

@@ -74,6 +74,10 @@ class ConditionFactoryTest {
         assertFalse(factory.isMatchConditionBills(factory.convertToPlainObjects(load(a), fields)));
         // a field the entity does not hold is left out
         assertEquals(1, factory.convertToPlainObjects(load(a), Arrays.asList("id", "nosuchfield")).size());
+        // a single bill against both the filter rows and the expression
+        CRCondition amountAndPayee = SerializationUtils.fromJsonString(withPayeeY(grid("amount", ">", "100")), CRCondition.class);
+        assertTrue(factory.isMatchCondition(amountAndPayee, load(b)));
+        assertFalse(factory.isMatchCondition(amountAndPayee, load(c)));
         assertTrue(AttachTypeHelper.isFilterBillNew(cond, load(b)));
         assertFalse(AttachTypeHelper.isFilterBillNew(grid("e_amount", ">", "100"), load(a)));
     }
