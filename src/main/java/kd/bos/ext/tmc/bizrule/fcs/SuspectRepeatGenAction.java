@@ -36,12 +36,14 @@ public class SuspectRepeatGenAction extends AbstractOpBizRuleAction {
             // All bills of one operation share an entity type, so the first bill gives the name.
             String targetEntity = e.getDataEntities()[0].getDataEntityType().getName();
             String operationKey = e.getOperationKey();
-            // LIKE matches any checkop text containing the operation key as a substring.
+            // LIKE finds checkop text containing the operation key; only sets that list the key as
+            // one of their comma-separated operations are kept, so audit does not match unaudit.
             QFilter qFilter = new QFilter("checkop", "like", "%" + operationKey + "%");
             qFilter.and("destentity.number", "=", targetEntity);
             // Only configurations in status C apply.
             qFilter.and("status", "=", "C");
-            DynamicObjectCollection suspectBills = QueryServiceHelper.query("fcs_suspectset", "openmq", qFilter.toArray());
+            DynamicObjectCollection suspectBills = QueryServiceHelper.query("fcs_suspectset", "openmq,checkop", qFilter.toArray());
+            suspectBills.removeIf(s -> !Arrays.asList(s.getString("checkop").split(",")).contains(operationKey));
             if (suspectBills.size() > 0) {
                 // When several configurations match, only the first one's openmq decides the path.
                 boolean openmq = (Boolean)((DynamicObject)suspectBills.get(0)).get("openmq");

@@ -81,7 +81,7 @@ class SuspectRepeatGenActionTest {
     @Test
     void noMatchingSetOrNoBillsDoesNothing() {
         set("B", ",submit", false);
-        set("C", ",audit", false);
+        set("C", ",audit,unsubmit", false);
         OpRuleHost.run(new SuspectRepeatGenAction(), BILL, "submit", null, a);
         set("C", ",submit", true);
         new SuspectRepeatGenAction().afterExecuteOperationTransaction(new AfterOperationArgs("submit", new DynamicObject[0]));
