@@ -1178,10 +1178,11 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
         FileService fs = FileServiceFactory.getAttachmentFileService();
         OutputStream out = null;
         FileInputStream input = null;
+        File file = null;
         try {
             // The files are zipped into a temp file, which is then put in the temp file cache for
-            // a download url.
-            File file = File.createTempFile("attachment", ".zip");
+            // a download url; the temp file is deleted afterwards.
+            file = File.createTempFile("attachment", ".zip");
             out = new FileOutputStream(file);
 
             input = new FileInputStream(file);
@@ -1198,6 +1199,9 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
         } finally {
             close(out);
             close(input);
+            if (file != null) {
+                file.delete();
+            }
         }
         if (EmptyUtil.isNoEmpty(url)) {
             view.download(url);

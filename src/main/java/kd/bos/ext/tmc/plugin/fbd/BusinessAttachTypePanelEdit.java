@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.google.common.io.Closeables;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -235,8 +237,13 @@ public class BusinessAttachTypePanelEdit extends AbstractFormPlugin {
                     InputStream inputStream = fileService.getInputStream(attachObj.getString("url"));
                     // Each file is copied from the attachment file service into the temp file
                     // cache. The map carries the temp URL, not the source URL.
-                    String saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache()
-                            .saveAsFullUrl(attachObj.getString("name"), new BufferedInputStream(inputStream), 7200);
+                    String saveUrl;
+                    try {
+                        saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                                .saveAsFullUrl(attachObj.getString("name"), new BufferedInputStream(inputStream), 7200);
+                    } finally {
+                        Closeables.closeQuietly(inputStream);
+                    }
                     attachMap.put("url", saveUrl);
                     // Each copy gets a new uid, independent of the child attachment.
                     attachMap.put("uid", AttachTypeHelper.getInstance().getUid());

@@ -3,9 +3,9 @@ package kd.bos.ext.tmc.bizrule.fpm.sync;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -28,7 +28,7 @@ public class SyncTableManager {
      * Keyed by "routeKey!tableName". It is written only inside the synchronized doInitTable, after
      * the table is confirmed or created.
      */
-    private final Map<String, Boolean> initMap = new HashMap<>(8);
+    private final Map<String, Boolean> initMap = new ConcurrentHashMap<>(8);
 
     private static final String TABLE_SUFFIX = "_fpmsyn";
 
@@ -109,6 +109,9 @@ public class SyncTableManager {
     public List<SyncData> querySyncData(String routeKey, String tableName, List<Long> idList) {
         initTable(routeKey, tableName);
         List<SyncData> syncDataList = new ArrayList<>(8);
+        if (idList == null || idList.size() == 0) {
+            return syncDataList;
+        }
         DBRoute dbRoute = DBRoute.of(routeKey);
         try (DataSet dataSet = DB.queryDataSet(SyncTableManager.class.getName(), dbRoute, getQuerySql(dbRoute, tableName, idList))) {
             while (dataSet.hasNext()) {
@@ -158,6 +161,9 @@ public class SyncTableManager {
     public List<Long> queryDiscardId(String routeKey, String tableName, List<Long> idList) {
         initTable(routeKey, tableName);
         List<Long> discardIdList = new ArrayList<>(8);
+        if (idList == null || idList.size() == 0) {
+            return discardIdList;
+        }
         DBRoute dbRoute = DBRoute.of(routeKey);
         try (DataSet dataSet = DB.queryDataSet(SyncTableManager.class.getName(), dbRoute
                 , getQueryDiscardSql(dbRoute, tableName, idList, Arrays.asList(2, 3)), null)) {
