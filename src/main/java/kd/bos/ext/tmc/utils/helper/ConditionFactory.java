@@ -194,12 +194,12 @@ public class ConditionFactory {
             fieldPropertys.put(fldKey,property);
         }
         //构造数据数组
-        Map<String,Long> memIdSet = new HashMap<>(srcBillIds.size());
+        Map<String,Long> srcBillIdByText = new HashMap<>(srcBillIds.size());
         for(Long id:srcBillIds){
             String idString = String.valueOf(id);
-            memIdSet.put(idString,id);
+            srcBillIdByText.put(idString,id);
         }
-        Set<Long> myBillIds = new HashSet<>();
+        Set<Long> matchedBillIds = new HashSet<>();
         // Rows can repeat a bill when the selected fields come from entries. Each repeat is
         // tested, and the set keeps a bill once if any of its rows passes.
         for (DynamicObject row : rows) {
@@ -208,11 +208,11 @@ public class ConditionFactory {
                 (Boolean)gridFilterExecutor.getValue(fieldPropertys,row)){
                 Object billId = row.get(pkFieldName);
                 String idString = String.valueOf(billId);
-                Long memBillId = memIdSet.get(idString);
-                myBillIds.add(memBillId);
+                Long srcBillId = srcBillIdByText.get(idString);
+                matchedBillIds.add(srcBillId);
             }
 		}
-		return myBillIds;
+		return matchedBillIds;
 	}
 
     /**
@@ -220,7 +220,7 @@ public class ConditionFactory {
      * rows share an entry id, the later row overwrites the earlier one.
      */
     public Map<String,BigDecimal> runCondition(Set<Long> srcBillIds,String amtFieldProp,String entryIdFieldProp) {
-        Map<String,BigDecimal> myBillIds = new HashMap<>();
+        Map<String,BigDecimal> amountByEntryId = new HashMap<>();
         ConvertRuleCompiler ruleCompiler = ruleContext.getRuleCompiler();
         CRConditionCompiler runCondCompiler = ruleCompiler.compileRunCondition();
         BillEntityType srcMainType = context.getSourceMainType();
@@ -252,9 +252,9 @@ public class ConditionFactory {
                 Object amt = row.get(amtFieldProp);
                 // The amount is parsed from its string form, so it must be numeric text. A null
                 // amount cannot be parsed.
-                myBillIds.put(String.valueOf(entryId),new BigDecimal(String.valueOf(amt)));
+                amountByEntryId.put(String.valueOf(entryId),new BigDecimal(String.valueOf(amt)));
             }
-            return myBillIds;
+            return amountByEntryId;
         }
 
         Map<String,String> fieldAlias = new HashMap<>();
@@ -298,10 +298,10 @@ public class ConditionFactory {
                 (Boolean)gridFilterExecutor.getValue(fieldPropertys,row)){
                 Object entryId = row.get(entryIdFieldProp);
                 Object amt = row.get(amtFieldProp);
-                myBillIds.put(String.valueOf(entryId),new BigDecimal(String.valueOf(amt)));
+                amountByEntryId.put(String.valueOf(entryId),new BigDecimal(String.valueOf(amt)));
             }
         }
-        return myBillIds;
+        return amountByEntryId;
     }
 	/**
 	 * 判断至少一条记录符合下推条件
@@ -399,17 +399,16 @@ public class ConditionFactory {
      * 
 	 */
 	public Boolean isMatchCondition(CRCondition condition, DynamicObject row) {
-		CRCondition runCondition = condition;
 		MainEntityType mainEntityType = (MainEntityType)row.getDataEntityType();
 		 //过滤条件
-	    FilterCondition filterCondition = runCondition.getFilterCondition();
+	    FilterCondition filterCondition = condition.getFilterCondition();
 	    FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
 	    String[] scripts = filterBuilder.buildFilterScript();
 	    // Only the first script built from the filter is evaluated.
 	    String expression = scripts[0];
 	    // The condition's own expression must hold as well as its filter rows.
-	    if (StringUtils.isNotBlank(runCondition.getExpression())) {
-	        expression = "(" + expression + ") and (" + runCondition.getExpression() + ")";
+	    if (StringUtils.isNotBlank(condition.getExpression())) {
+	        expression = "(" + expression + ") and (" + condition.getExpression() + ")";
 	    }
 	    RowDataModel rowDataModel = new RowDataModel(mainEntityType.getName(), mainEntityType);
 	    ExpressionParameter expressionParameter = new ExpressionParameter(expression, rowDataModel);
@@ -427,9 +426,8 @@ public class ConditionFactory {
 	    	  params.put(fieldName, value);
 	      }
 	    }
-	    Object value = FormulaEngine.execExcelFormula(expression, params);
 	    // The formula result is cast directly, so it must be a Boolean or null.
-	    return (Boolean) value;
+	    return (Boolean) FormulaEngine.execExcelFormula(expression, params);
 	}
 
 
@@ -629,7 +627,7 @@ public class ConditionFactory {
         }
         DynamicObject dynamicObject = null;
         String parentProp = field.substring(0, idx);
-        IDataEntityProperty property = (IDataEntityProperty) dataEntityType.getAllFields().get(parentProp);
+        IDataEntityProperty property = dataEntityType.getAllFields().get(parentProp);
         if (property == null) {
             return null;
         }
@@ -661,7 +659,7 @@ public class ConditionFactory {
         }
         if (dynamicObject != null){
             // From here the lookup continues in the referenced object's own type.
-            dataEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType(dynamicObject.getDataEntityType().getName());
+            dataEntityType = EntityMetadataCache.getDataEntityType(dynamicObject.getDataEntityType().getName());
             return new EntityPropertyInfo(propParentName, field, getProperty(dataEntityType, field));
         }
         return null;
@@ -681,13 +679,12 @@ public class ConditionFactory {
         if (idx < 0) {
             return propertyMap.get(field);
         }
-        String parentProp = field.substring(0, idx);
         field = field.substring(idx+1);
         if (field.contains(DOT)){
             // For "a.b.c", b is read from this type as a base data property. c is then looked up
             // in b's base entity by recursing with "b.c".
-            BasedataProp parentProp1 = (BasedataProp)propertyMap.get(field.substring(0, field.indexOf(DOT)));
-            dataEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType(parentProp1.getBaseEntityId());
+            BasedataProp basedataProp = (BasedataProp)propertyMap.get(field.substring(0, field.indexOf(DOT)));
+            dataEntityType = EntityMetadataCache.getDataEntityType(basedataProp.getBaseEntityId());
             return this.getProperty(dataEntityType, field);
         }
         return propertyMap.get(field);

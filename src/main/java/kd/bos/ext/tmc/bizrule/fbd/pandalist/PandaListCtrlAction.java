@@ -161,11 +161,11 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
 
         filter.and("schemeentry.bizbill", "=", entityType);
         String selectProp = "id,number,menuprop,biztype,createorg,menuentry,menuentry.menuno,menuname,menucusname";
-        Map<Object, DynamicObject> setBills = BusinessDataServiceHelper.loadFromCache(PANDA_MENU, selectProp, filter.toArray());
-        if (Objects.isNull(setBills)) {
+        Map<Object, DynamicObject> pandaMenus = BusinessDataServiceHelper.loadFromCache(PANDA_MENU, selectProp, filter.toArray());
+        if (Objects.isNull(pandaMenus)) {
             return Collections.emptyList();
         } else {
-            return setBills.values();
+            return pandaMenus.values();
         }
     }
 
@@ -173,14 +173,14 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
         QFilter filter = new QFilter("id", "in", pandaIds);
         String selectProp = "number,schemeentry,schemename,bizbill,billcheck,billmatchidfield,billmatchfield,matchway," +
                 "menumatchfield,billconditionval_tag,scheme,billnotifyfield,matchtip";
-        Map<Object, DynamicObject> setBills = BusinessDataServiceHelper.loadFromCache(PANDA_MENU, selectProp, filter.toArray());
-        if (Objects.isNull(setBills)) {
+        Map<Object, DynamicObject> pandaMenus = BusinessDataServiceHelper.loadFromCache(PANDA_MENU, selectProp, filter.toArray());
+        if (Objects.isNull(pandaMenus)) {
             return Collections.emptyMap();
         } else {
             // Collectors.toMap throws IllegalStateException if two loaded lists share a number.
             // Only scheme entries for this bill entity are kept, because one list may hold schemes
             // for several bill types.
-            return setBills.values()
+            return pandaMenus.values()
                     .stream()
                     .collect(Collectors.toMap(t -> t.getString("number"),
                             t -> t.getDynamicObjectCollection("schemeentry")
@@ -250,7 +250,7 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
             boolean isControl = "R".equals(controlScheme) && !match;
             result.setControl(isControl);
         } else {
-            int matchScore = getMatchBillList(billField, schema, menuList);
+            int matchScore = getBlackMatchScore(billField, schema, menuList);
             result.setMatchType(matchScore);
             if (matchScore >= 0) {
                 result.setMatch(Boolean.TRUE);
@@ -297,7 +297,7 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
     }
 
     // 返回匹配分数，未匹配返回-1
-    private int getMatchBillList(String billField, DynamicObject schema, List<DynamicObject> menuList) {
+    private int getBlackMatchScore(String billField, DynamicObject schema, List<DynamicObject> menuList) {
         if (StringUtils.isBlank(billField)) {
             return -1;
         }
@@ -379,19 +379,19 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
         try {
             if(key.contains(DOT)){
                 int idx = key.indexOf(DOT);
-                String entity = key.substring(0, idx);
-                Object enObj = object.get(entity);
-                if(enObj instanceof MulBasedataDynamicObjectCollection){
-                    MulBasedataDynamicObjectCollection mulBase = (MulBasedataDynamicObjectCollection)enObj;
+                String field = key.substring(0, idx);
+                Object fieldValue = object.get(field);
+                if(fieldValue instanceof MulBasedataDynamicObjectCollection){
+                    MulBasedataDynamicObjectCollection mulBase = (MulBasedataDynamicObjectCollection)fieldValue;
                     List<String> multiList = new ArrayList<>(mulBase.size());
                     for (int i = 0; i < mulBase.size(); i++) {
                         // Each row of a multi-select base data field holds the referenced record
                         // under fbasedataid. The rest of the key is read from it recursively, so
                         // "tags.name" yields "a;b". Any read failure returns null.
-                        DynamicObject typeObj = (DynamicObject) ((DynamicObject)mulBase.get(i)).get("fbasedataid");
-                        if(typeObj instanceof DynamicObject){
+                        DynamicObject basedataObj = (DynamicObject) mulBase.get(i).get("fbasedataid");
+                        if(basedataObj instanceof DynamicObject){
                             multiList.add(getBillDynamicSafeString(
-                                    typeObj, key.substring(idx + 1)));
+                                    basedataObj, key.substring(idx + 1)));
                         }
                     }
                     return StringUtils.join(multiList, ";");
@@ -509,15 +509,15 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
         if (StringUtils.isNotBlank(result.getBillMatchIdField()) ||
                 StringUtils.isNoneBlank(result.getBillNotifyField(), result.getMatchTip())) {
             // A null match is written as false.
-            boolean iaMatch = result.getMatch() == null ? Boolean.FALSE : result.getMatch();
+            boolean isMatch = result.getMatch() == null ? Boolean.FALSE : result.getMatch();
             if (StringUtils.isNotBlank(result.getBillMatchIdField()) &&
                     bill.containsProperty(result.getBillMatchIdField())) {
-                bill.set(result.getBillMatchIdField(), iaMatch);
+                bill.set(result.getBillMatchIdField(), isMatch);
             }
             if (StringUtils.isNoneBlank(result.getBillNotifyField(), result.getMatchTip()) &&
                     bill.containsProperty(result.getBillNotifyField())) {
                 // The tip is cleared when the bill did not match.
-                String matchTip = iaMatch ? result.getMatchTip() : null;
+                String matchTip = isMatch ? result.getMatchTip() : null;
                 bill.set(result.getBillNotifyField(), matchTip);
             }
         }

@@ -54,7 +54,7 @@ public class SyncTableManager {
      * its status is still statusBefore. Otherwise the batch entry updates nothing and raises no
      * error.
      */
-    private static final String SNYC_SQL = "update %s set FSYNC = ? where FID = ? and FVERSION <= ? and FSYNC = ?;";
+    private static final String SYNC_SQL = "update %s set FSYNC = ? where FID = ? and FVERSION <= ? and FSYNC = ?;";
 
     private static final String QUERY_SQL = "select FID, FSYNC, FVERSION, FMODIFY_TIME from %s where FID in (%s);";
 
@@ -137,16 +137,16 @@ public class SyncTableManager {
 
     public List<SyncData> queryDiscardInfo(String routeKey, String tableName) {
         initTable(routeKey, tableName);
-        List<SyncData> discardIdList = new ArrayList<>(8);
+        List<SyncData> discardDataList = new ArrayList<>(8);
         DBRoute dbRoute = DBRoute.of(routeKey);
         // Rows with status 2 only.
         try (DataSet dataSet = DB.queryDataSet(SyncTableManager.class.getName(), dbRoute, getQueryDiscardSql(dbRoute, tableName), new Object[]{2})) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                discardIdList.add(rowToData(row));
+                discardDataList.add(rowToData(row));
             }
         }
-        return discardIdList;
+        return discardDataList;
     }
 
     private SyncData rowToData(Row row) {
@@ -166,7 +166,7 @@ public class SyncTableManager {
         }
         DBRoute dbRoute = DBRoute.of(routeKey);
         try (DataSet dataSet = DB.queryDataSet(SyncTableManager.class.getName(), dbRoute
-                , getQueryDiscardSql(dbRoute, tableName, idList, Arrays.asList(2, 3)), null)) {
+                , getQueryDiscardIdSql(dbRoute, tableName, idList, Arrays.asList(2, 3)), null)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 discardIdList.add(row.getLong("FID"));
@@ -289,22 +289,22 @@ public class SyncTableManager {
         return String.format(QUERY_DISCARD_SQL, syncTableName);
     }
 
-    private String getQueryDiscardSql(DBRoute dbRoute, String tableName, List<Long> idList, List<Integer> statusList) {
+    private String getQueryDiscardIdSql(DBRoute dbRoute, String tableName, List<Long> idList, List<Integer> statusList) {
         String syncTableName = getTableName(dbRoute, tableName);
         return String.format(QUERY_DISCARD_ID_SQL, syncTableName, getInIdParameter(idList), getInIdParameter(statusList));
     }
 
     private String getSyncSql(DBRoute dbRoute, String tableName) {
         String syncTableName = getTableName(dbRoute, tableName);
-        return String.format(SNYC_SQL, syncTableName);
+        return String.format(SYNC_SQL, syncTableName);
     }
 
     /**
      * Values are joined with commas and placed into the SQL text unquoted. A null list throws, and
      * an empty list yields "in ()".
      */
-    private <T> String getInIdParameter(List<T> ctrRecordList) {
-        return ctrRecordList.stream().map(String::valueOf).collect(Collectors.joining(","));
+    private <T> String getInIdParameter(List<T> values) {
+        return values.stream().map(String::valueOf).collect(Collectors.joining(","));
     }
 
     private String getTableName(DBRoute dbRoute, String tableName) {
