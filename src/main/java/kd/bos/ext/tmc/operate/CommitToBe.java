@@ -50,7 +50,7 @@ public class CommitToBe extends DefaultEntityOperate implements ICloseCallBack, 
 		if(EmptyUtil.isNoEmpty(custParamObj)){
 			String paramValue = (String) custParamObj.get("parameter");
 			if (StringUtils.isNotBlank(paramValue)){
-				Map param = (Map) SerializationUtils.fromJsonString(paramValue, Map.class);
+				Map param = SerializationUtils.fromJsonString(paramValue, Map.class);
 				isNeedPwd = (Boolean) param.get("isneedpwd");
 			}
 		}
@@ -60,10 +60,10 @@ public class CommitToBe extends DefaultEntityOperate implements ICloseCallBack, 
 		// invokeOperation reads this batch size back to compare it with the bill count.
 		this.getOption().setVariableValue("batchop_batchsize", String.valueOf(1000));
 		boolean isCheckPassCA = getOption().containsVariable("isCheckPassCA");
-		Boolean isPassCA = isNeedPassword();
+		Boolean needPassword = isNeedPassword();
 		// isCheckPassCA is set only by closedCallBack after a good password, so the rerun skips
 		// this check instead of asking for the password again.
-		if(isPassCA &&!isCheckPassCA) {
+		if(needPassword &&!isCheckPassCA) {
 			BankPasswordHelper.checkBankPwd(this,
 					null, this.getView(), getOperateKey(), this.getOption());
 			//先验证密码和证书，通过后再执行提交银企,isValidated代表提交银企已验证
@@ -98,10 +98,10 @@ public class CommitToBe extends DefaultEntityOperate implements ICloseCallBack, 
 		Boolean isNeedPassWord = Boolean.FALSE;
 		if(Boolean.TRUE.equals(isNeedPwd)){
 			//配置了验证CA,判断是否开启CA
-			QFilter payWriteNumber = new QFilter("number", "=", "fi.cas.pass.ca");
-			DynamicObject payWriteConfig = BusinessDataServiceHelper.
-					loadSingleFromCache("cas_extend_config", "configvalue", new QFilter[]{payWriteNumber});
-			if(payWriteConfig != null  && "true".equals(payWriteConfig.getString("configvalue"))){
+			QFilter passCaFilter = new QFilter("number", "=", "fi.cas.pass.ca");
+			DynamicObject passCaConfig = BusinessDataServiceHelper.
+					loadSingleFromCache("cas_extend_config", "configvalue", new QFilter[]{passCaFilter});
+			if(passCaConfig != null  && "true".equals(passCaConfig.getString("configvalue"))){
 				isNeedPassWord = Boolean.TRUE;
 			}
 		}
@@ -112,7 +112,7 @@ public class CommitToBe extends DefaultEntityOperate implements ICloseCallBack, 
 	public OperationResult invokeOperation() {
 		logger.info("提交银企操作开始：" + System.currentTimeMillis());
 		OperationResult operationResult = super.invokeOperation();
-		List<Object> payBillIdList = operationResult.getSuccessPkIds();
+		List<Object> successPkIds = operationResult.getSuccessPkIds();
 		// 校验提交银企的数量
 		int billCount = operationResult.getBillCount();
 		String batchSize = getOption().getVariableValue("batchop_batchsize");
@@ -120,16 +120,16 @@ public class CommitToBe extends DefaultEntityOperate implements ICloseCallBack, 
 		// If more bills than the batch size were sent and every one is among the success ids, any
 		// failure flag and errors are cleared. Example: 1500 bills, batch 1000, 1500 success ids
 		// gives success.
-		if (billCount > Integer.parseInt(batchSize) && !operationResult.isSuccess() && billCount == payBillIdList.size()) {
+		if (billCount > Integer.parseInt(batchSize) && !operationResult.isSuccess() && billCount == successPkIds.size()) {
 			operationResult.setSuccess(true);
 			operationResult.setMessage(null);
 			operationResult.setAllErrorInfo(new ArrayList<>());
 		}
-		if (payBillIdList.size() > 0) {
+		if (successPkIds.size() > 0) {
 			List<Pair<Long, Long>> successPairs = new ArrayList<>();
 			// Each success id is cast to a JSONObject holding payBillId and bankBillId; this is
 			// outside the try, so another type is not caught.
-			payBillIdList.forEach(o -> successPairs.add(Pair.of(((JSONObject)o).getLong("payBillId"), ((JSONObject)o).getLong("bankBillId"))));
+			successPkIds.forEach(o -> successPairs.add(Pair.of(((JSONObject)o).getLong("payBillId"), ((JSONObject)o).getLong("bankBillId"))));
 			try {
 				ICommitToBeService service = CommitToBeFactory.getService(successPairs, this.getEntityId(), getView());
 				service.executeOperate(operationResult);
@@ -185,10 +185,10 @@ public class CommitToBe extends DefaultEntityOperate implements ICloseCallBack, 
 			//返回处理重置密码
 			Map<String,Object> data = (Map<String, Object>) evt.getReturnData();
 			if (data != null && "1".equals(data.get("resetsuccess"))) {
-				String mesage = StringUtils.equals(evt.getActionId(), "KEY_RESETPWD_CALLBACK")?
+				String message = StringUtils.equals(evt.getActionId(), "KEY_RESETPWD_CALLBACK")?
 						ResManager.loadKDString("密码重置成功。","CommitToBe_6",  "bos-ext-tmc"):
 						ResManager.loadKDString("密码修改成功。","CommitToBe_7",  "bos-ext-tmc");
-				evt.getView().showSuccessNotification(mesage, 2000);
+				evt.getView().showSuccessNotification(message, 2000);
 				// Reopens password input so the user can continue with the new password.
 				BankPasswordHelper.showPwdForm(CommitToBe.class.getName(), "cas_bankinputpwd", evt.getView());
 			}

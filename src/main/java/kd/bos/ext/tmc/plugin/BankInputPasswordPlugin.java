@@ -54,15 +54,15 @@ public class BankInputPasswordPlugin extends AbstractFormPlugin {
         Map<Object, DynamicObject> config = BusinessDataServiceHelper.loadFromCache("cas_showppwdconfig",new QFilter[0]);
         // Configured opkeys are grouped by bill type number and joined by commas. For example,
         // rows "submit" and "pay" for one bill type give "submit,pay".
-        Map<String, String> data = config.values().stream().collect(Collectors.groupingBy(s -> s.getString("billtype.number"),
+        Map<String, String> opKeysByBillType = config.values().stream().collect(Collectors.groupingBy(s -> s.getString("billtype.number"),
                 Collectors.mapping(s-> s.getString("opkey"),Collectors.joining(","))));
         // isValidated comes only from closedCallBack, so the rerun after a good password passes
         // straight through.
         if(isNeedPassword() && !option.containsVariable("isValidated") &&
-                data.containsKey(entityName) && data.get(entityName).contains(operateKey)){
+                opKeysByBillType.containsKey(entityName) && opKeysByBillType.get(entityName).contains(operateKey)){
             // contains() above also matches substrings ("pay" in "paysubmit"), so the exact set
             // decides.
-            Set<String> opKeys = Arrays.stream(data.get(entityName).split(",")).collect(Collectors.toSet());
+            Set<String> opKeys = Arrays.stream(opKeysByBillType.get(entityName).split(",")).collect(Collectors.toSet());
             if(opKeys.contains(operateKey)){
                 // The original operation is dropped; only the rerun from closedCallBack runs it.
                 args.setCancel(true);
@@ -108,10 +108,10 @@ public class BankInputPasswordPlugin extends AbstractFormPlugin {
             //返回处理重置密码
             Map<String, Object> data = (Map<String, Object>) evt.getReturnData();
             if (data != null && "1".equals(data.get("resetsuccess"))) {
-                String mesage = StringUtils.equals(evt.getActionId(), "KEY_RESETPWD_CALLBACK") ?
+                String message = StringUtils.equals(evt.getActionId(), "KEY_RESETPWD_CALLBACK") ?
                         ResManager.loadKDString("密码重置成功。", "CommitToBe_6", "bos-ext-tmc") :
                         ResManager.loadKDString("密码修改成功。", "CommitToBe_7", "bos-ext-tmc");
-                evt.getView().showSuccessNotification(mesage, 2000);
+                evt.getView().showSuccessNotification(message, 2000);
                 // Reopens password input so the user can go on with the new password.
                 BankPasswordHelper.showPwdForm(BankInputPasswordPlugin.class.getName(), "cas_bankinputpwd", evt.getView());
             }
@@ -142,10 +142,10 @@ public class BankInputPasswordPlugin extends AbstractFormPlugin {
 
         Boolean isNeedPassWord = Boolean.FALSE;
         //配置了验证CA,判断是否开启CA
-        QFilter payWriteNumber = new QFilter("number", "=", "fi.cas.pass.ca");
-        DynamicObject payWriteConfig = BusinessDataServiceHelper.
-                loadSingleFromCache("cas_extend_config", "configvalue", new QFilter[]{payWriteNumber});
-        if(payWriteConfig != null  && "true".equals(payWriteConfig.getString("configvalue"))){
+        QFilter passCaFilter = new QFilter("number", "=", "fi.cas.pass.ca");
+        DynamicObject passCaConfig = BusinessDataServiceHelper.
+                loadSingleFromCache("cas_extend_config", "configvalue", new QFilter[]{passCaFilter});
+        if(passCaConfig != null  && "true".equals(passCaConfig.getString("configvalue"))){
             isNeedPassWord = Boolean.TRUE;
         }
 

@@ -55,14 +55,14 @@ public class DisclaimerWorkFlowShowFormPlugin extends AbstractFormPlugin {
 	public void customEvent(CustomEventArgs e) {
 		super.customEvent(e);
 		//若工作流按钮绑定的customEvent事件，弹出司法解释弹框
-		if ((Object) e instanceof BeforeSubmitCustomEventArgs) {
+		if (e instanceof BeforeSubmitCustomEventArgs) {
 			String result = getPageCache().get(PAGECACHEKEY_CALLBACK);
 			// closedCallBack sets this before firing the submit again. Nothing here resets it, so
 			// later submits from this page also pass.
 			if (Boolean.parseBoolean(result)) {//缓存值为true，继续提交流程
 				return;
 			}
-			BeforeSubmitCustomEventArgs be=(BeforeSubmitCustomEventArgs) (Object) e;
+			BeforeSubmitCustomEventArgs be=(BeforeSubmitCustomEventArgs) e;
 			String bizIdentifyKey =  getPageCache().get("bizIdentifyKey");
 			logger.info("业务标识-bizIdentifyKey:" + bizIdentifyKey);
 			if ("NEED_DISCLAIMER_CONFIRM_FORM".equals(bizIdentifyKey)) {
@@ -87,7 +87,7 @@ public class DisclaimerWorkFlowShowFormPlugin extends AbstractFormPlugin {
 					showParameter.setFormId(getShowFormId(name));
 					showParameter.getOpenStyle().setShowType(ShowType.Modal);
 					showParameter.setCustomParam(OPKEY,"audit");
-					showParameter.setCustomParam("billid",String.valueOf(pkValue));
+					showParameter.setCustomParam(BILLID,String.valueOf(pkValue));
 					showParameter.setCloseCallBack(new CloseCallBack(this, DISCLAIMER_CONFIRM_BACK));
 					this.getView().showForm(showParameter);
 				}
@@ -134,7 +134,7 @@ public class DisclaimerWorkFlowShowFormPlugin extends AbstractFormPlugin {
 			// cancelled.
 			if (null != returnData) {
 				//往历史流水记录生成一条记录
-				creatDisclaimerRecord(returnData);
+				createDisclaimerRecord(returnData);
 				/**
 				 *用户点击是——表示由人工审核通过
 				 * 触发工作流的提交操作
@@ -145,7 +145,7 @@ public class DisclaimerWorkFlowShowFormPlugin extends AbstractFormPlugin {
 				args.setDoSubmitTask(true);
 				//设置回传值为true，避免死循环
 				getPageCache().put(PAGECACHEKEY_CALLBACK, "true");
-				FormViewPluginProxy proxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+				FormViewPluginProxy proxy = getView().getService(FormViewPluginProxy.class);
 				//再次回传事件到订阅关系，继续提交流程
 				proxy.fireCustomEvent(args);
 			}
@@ -156,7 +156,7 @@ public class DisclaimerWorkFlowShowFormPlugin extends AbstractFormPlugin {
 	 * 根据弹框的返回值，在bd_disclaimer_record生成一条反馈记录
 	 * @param returnData 弹框返回值
 	 */
-	private void creatDisclaimerRecord(Object returnData){
+	private void createDisclaimerRecord(Object returnData){
 		Map<String,Object> returnMap = (Map<String, Object>) returnData;
 		// The disclaimer id comes back as a String and is parsed to long below; a non-numeric
 		// value throws.

@@ -37,17 +37,17 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
  *
  */
 public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
+    private static final Log logger = LogFactory.getLog(RecPayToVoucherPrintNew.class);
+    private static final String VOUCHER = "gl_voucher";
     /**
      * receiptPrintPage holds the receipt-image count loaded for the voucher being printed (0 when
      * it has none or they cannot be loaded); beforeOutputWidget uses it to correct page numbers.
      */
-    private static final Log logger = LogFactory.getLog(RecPayToVoucherPrintNew.class);
-    private static final String VOUCHER = "gl_voucher";
     private int receiptPrintPage = 0;
     /**
      * Number of receipt ids sent per voucherPrintViewReceipts call.
      */
-    private int onceCount = 50;
+    private int receiptBatchSize = 50;
 
 
     @Override
@@ -96,10 +96,10 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
             }
             List<Long> receiptIds = new ArrayList(receiptMap.get(voucherPk));
             logger.info("receiptIds.size " + receiptIds.size());
-            // Batches of onceCount ids: 120 receipts give calls of 50, 50 and 20.
-            List<List<Long>> receiptPart = Lists.partition(receiptIds, this.onceCount);
+            // Batches of receiptBatchSize ids: 120 receipts give calls of 50, 50 and 20.
+            List<List<Long>> receiptBatches = Lists.partition(receiptIds, this.receiptBatchSize);
             resultUrlList = new ArrayList(receiptIds.size());
-            for (List<Long> receipts : receiptPart) {
+            for (List<Long> receipts : receiptBatches) {
                 // Heartbeat before each batch keeps the print task alive during long remote calls.
                 ExecuteLife.getOrCreate().doHeartBeat();
                 // 通过回单id分批查询回单图片
@@ -153,9 +153,9 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
         String widgetKey = evt.getWidgetKey();
         // 页码文本框，totalPageMap可能为空
         if ("pageText".equals(widgetKey) && !totalPageMap.isEmpty() && this.receiptPrintPage > 0) {
-            Field pkId = this.getMainDataVisitor().getField("id");
+            Field idField = this.getMainDataVisitor().getField("id");
             // Total pages are looked up by the voucher id as a string.
-            Integer page = totalPageMap.get(String.valueOf(pkId.getValue()));
+            Integer page = totalPageMap.get(String.valueOf(idField.getValue()));
             logger.info("pageTextInfo receiptPrintPage: " + this.receiptPrintPage + " totalPageMap.size(): " + totalPageMap.size() + " page: " + page);
             if (page != null && page > 1) { // 当存在多页时，更新页码
                 // 获取每页回单数量

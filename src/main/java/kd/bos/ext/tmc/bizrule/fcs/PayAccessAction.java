@@ -43,7 +43,7 @@ public class PayAccessAction extends AbstractOpBizRuleAction {
      * Check results that do not block the bill. Any other non-empty result is shown as the error
      * message itself.
      */
-    private static final List<String> CHECK_RESULT = Arrays.asList("no_repeat", "pass");
+    private static final List<String> PASSING_CHECK_RESULTS = Arrays.asList("no_repeat", "pass");
     private static final String PAYACCESSCHECKRESULT = "payAccessCheckResult";
     private static final String DESTBILLNOPAYACCESS = "destBillNoPayAccess";
     private static final String HASPAYACCESSRECORDSET="hasPayAccessRecordSet";
@@ -87,9 +87,9 @@ public class PayAccessAction extends AbstractOpBizRuleAction {
                     // The tag is a JSON list of maps. Only the value under "F" in each entry is
                     // used, as a field name.
                     List<Map<String, String>> calAmtRule = SerializationUtils.fromJsonString(targetMulAmtTag, List.class);
-                    for (Map<String, String> stringStringMap : calAmtRule) {
-                        if (EmptyUtil.isNoEmpty(stringStringMap.get("F"))) {
-                            fieldSet.add(stringStringMap.get("F"));
+                    for (Map<String, String> ruleItem : calAmtRule) {
+                        if (EmptyUtil.isNoEmpty(ruleItem.get("F"))) {
+                            fieldSet.add(ruleItem.get("F"));
                         }
                     }
                 }
@@ -124,7 +124,7 @@ public class PayAccessAction extends AbstractOpBizRuleAction {
                         }
                     }
                     //收集无联查记录的单据，执行支付节点校验
-                    DynamicObjectCollection colls = new DynamicObjectCollection();
+                    DynamicObjectCollection billsWithoutRecord = new DynamicObjectCollection();
                     // 批量判断目标单是否存在联查记录
                     Set<Object> idSet = Arrays.stream(dataEntities).map(v -> v.getDataEntity().getPkValue()).collect(Collectors.toSet());
                     // One query for all bills instead of one per bill.
@@ -136,27 +136,27 @@ public class PayAccessAction extends AbstractOpBizRuleAction {
                             DynamicObject bill = dataEntity.getDataEntity();
                             // Bills that already have a link record skip the check here.
                             // filterNoCheckRepeatBill adds them back for the repeat check.
-                            boolean hasNoRecord = !hasPayAccessRecordIdSet.contains((Long)bill.getLong("id"));
+                            boolean hasNoRecord = !hasPayAccessRecordIdSet.contains(bill.getLong("id"));
                             if (hasNoRecord) {
-                                colls.add(bill);
+                                billsWithoutRecord.add(bill);
                             }
                         }
                     }
                     // The id set travels as JSON in the option variables, because
                     // endOperationTransaction reads it back as a string.
                     getOption().setVariableValue(HASPAYACCESSRECORDSET,JSON.toJSONString(hasPayAccessRecordIdSet));
-                    if (colls.size() > 0) {
+                    if (billsWithoutRecord.size() > 0) {
                         // The service returns a map from bill pk to a JSON-serialised
                         // PayAccessCheckResult.
                         Map<Object, String> checkResult = (Map<Object, String>) DispatchServiceHelper.invokeBizService("tmc", "fcs", "payAccessService", "checkPayAccess",
-                            new Object[] {colls.toArray(new DynamicObject[] {}), getOption().getVariables(), isFullNodeCtrl, isBlackList});
+                            new Object[] {billsWithoutRecord.toArray(new DynamicObject[] {}), getOption().getVariables(), isFullNodeCtrl, isBlackList});
                         for (ExtendedDataEntity dataEntity : dataEntities) {
                             Object id = dataEntity.getDataEntity().getPkValue();
                             if (checkResult.containsKey(id)) {
                                 PayAccessCheckResult result = JSON.parseObject(checkResult.get(id), PayAccessCheckResult.class);
                                 // An empty result, "no_repeat" or "pass" lets the bill through.
                                 // Anything else blocks it, with that text as the message.
-                                if (EmptyUtil.isNoEmpty(result.getCheckResult()) && !CHECK_RESULT.contains(result.getCheckResult())) {
+                                if (EmptyUtil.isNoEmpty(result.getCheckResult()) && !PASSING_CHECK_RESULTS.contains(result.getCheckResult())) {
                                     addErrorMessage(dataEntity, result.getCheckResult());
                                 }
                             }
@@ -214,34 +214,34 @@ public class PayAccessAction extends AbstractOpBizRuleAction {
      * without a result is kept only if it already had a link record.
      */
     private DynamicObject[] filterNoCheckRepeatBill(DynamicObject[] bills) {
-        DynamicObjectCollection newCol = new DynamicObjectCollection();
+        DynamicObjectCollection billsToCheck = new DynamicObjectCollection();
         if (getOption().getVariables().containsKey(PAYACCESSCHECKRESULT)) {
-            String payAccessCheckResult = (String) getOption().getVariables().get(PAYACCESSCHECKRESULT);
+            String payAccessCheckResult = getOption().getVariables().get(PAYACCESSCHECKRESULT);
             Map resultMap = JSON.parseObject(payAccessCheckResult, Map.class);
-            String hasPayAccessRecordIdSet = getOption().getVariableValue(HASPAYACCESSRECORDSET);
+            String hasPayAccessRecordIdsJson = getOption().getVariableValue(HASPAYACCESSRECORDSET);
             // Written in validate just before the result map, so it is present whenever this
             // branch runs.
-            Set PayAccessRecordIdSet= JSON.parseObject(hasPayAccessRecordIdSet, Set.class);
+            Set hasPayAccessRecordIdSet= JSON.parseObject(hasPayAccessRecordIdsJson, Set.class);
             for (DynamicObject bill : bills) {
                 Object id = bill.getPkValue();
                 // Key 0 stands for a bill that had no pk yet when it was checked, as on a first
                 // save. The bill's own id takes precedence over it.
                 if (resultMap.containsKey(0) || resultMap.containsKey(id)) {
-                    Object getId=0;
-                    if(resultMap.containsKey(id)) getId=id;
-                    logger.info("Map中传入的Key:getId={},0表示第一次新增", getId);
-                    PayAccessCheckResult result = JSON.parseObject(resultMap.get(getId).toString(), PayAccessCheckResult.class);
-                    if ("no_repeat".equals(result.getCheckResult()) || (EmptyUtil.isNoEmpty(result.getCheckResult()) && !CHECK_RESULT.contains(result.getCheckResult()))) {
+                    Object resultKey=0;
+                    if(resultMap.containsKey(id)) resultKey=id;
+                    logger.info("Map中传入的Key:resultKey={},0表示第一次新增", resultKey);
+                    PayAccessCheckResult result = JSON.parseObject(resultMap.get(resultKey).toString(), PayAccessCheckResult.class);
+                    if ("no_repeat".equals(result.getCheckResult()) || (EmptyUtil.isNoEmpty(result.getCheckResult()) && !PASSING_CHECK_RESULTS.contains(result.getCheckResult()))) {
                         logger.info(id + ": no_repeat");
                     } else
-                        newCol.add(bill);
+                        billsToCheck.add(bill);
                 } else {
                     // 已生成联查记录的单据，需要执行校验
-                    if (PayAccessRecordIdSet.contains(id))
-                        newCol.add(bill);
+                    if (hasPayAccessRecordIdSet.contains(id))
+                        billsToCheck.add(bill);
                 }
             }
-            return newCol.toArray(new DynamicObject[] {});
+            return billsToCheck.toArray(new DynamicObject[] {});
         } else
             return bills;
     }

@@ -54,7 +54,7 @@ public class SuspectRepeatCtrlAction extends AbstractOpBizRuleAction {
                     }
                     // Without "isCheck" the landing messages are checked. With it, the id sets
                     // passed in the variables are reported instead.
-                    String isCheck = (String) getOption().getVariables().get("isCheck");
+                    String isCheck = getOption().getVariables().get("isCheck");
                     logger.info("isCheck:[" + isCheck + "]");
                     if (isCheck == null) {
                         //落地单据
@@ -86,17 +86,17 @@ public class SuspectRepeatCtrlAction extends AbstractOpBizRuleAction {
             }
 
             private void showNoConfirmDataMessage(ExtendedDataEntity[] dataEntities) {
-                String strNoConfirmIds = (String) getOption().getVariables().get("notConfirmBilllIds");
-                String strAuditingBillIds = (String) getOption().getVariables().get("auditingBillIds");
+                String strNoConfirmIds = getOption().getVariables().get("notConfirmBilllIds");
+                String strAuditingBillIds = getOption().getVariables().get("auditingBillIds");
                 // Each variable is a JSON set of bill ids, and either may be absent. An absent set
                 // is skipped on its own, and a bill can receive both messages.
                 if(strNoConfirmIds!=null || strAuditingBillIds!=null) {
-                    Set<Long> notConfirmBilllIds = SerializationUtils.fromJsonString(strNoConfirmIds, Set.class);
+                    Set<Long> notConfirmBillIds = SerializationUtils.fromJsonString(strNoConfirmIds, Set.class);
                     Set<Long> auditingBillIds = SerializationUtils.fromJsonString(strAuditingBillIds, Set.class);
                     for (ExtendedDataEntity dataEntity : dataEntities) {
                         DynamicObject bill = dataEntity.getDataEntity();
-                        if (notConfirmBilllIds!=null ) {
-                            if(notConfirmBilllIds.contains(bill.getLong("id"))) {
+                        if (notConfirmBillIds!=null ) {
+                            if(notConfirmBillIds.contains(bill.getLong("id"))) {
                                 addErrorMessage(dataEntity, ResManager.loadKDString("存在重复未进行确认。", "SuspectRepeatCtrlAction_1", "bos-ext-tmc", new Object[0]));
                             }
                         }

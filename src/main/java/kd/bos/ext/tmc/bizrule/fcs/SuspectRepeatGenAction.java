@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataEntityBase;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.bizrule.AbstractOpBizRuleAction;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -42,11 +41,11 @@ public class SuspectRepeatGenAction extends AbstractOpBizRuleAction {
             qFilter.and("destentity.number", "=", targetEntity);
             // Only configurations in status C apply.
             qFilter.and("status", "=", "C");
-            DynamicObjectCollection suspectBills = QueryServiceHelper.query("fcs_suspectset", "openmq,checkop", qFilter.toArray());
-            suspectBills.removeIf(s -> !Arrays.asList(s.getString("checkop").split(",")).contains(operationKey));
-            if (suspectBills.size() > 0) {
+            DynamicObjectCollection suspectSets = QueryServiceHelper.query("fcs_suspectset", "openmq,checkop", qFilter.toArray());
+            suspectSets.removeIf(s -> !Arrays.asList(s.getString("checkop").split(",")).contains(operationKey));
+            if (suspectSets.size() > 0) {
                 // When several configurations match, only the first one's openmq decides the path.
-                boolean openmq = (Boolean)((DynamicObject)suspectBills.get(0)).get("openmq");
+                boolean openmq = (Boolean) suspectSets.get(0).get("openmq");
                 if (!openmq) {
                     DispatchServiceHelper.invokeBizService("tmc", "fcs", "suspectRepeatService", "suspectRepeatGen", new Object[]{targetEntity, idList, operationKey, null});
                 } else {

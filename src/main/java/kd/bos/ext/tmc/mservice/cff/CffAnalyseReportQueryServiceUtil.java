@@ -33,7 +33,7 @@ public class CffAnalyseReportQueryServiceUtil {
 					"loadRowAndColByParam", new Object[] { SerializationUtils.toJsonString(queryParamDTO) });
 			// An empty reply yields null, not an empty DTO, so callers must null-check.
 			return EmptyUtil.isEmpty(info) ? null
-					: (AnalyseTplReportCalcModelParamDTO) SerializationUtils.fromJsonString(info,
+					: SerializationUtils.fromJsonString(info,
 							AnalyseTplReportCalcModelParamDTO.class);
 
 		} catch (Exception e) {
@@ -56,7 +56,7 @@ public class CffAnalyseReportQueryServiceUtil {
 			String info = (String) DispatchServiceHelper.invokeBizService("tmc", "cff", "AnalyseReportQuerySDKService",
 					"loadReportByParam", new Object[] { SerializationUtils.toJsonString(queryParamDTO) });
 			return EmptyUtil.isEmpty(info) ? null
-					: (AnalyseReportParamDTO) SerializationUtils.fromJsonString(info, AnalyseReportParamDTO.class);
+					: SerializationUtils.fromJsonString(info, AnalyseReportParamDTO.class);
 		} catch (Exception e) {
 			// Same log-and-rethrow contract as loadRowAndColByParam.
 			logger.error("资金预测SDK接口调用失败", e);
@@ -75,7 +75,7 @@ public class CffAnalyseReportQueryServiceUtil {
 			String info = (String) DispatchServiceHelper.invokeBizService("tmc", "cff", "AnalyseReportQuerySDKService",
 					"loadLinkDataIdByParam", new Object[] { SerializationUtils.toJsonString(queryParamDTO) });
 			return EmptyUtil.isEmpty(info) ? null
-					: (AnalyseLinkResultParamDTO) SerializationUtils.fromJsonString(info,
+					: SerializationUtils.fromJsonString(info,
 							AnalyseLinkResultParamDTO.class);
 		} catch (Exception e) {
 			// Same log-and-rethrow contract as loadRowAndColByParam.
