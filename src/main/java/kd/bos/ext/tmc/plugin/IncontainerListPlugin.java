@@ -68,9 +68,9 @@ public class IncontainerListPlugin extends AbstractListPlugin implements RowClic
         }
 
         //卡片添加监听器
-        CardEntry cEntry = this.getControl("cardentry");
+        CardEntry cardEntry = this.getControl("cardentry");
         // Lets entryRowClick narrow the bill list to the ids of the clicked card.
-        cEntry.addRowClickListener(this);
+        cardEntry.addRowClickListener(this);
     }
 
     @Override
@@ -133,27 +133,27 @@ public class IncontainerListPlugin extends AbstractListPlugin implements RowClic
                 //数据id
                 List<Long> suspectIds = (List<Long>) this.getView().getFormShowParameter().getCustomParam("suspectIds");
                 //数据集number
-                for (Map.Entry<String, Map<String, Set<Long>>> entryMap : cardMap.entrySet()) {
+                for (Map.Entry<String, Map<String, Set<Long>>> ruleEntry : cardMap.entrySet()) {
                     //数据填充到界面
-                    String suspectNumber = entryMap.getKey();
+                    String suspectNumber = ruleEntry.getKey();
                     //所见即所得原则
-                    for (Map.Entry<String, Set<Long>> sleEntry : entryMap.getValue().entrySet()) {
+                    for (Map.Entry<String, Set<Long>> describeEntry : ruleEntry.getValue().entrySet()) {
 
                         // Copies suspectIds so retainAll does not shrink the list shared by all
                         // groups. The copy keeps the order of suspectIds: [5, 7, 9] against {7, 9,
                         // 11} gives [7, 9].
-                        List<Long> tempList = new ArrayList<>(suspectIds);
-                        tempList.retainAll(sleEntry.getValue());
+                        List<Long> cardSuspectIds = new ArrayList<>(suspectIds);
+                        cardSuspectIds.retainAll(describeEntry.getValue());
                         // A group sharing no id with suspectIds produces no card.
-                        if (EmptyUtil.isNoEmpty(tempList)) {
+                        if (EmptyUtil.isNoEmpty(cardSuspectIds)) {
                             //卡片
                             DynamicObject card = cardentry.addNew();
                             //title
                             card.set("title", ResManager.loadKDString("疑似重复关键字段（防重规则：%s）", "IncontainerListPlugin_0", "bos-ext-tmc", suspectNumber));
-                            card.set("detail", sleEntry.getKey());
+                            card.set("detail", describeEntry.getKey());
                             // Stored as "7,9"; entryRowClick splits on "," and parses each part as
                             // a Long, so both sides must keep this format.
-                            card.set("suspectbillids", tempList.stream().map(Object::toString).collect(Collectors.joining(",")));
+                            card.set("suspectbillids", cardSuspectIds.stream().map(Object::toString).collect(Collectors.joining(",")));
 
                         }
                     }
@@ -175,14 +175,14 @@ public class IncontainerListPlugin extends AbstractListPlugin implements RowClic
                 //禁止列表勾选
                 closeSelectCheckBox(billList);
                 //若父页面已经选择具体数据，则显示卡片，并默认选中第一张卡片
-                this.getView().setVisible(selectdataIdNotEmptiy(), "cardflex");
+                this.getView().setVisible(selectDataIdNotEmpty(), "cardflex");
                 //获取卡片对象
                 DynamicObjectCollection cardentry = getModel().getEntryEntity("cardentry");
                 // The isClick flag in this page's cache lets the first card be selected
                 // automatically only once, although afterBindData can run again.
-                if (selectdataIdNotEmptiy() && EmptyUtil.isEmpty(this.getView().getPageCache().get("isClick")) && cardentry.size() > 0) {
-                    CardEntry cardentry1 = this.getControl("cardentry");
-                    cardentry1.selectCard(0);
+                if (selectDataIdNotEmpty() && EmptyUtil.isEmpty(this.getView().getPageCache().get("isClick")) && cardentry.size() > 0) {
+                    CardEntry cardEntryControl = this.getControl("cardentry");
+                    cardEntryControl.selectCard(0);
                     this.getView().getPageCache().put("isClick", "true");
                 }
             } else {
@@ -249,7 +249,7 @@ public class IncontainerListPlugin extends AbstractListPlugin implements RowClic
                 //获取卡片对象
                 DynamicObjectCollection cardentry = getModel().getEntryEntity("cardentry");
                 //卡片
-                DynamicObject card = (DynamicObject) cardentry.get(row);
+                DynamicObject card = cardentry.get(row);
                 //将该卡片疑似数据id转换为set集合
                 Set<Long> suspectCardBillIds = Arrays.stream(card.getString("suspectbillids").split(",")).map(Long::parseLong).collect(Collectors.toSet());
 
@@ -284,7 +284,7 @@ public class IncontainerListPlugin extends AbstractListPlugin implements RowClic
         IFormView parentView = this.getView().getParentView();
         //父model
         IDataModel parentModel = parentView.getModel();
-        // Same parent field that selectdataIdNotEmptiy reads; sendFormAction then pushes the
+        // Same parent field that selectDataIdNotEmpty reads; sendFormAction then pushes the
         // change to the parent view.
         parentModel.setValue("selectdataid_tag", selectDataIdStr);
         //选中返回触发动作
@@ -295,7 +295,7 @@ public class IncontainerListPlugin extends AbstractListPlugin implements RowClic
      * 定位时判断是否点击单据
      * @return 父页面已选择数据时为true
      */
-    private boolean selectdataIdNotEmptiy(){
+    private boolean selectDataIdNotEmpty(){
         //返回来源select_tag界面标识选中的数据id，用于定位该单据定位
         IFormView parentView = this.getView().getParentView();
         //父model

@@ -179,7 +179,7 @@ public class SuspectConfirmDetailPlugin extends AbstractFormPlugin {
 
                     // 弹窗可继续确认的单据
                     selectDataIds.removeAll(auditingBillIds);
-                    ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CALLBACKID, this);
+                    ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener(CALLBACKID, this);
                     String message = ResManager.loadKDString("以下确认的数据已在疑似确认审批中，请知悉。",
                             "SuspectConfirmDetailPlugin_0",
                             "bos-ext-tmc");
@@ -187,7 +187,7 @@ public class SuspectConfirmDetailPlugin extends AbstractFormPlugin {
                     // current operation is cancelled, and only the callback re-runs it with the
                     // reduced selection.
                     getView().showConfirm(message,  String.join("\n", selectedButExistAuditingBillnos),
-                            MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
+                            MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBack);
 
                     selectDataIds.removeAll(auditingBillIds);
                     String canContinueSelectedIdsStr = selectDataIds.stream()
@@ -285,7 +285,7 @@ public class SuspectConfirmDetailPlugin extends AbstractFormPlugin {
     public void beforeClosed(BeforeClosedEvent e) {
 
         super.beforeClosed(e);
-        String operate = (String) this.getView().getPageCache().get("operate");
+        String operate = this.getView().getPageCache().get("operate");
         // 当operate不为confirm时，即关闭确认界面，向父页面传递剩余的数据
         if (!"confirm".equals(operate)) {
             Map<String, Object> returnData = new HashMap<>(16);
@@ -341,12 +341,12 @@ public class SuspectConfirmDetailPlugin extends AbstractFormPlugin {
 
         // 留下选择且需要审核的单据
         auditingBillIds = new HashSet<>(16);
-        Set<Long> needAuditBilllIds = entrys.stream()
+        Set<Long> needAuditBillIds = entrys.stream()
                 .filter(s -> s.getBoolean("needaudit"))
                 .map(s -> s.getLong("bizbillid"))
                 .collect(Collectors.toSet());
         // 需要审核的单据id
-        selectDataIds.retainAll(needAuditBilllIds);
+        selectDataIds.retainAll(needAuditBillIds);
         auditingBillIds.addAll(selectDataIds);
 
         // 留下存在审批中的确认单据
@@ -474,7 +474,7 @@ public class SuspectConfirmDetailPlugin extends AbstractFormPlugin {
             return;
         }
         Long id = billIdSet.iterator().next();
-        String mainOrgField = bizBillMap.get(id).get(0).getString(String.format("%1$s.%2$s", "suspectset", "mainorgfield"));
+        String mainOrgField = bizBillMap.get(id).get(0).getString("suspectset.mainorgfield");
         currentOrgId = RequestContext.get().getOrgId();
 
 
@@ -485,14 +485,14 @@ public class SuspectConfirmDetailPlugin extends AbstractFormPlugin {
                         .and("billstatus", "in", Arrays.asList("A", "B"))});
         suspectConfirmBillMap = suspectConfirmBills.stream().collect(Collectors.groupingBy(s -> s.getLong("bizbillid"),
                 Collectors.mapping(s -> s.getString("billno"), Collectors.toList())));
-        Set<Long> exsitConfirmBillBizBillIds = suspectConfirmBills.stream().map(s -> s.getLong("bizbillid")).collect(Collectors.toSet());
+        Set<Long> existConfirmBillBizBillIds = suspectConfirmBills.stream().map(s -> s.getLong("bizbillid")).collect(Collectors.toSet());
         DynamicObjectCollection bizCardEntry = this.getModel().getEntryEntity("bizcardentry");
         bizCardEntry.clear();
         if (EmptyUtil.isNoEmpty(mainOrgField)) {
             // 通过业务数据获取业务主体信息，获取单据主组织字段内容
-            String selectedFieds = String.format("id,%s.id %s", mainOrgField, mainOrgField);
+            String selectedFields = String.format("id,%s.id %s", mainOrgField, mainOrgField);
             DynamicObjectCollection bizBills = QueryServiceHelper.query(billentity,
-                    selectedFieds,
+                    selectedFields,
                     new QFilter[]{new QFilter("id", "in", billIdSet)});
             billIdToBills = bizBills.stream().collect(Collectors.toMap(s -> s.getLong("id"), v -> v));
             orgIds = bizBills.stream().filter(s -> EmptyUtil.isNoEmpty(s.getLong(mainOrgField))).map(s -> s.getLong(mainOrgField)).collect(Collectors.toSet());
@@ -522,14 +522,14 @@ public class SuspectConfirmDetailPlugin extends AbstractFormPlugin {
                 row.set("bizbillid", billId);
                 row.set("orgid", EmptyUtil.isNoEmpty(mainOrgId) ? mainOrgId : currentOrgId);
                 row.set("needaudit", EmptyUtil.isNoEmpty(mainOrgId) ? needAuditMap.get(mainOrgId) : needAuditMap.get(currentOrgId));
-                row.set("existauditingbill", exsitConfirmBillBizBillIds.contains(billId));
+                row.set("existauditingbill", existConfirmBillBizBillIds.contains(billId));
                 List<String> confirmBillnos = suspectConfirmBillMap.get(billId);
                 // When a bill has several confirmation bills, only the first bill number is shown.
                 row.set("confirmbillno", EmptyUtil.isNoEmpty(confirmBillnos) ? confirmBillnos.get(0) : "");
             }
         } else {
             // When the main-org field is empty, the rows are filled by the helper.
-            SuspectConfirmHelper.fillEntryOfHistory(bizCardEntry, billIdSet, bizBillMap, exsitConfirmBillBizBillIds);
+            SuspectConfirmHelper.fillEntryOfHistory(bizCardEntry, billIdSet, bizBillMap, existConfirmBillBizBillIds);
         }
     }
 

@@ -116,20 +116,20 @@ public class SuspectConfirmPlugin extends AbstractListPlugin {
         Map<Long,Map<String,Set<Long>>> resultMap = suspectBills.stream().filter(s->billIdSet.contains(s.getLong("billid"))).
                 collect(Collectors.groupingBy(s -> s.getLong("billid"), Collectors.groupingBy(s -> s.getString("suspectbillentity"),
                         Collectors.mapping(s -> s.getLong("suspectbillid"), Collectors.toSet()))));
-        //temp疑似重复的全部ID的数据，包括选中的数据
-        Map<Long, Set<Long>> tempMap = new HashMap<>(billIdFoundSuspectBillIdMap);
-        // tempMap shares its sets with billIdFoundSuspectBillIdMap, so every addAll also grows
-        // those sets and can change later contains checks. tempMap.get(billId) is never null here
-        // because of the containsAll guard above.
+        //疑似重复的全部ID的数据，包括选中的数据
+        Map<Long, Set<Long>> allSuspectIdsOfBill = new HashMap<>(billIdFoundSuspectBillIdMap);
+        // allSuspectIdsOfBill shares its sets with billIdFoundSuspectBillIdMap, so every addAll
+        // also grows those sets and can change later contains checks.
+        // allSuspectIdsOfBill.get(billId) is never null here because of the containsAll guard above.
         for(Long billId :billIdSet){
             for(Map.Entry<Long, Set<Long>> entry:billIdFoundSuspectBillIdMap.entrySet()){
                 if(entry.getValue().contains(billId))
-                    tempMap.get(billId).addAll(entry.getValue());
+                    allSuspectIdsOfBill.get(billId).addAll(entry.getValue());
             }
             //选中数据billId的单据实体类型及ID集
             Map<String, Set<Long>> suspectDatas = resultMap.get(billId);
             //选中数据疑似重复的全部单据ID集
-            Set<Long> suspectIds = tempMap.get(billId);
+            Set<Long> suspectIds = allSuspectIdsOfBill.get(billId);
             for(Long id :suspectIds){
                 if(billId.equals(id))
                     continue;
@@ -202,14 +202,14 @@ public class SuspectConfirmPlugin extends AbstractListPlugin {
         }
         Map<Long, Map<String, Set<Long>>> suspectResultData = (Map<Long,Map<String, Set<Long>>>) SerializationUtils.deSerializeFromBase64(suspectResultDataStr);
 
-        Map<String, Set<Long>> SuspectIdsOfEntity = new HashMap<>(16);
+        Map<String, Set<Long>> suspectIdsOfEntity = new HashMap<>(16);
         // The first bill's map is taken as it is. Later maps are merged into copied sets. For
         // example, {A:{1,2}} and {A:{2,3},B:{4}} give {A:{1,2,3},B:{4}}.
         for(Long id :selectDataIds){
-            if(SuspectIdsOfEntity.isEmpty())
-                SuspectIdsOfEntity = suspectResultData.get(id);
+            if(suspectIdsOfEntity.isEmpty())
+                suspectIdsOfEntity = suspectResultData.get(id);
             else
-                SuspectIdsOfEntity = Stream.of(SuspectIdsOfEntity,suspectResultData.get(id)).flatMap(map->map.entrySet().stream())
+                suspectIdsOfEntity = Stream.of(suspectIdsOfEntity,suspectResultData.get(id)).flatMap(map->map.entrySet().stream())
                         .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (set1, set2) -> {
                             Set<Long> mergeSet = new HashSet<>(set1);
                             mergeSet.addAll(set2);
@@ -233,7 +233,7 @@ public class SuspectConfirmPlugin extends AbstractListPlugin {
                     tabListClose.add(Collections.singletonMap("pageId",tabKey));
                 }
             }
-            IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.addAction("closeWindow", tabListClose);
         }
 
@@ -241,7 +241,7 @@ public class SuspectConfirmPlugin extends AbstractListPlugin {
         String firstPageId = "";
         List<String> pageIDs = new ArrayList<>(10);
         // Opens one tab per entity number.
-        for(Map.Entry<String, Set<Long>> entry:SuspectIdsOfEntity.entrySet()){
+        for(Map.Entry<String, Set<Long>> entry:suspectIdsOfEntity.entrySet()){
             String entityNumber = entry.getKey();
 
             //相同类型的，按id过滤

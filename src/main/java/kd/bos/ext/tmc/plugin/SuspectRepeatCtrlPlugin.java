@@ -71,7 +71,7 @@ public class SuspectRepeatCtrlPlugin extends AbstractFormPlugin {
                 // selected rows, which are cast to Long. An empty selection leaves selId empty.
                 if(view instanceof BillView){
                     entityName = view.getModel().getDataEntityType().getName();
-                    selId.add(Long.valueOf(this.getModel().getDataEntity().getLong("id")));
+                    selId.add(this.getModel().getDataEntity().getLong("id"));
                 }else{
                     BillList billList = view.getControl("billlistap");
                     if(billList == null)
@@ -79,25 +79,25 @@ public class SuspectRepeatCtrlPlugin extends AbstractFormPlugin {
                     entityName = billList.getEntityId();
                     ListSelectedRowCollection selectedRows = billList.getSelectedRows();
                     if(selectedRows.size() > 0 ) {
-                        List<Long> collect = selectedRows.stream().map(s-> (Long)s.getPrimaryKeyValue()).collect(Collectors.toList());
-                        selId.addAll(collect);
+                        List<Long> selectedIds = selectedRows.stream().map(s-> (Long)s.getPrimaryKeyValue()).collect(Collectors.toList());
+                        selId.addAll(selectedIds);
                     }
                 }
-                Map<String, Set<String>> map = getSuspectSetByEntityName(entityName);
+                Map<String, Set<String>> opsByCtrlType = getSuspectSetByEntityName(entityName);
                 // No active configuration for this entity marks the check as done (1).
-                if(map.isEmpty()){
+                if(opsByCtrlType.isEmpty()){
                     ruleExecStatus.setSuspectRepeatCheck(1);
                 } else{
                     String operateKey = op.getOperateKey();
-                    Set<String> warningOp = map.get("warning");
+                    Set<String> warningOp = opsByCtrlType.get("warning");
                     // A warning only shows a tip. The operation still runs.
                     if(EmptyUtil.isNoEmpty(warningOp) && warningOp.contains(operateKey)){
-                        showWarnIngMessage(selId);
+                        showWarningMessage(selId);
                     }
-                    Set<String> landingOp = map.get("landing");
+                    Set<String> landingOp = opsByCtrlType.get("landing");
                     if(EmptyUtil.isNoEmpty(landingOp) && landingOp.contains(operateKey)){
-                        String isCheck = (String) op.getOption().getVariables().get("isCheck");
-                        String isPandaCheck = (String) op.getOption().getVariables().get("isPandaCheck");
+                        String isCheck = op.getOption().getVariables().get("isCheck");
+                        String isPandaCheck = op.getOption().getVariables().get("isPandaCheck");
                         // Skipped when isPandaCheck is "false" or isCheck is "true". The re-run
                         // from closedCallBack sets isCheck to "true", which stops the form from
                         // reopening.
@@ -167,8 +167,8 @@ public class SuspectRepeatCtrlPlugin extends AbstractFormPlugin {
             bills = SuspectRepeatHelper.deleteInValidSuspectbill(qFilter, bills);
         }
         for(DynamicObject bill:bills){
-            List<String> collect = Arrays.stream(bill.getString("suspectset.landingop").replaceFirst(",", "").split(",")).collect(Collectors.toList());
-            if(collect.contains(operateKey)){
+            List<String> landingOps = Arrays.stream(bill.getString("suspectset.landingop").replaceFirst(",", "").split(",")).collect(Collectors.toList());
+            if(landingOps.contains(operateKey)){
                 dealId.add(bill.getLong("billid"));
             }
         }
@@ -207,7 +207,7 @@ public class SuspectRepeatCtrlPlugin extends AbstractFormPlugin {
         }
     }
 
-    private void showWarnIngMessage(List<Long> selId){
+    private void showWarningMessage(List<Long> selId){
         String warning = SuspectRepeatHelper.getMessageInfo(new HashSet<>(selId), Collections.singletonList("warning"));
         // A null message shows no tip.
         if (warning != null) {
@@ -240,15 +240,15 @@ public class SuspectRepeatCtrlPlugin extends AbstractFormPlugin {
             // Replayed after the three flags, so an original variable with the same key replaces
             // them.
             Map<String,String> variables = SerializationUtils.fromJsonString(this.getView().getPageCache().get("opvariables"),Map.class);
-            for(Map.Entry<String,String> var:variables.entrySet()){
-                option.setVariableValue(var.getKey(),var.getValue());
+            for(Map.Entry<String,String> variable:variables.entrySet()){
+                option.setVariableValue(variable.getKey(),variable.getValue());
             }
             String executeOperate = (String)returnData.get("executeOperate");
-            List<Long> notConfirmBilllIds = (List<Long>) returnData.get("notConfirmBilllIds");
+            List<Long> notConfirmBillIds = (List<Long>) returnData.get("notConfirmBilllIds");
             List<Long> auditingBillIds = (List<Long>) returnData.get("auditingBillIds");
             // Set after the replay, so these values win over any replayed ones.
             option.setVariableValue("opBizRuleExecStatus",SerializationUtils.toJsonString(ruleExecStatus));
-            option.setVariableValue("notConfirmBilllIds",SerializationUtils.toJsonString(notConfirmBilllIds));
+            option.setVariableValue("notConfirmBilllIds",SerializationUtils.toJsonString(notConfirmBillIds));
             option.setVariableValue("auditingBillIds",SerializationUtils.toJsonString(auditingBillIds));
             this.getView().invokeOperation(executeOperate, option);
         }

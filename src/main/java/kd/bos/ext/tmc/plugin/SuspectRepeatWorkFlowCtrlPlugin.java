@@ -228,7 +228,7 @@ public class SuspectRepeatWorkFlowCtrlPlugin extends AbstractFormPlugin {
             // the parent and this view closes. In single mode it shows here.
             if (EmptyUtil.isNoEmpty(auditingBillIds)) {
                 if (TASK_LIST_CALL_BACK_ID.equals(callBackId)) {
-                    ((IFormView) this.getView().getParentView()).showTipNotification(ResManager.loadKDString("疑似重复确认审批中。",
+                    this.getView().getParentView().showTipNotification(ResManager.loadKDString("疑似重复确认审批中。",
                             "SuspectRepeatCtrlAction_2", "bos-ext-tmc", new Object[]{}));
                     this.getView().close();
                 } else {
@@ -289,9 +289,9 @@ public class SuspectRepeatWorkFlowCtrlPlugin extends AbstractFormPlugin {
                         Boolean success = (Boolean) approvalResMap.get("success");
                         // A missing success flag counts as failure.
                         if (success != null && success.booleanValue()) {
-                            ((IFormView) this.getView().getParentView()).showSuccessNotification(ResManager.loadKDString("批量同意成功。",
+                            this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("批量同意成功。",
                                     "SuspectRepeatCtrlAction_3", "bos-ext-tmc", new Object[]{}));
-                            ((IFormView) this.getView().getParentView()).invokeOperation("refresh");
+                            this.getView().getParentView().invokeOperation("refresh");
                             this.getView().close();
                         } else {
                             logger.info("[SuspectRepeatWorkFlowCtrlPlugin]批量审批任务失败，批量审批结果：{}", msgApprovalRes);
@@ -300,8 +300,8 @@ public class SuspectRepeatWorkFlowCtrlPlugin extends AbstractFormPlugin {
                             // The result text is preferred over the message. If neither is
                             // present, the view stays open and nothing is shown.
                             if (EmptyUtil.isNoEmpty(result) || EmptyUtil.isNoEmpty(msg)) {
-                                ((IFormView) this.getView().getParentView()).showErrorNotification(EmptyUtil.isNoEmpty(result) ? result : msg);
-                                ((IFormView) this.getView().getParentView()).invokeOperation("refresh");
+                                this.getView().getParentView().showErrorNotification(EmptyUtil.isNoEmpty(result) ? result : msg);
+                                this.getView().getParentView().invokeOperation("refresh");
                                 this.getView().close();
                             }
                         }

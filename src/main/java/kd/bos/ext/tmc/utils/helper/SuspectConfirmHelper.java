@@ -69,7 +69,7 @@ public class SuspectConfirmHelper {
 	 * Adds one row per bill id. Every id must map to a non-empty list in bizBillMap, or get(0)
 	 * fails.
 	 */
-	public static void fillEntryOfHistory(DynamicObjectCollection bizCardEntry,Set<Long> billIdSet,Map<Long,List<DynamicObject>> bizBillMap,Set<Long> exsitConfirmBillBizBillIds) {
+	public static void fillEntryOfHistory(DynamicObjectCollection bizCardEntry,Set<Long> billIdSet,Map<Long,List<DynamicObject>> bizBillMap,Set<Long> existConfirmBillBizBillIds) {
 		long currentOrgId = RequestContext.get().getOrgId();
 		AppParam param = new AppParam();
 		String appId = AppMetadataCache.getAppInfo("fcs").getId();
@@ -85,7 +85,7 @@ public class SuspectConfirmHelper {
 			row.set("bizbillid",billId);
 			row.set("orgid", currentOrgId);
 			row.set("needaudit",needAudit);
-			row.set("existauditingbill", exsitConfirmBillBizBillIds.contains(billId) ? true : false);
+			row.set("existauditingbill", existConfirmBillBizBillIds.contains(billId));
 		}
 		
 	}
@@ -96,20 +96,20 @@ public class SuspectConfirmHelper {
 	 * any of those bills or their suspects. The union is then reloaded by id alone.
 	 */
 	public static DynamicObjectCollection getRealSuspectDatas(String billentity,Set<Long> billIdSet,String selectFields) {
-		QFilter qFilter = new QFilter("ctrltype", "=", "landing").and("billentity", "=", billentity);
-		QFilter qFilter1 = new QFilter("billid", "in", billIdSet).and("confirm", "=", "0");
-		DynamicObjectCollection suspectBills1 = QueryServiceHelper.query("fcs_suspectbill", "id,suspectentry.suspectbillid suspectbillid", new QFilter[] { qFilter,qFilter1});
-		Set<Long> suspectBillIds = suspectBills1.stream().map(s -> s.getLong("suspectbillid")).collect(Collectors.toSet());
+		QFilter landingFilter = new QFilter("ctrltype", "=", "landing").and("billentity", "=", billentity);
+		QFilter unconfirmedFilter = new QFilter("billid", "in", billIdSet).and("confirm", "=", "0");
+		DynamicObjectCollection unconfirmedBills = QueryServiceHelper.query("fcs_suspectbill", "id,suspectentry.suspectbillid suspectbillid", new QFilter[] { landingFilter,unconfirmedFilter});
+		Set<Long> suspectBillIds = unconfirmedBills.stream().map(s -> s.getLong("suspectbillid")).collect(Collectors.toSet());
 		// Adding the bills themselves also finds records where a given bill appears as another
 		// bill's suspect.
 		suspectBillIds.addAll(billIdSet);
-		QFilter qFilter2 = new QFilter("suspectentry.suspectbillid", "in", suspectBillIds);
-		DynamicObjectCollection suspectBills2 = QueryServiceHelper.query("fcs_suspectbill", "id", new QFilter[] { qFilter,qFilter2});
+		QFilter namedAsSuspectFilter = new QFilter("suspectentry.suspectbillid", "in", suspectBillIds);
+		DynamicObjectCollection namedAsSuspectBills = QueryServiceHelper.query("fcs_suspectbill", "id", new QFilter[] { landingFilter,namedAsSuspectFilter});
 		// The first query returns one row per entry, so the set removes repeated ids.
-		Set<Long> ids = suspectBills1.stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
-		Set<Long> ids2 = suspectBills2.stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
-		ids.addAll(ids2);
-		QFilter qFilter3 = new QFilter("id", "in", ids);
-		return QueryServiceHelper.query("fcs_suspectbill", selectFields, new QFilter[] { qFilter3});
+		Set<Long> ids = unconfirmedBills.stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
+		Set<Long> namedAsSuspectIds = namedAsSuspectBills.stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
+		ids.addAll(namedAsSuspectIds);
+		QFilter idFilter = new QFilter("id", "in", ids);
+		return QueryServiceHelper.query("fcs_suspectbill", selectFields, new QFilter[] { idFilter});
 	}
 }

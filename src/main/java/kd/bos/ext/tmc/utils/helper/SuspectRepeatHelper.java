@@ -42,8 +42,8 @@ public class SuspectRepeatHelper {
             // The query selects entry fields, so each row is one suspect entry. Grouping by billid
             // collects all entries of one bill into one message.
             Map<Object, List<DynamicObject>> group = bills.stream().collect(Collectors.groupingBy(s -> s.getLong("billid"), Collectors.toList()));
-            for (Map.Entry<Object, List<DynamicObject>> bill : group.entrySet()) {
-                dealStringBuilderInfo(sb, bill.getValue());
+            for (Map.Entry<Object, List<DynamicObject>> billGroup : group.entrySet()) {
+                dealStringBuilderInfo(sb, billGroup.getValue());
                 sb.append("\n");
             }
             return sb.toString();
@@ -72,9 +72,9 @@ public class SuspectRepeatHelper {
                     // landingop is stored with a leading comma. For example ",submit,audit"
                     // becomes ["submit","audit"]. An empty value yields a list holding one empty
                     // string.
-                    List<String> collect = Arrays.stream(suspectBill.getValue().get(0).getString("suspectset.landingop").replaceFirst(",","").split(","))
+                    List<String> landingOps = Arrays.stream(suspectBill.getValue().get(0).getString("suspectset.landingop").replaceFirst(",","").split(","))
                             .collect(Collectors.toList());
-                    returnMap.put("operateKey",collect);
+                    returnMap.put("operateKey",landingOps);
                 }
 
 
@@ -100,12 +100,12 @@ public class SuspectRepeatHelper {
                 String billno = value.get(0).getString("billno");
                 // Argument 2 is the entity name joined directly to the bill number, with no
                 // separator.
-                String sb = ResManager.loadKDString("疑似重复检查不通过：1、当前页面未绑定表单插件（%1$s），需绑定后进行疑似重复人工确认；2、检查到%2$s与%3$s存在疑似重复且未人工确认。","FCS-E-004342",
+                String message = ResManager.loadKDString("疑似重复检查不通过：1、当前页面未绑定表单插件（%1$s），需绑定后进行疑似重复人工确认；2、检查到%2$s与%3$s存在疑似重复且未人工确认。","FCS-E-004342",
                         "bos-ext-tmc","kd.bos.ext.tmc.plugin.SuspectRepeatCtrlPlugin",billEntityName+billno,getSuspectBillnoInfo(value));
-                returnMap.put(suspectBill.getKey(), sb);
-                List<String> collect = Arrays.stream(suspectBill.getValue().get(0).getString("suspectset.landingop").replaceFirst(",","").split(","))
+                returnMap.put(suspectBill.getKey(), message);
+                List<String> landingOps = Arrays.stream(suspectBill.getValue().get(0).getString("suspectset.landingop").replaceFirst(",","").split(","))
                         .collect(Collectors.toList());
-                returnMap.put("operateKey",collect);
+                returnMap.put("operateKey",landingOps);
             }
         }
         return returnMap;
@@ -235,15 +235,15 @@ public class SuspectRepeatHelper {
         for (DynamicObject bill : bills) {
 
             //根据单据实体归类
-            Map<String, List<DynamicObject>> suspectentry = bill.getDynamicObjectCollection("suspectentry").stream()
+            Map<String, List<DynamicObject>> entriesByEntity = bill.getDynamicObjectCollection("suspectentry").stream()
                     .collect(Collectors.groupingBy(s -> s.getDynamicObject("suspectbillentity").getString("number")));
-            for (Map.Entry<String, List<DynamicObject>> suspect : suspectentry.entrySet()) {
-                String entryNumber = suspect.getKey();
-                if (!billentityMap.containsKey(entryNumber)) {
-                    billentityMap.put(entryNumber, new HashSet<Long>(16));
+            for (Map.Entry<String, List<DynamicObject>> suspect : entriesByEntity.entrySet()) {
+                String entityNumber = suspect.getKey();
+                if (!billentityMap.containsKey(entityNumber)) {
+                    billentityMap.put(entityNumber, new HashSet<Long>(16));
                 }
                 for (DynamicObject suspectEntry : suspect.getValue()) {
-                    billentityMap.get(entryNumber).add(suspectEntry.getLong("suspectbillid"));
+                    billentityMap.get(entityNumber).add(suspectEntry.getLong("suspectbillid"));
                 }
             }
 
@@ -262,9 +262,9 @@ public class SuspectRepeatHelper {
                 Set<Long> billids = allSuspectBills.stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
                 Set<Long> toDeletebillids = new HashSet<>(16);
 
-                for (Long confirmBilllId : suspectBillIds) {
-                    if (!billids.contains(confirmBilllId)) {
-                        toDeletebillids.add(confirmBilllId);
+                for (Long suspectBillId : suspectBillIds) {
+                    if (!billids.contains(suspectBillId)) {
+                        toDeletebillids.add(suspectBillId);
                     }
                 }
 
@@ -303,7 +303,7 @@ public class SuspectRepeatHelper {
         // Re-querying drops the deleted records. The rows carry only the listed fields.
         DynamicObjectCollection fcsSuspectBill = QueryServiceHelper.query("fcs_suspectbill",
                 "id,suspectset.landingop,billid,billentity", qFilter.toArray());
-        return (DynamicObject[]) fcsSuspectBill.toArray(new DynamicObject[0]);
+        return fcsSuspectBill.toArray(new DynamicObject[0]);
 
     }
 }
