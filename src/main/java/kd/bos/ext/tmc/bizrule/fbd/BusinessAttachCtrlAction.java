@@ -50,21 +50,21 @@ public class BusinessAttachCtrlAction extends AbstractOpBizRuleAction {
         QFilter filter = new QFilter("enable", "=", "1");
         filter.and("billentity", "=", billEntityType.getName());
 
-        Map<Object, DynamicObject> attachMap = BusinessDataServiceHelper.loadFromCache("fbd_attachmenttype",
+        Map<Object, DynamicObject> settingMap = BusinessDataServiceHelper.loadFromCache("fbd_attachmenttype",
                 "id,name,savecondition_tag,entryentity,entryentity.ismustupload,entryentity.atsavecondition_tag", filter.toArray());
 
         Set<String> fieldSet = new HashSet<>(16);
-        for (DynamicObject attach : attachMap.values()) {
-            String saveConditionStr = attach.getString("savecondition_tag");
-            setPreparePropertys(fieldSet, saveConditionStr);
-            DynamicObjectCollection entrys = attach.getDynamicObjectCollection("entryentity");
+        for (DynamicObject setting : settingMap.values()) {
+            String saveConditionStr = setting.getString("savecondition_tag");
+            addConditionFields(fieldSet, saveConditionStr);
+            DynamicObjectCollection entrys = setting.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : entrys) {
                 boolean isMustUpload = entry.getBoolean("ismustupload");
                 if (isMustUpload) {
                     String atConditionStr = entry.getString("atsavecondition_tag");
                     // Entry conditions only matter for must-upload entries, so only their fields
                     // are added.
-                    setPreparePropertys(fieldSet, atConditionStr);
+                    addConditionFields(fieldSet, atConditionStr);
                 }
             }
         }
@@ -79,7 +79,7 @@ public class BusinessAttachCtrlAction extends AbstractOpBizRuleAction {
      * Parses the JSON condition and collects the field names of its filter rows. A missing row
      * list counts as empty, and an empty string adds nothing.
      */
-    private void setPreparePropertys(Set<String> fieldSet, String conditionStr) {
+    private void addConditionFields(Set<String> fieldSet, String conditionStr) {
         if (EmptyUtil.isNoEmpty(conditionStr)) {
             CRCondition targetCondition = SerializationUtils.fromJsonString(conditionStr, CRCondition.class);
             Set<String> conditionFields = Optional.ofNullable(targetCondition.getFilterCondition().getFilterRow())
@@ -102,8 +102,8 @@ public class BusinessAttachCtrlAction extends AbstractOpBizRuleAction {
                 List<DynamicObject> attachmentTypeList = AttachTypeHelper.getAttachmentTypeList(entityName);
                 String operateKey = getOperateKey();
                 // 获取分录编辑传过来的唯一标识
-                String pageid = (String) getOption().getVariables().getOrDefault("childPageId", null);
-                String fromEdit = (String) getOption().getVariables().getOrDefault("FROM_EDIT", "false");
+                String pageid = getOption().getVariables().getOrDefault("childPageId", null);
+                String fromEdit = getOption().getVariables().getOrDefault("FROM_EDIT", "false");
 
                 Map<Long, Set<Long>> uploadMap = new HashMap<>(16);
                 //分类信息是否有变化
@@ -156,7 +156,7 @@ public class BusinessAttachCtrlAction extends AbstractOpBizRuleAction {
                             DynamicObjectCollection entrys = setting.getDynamicObjectCollection("entryentity");
                             List<DynamicObject> mustInputDatas = entrys.stream().filter(s -> s.getBoolean("ismustupload")).collect(Collectors.toList());
                             if (!mustInputDatas.isEmpty()) {
-                                List<String> mustUploadAttachTypeName = new ArrayList<>(10);
+                                List<String> missingTypeNames = new ArrayList<>(10);
                                 for (DynamicObject mustInputData : mustInputDatas) {
                                     String atOperateNode = mustInputData.getString("atoperatenode");
                                     // The stored list starts with a comma, and only the first
@@ -176,18 +176,18 @@ public class BusinessAttachCtrlAction extends AbstractOpBizRuleAction {
                                             }
                                             // Uses an empty set when the bill has no uploads, so
                                             // every required type counts as missing.
-                                            Set<Long> mustUploadId = uploadMap.getOrDefault(bill.getLong("id"), new HashSet<>(10));
-                                            if (!mustUploadId.contains(mustInputData.getLong("id"))) {
+                                            Set<Long> uploadedTypeIds = uploadMap.getOrDefault(bill.getLong("id"), new HashSet<>(10));
+                                            if (!uploadedTypeIds.contains(mustInputData.getLong("id"))) {
                                                 String attachName = mustInputData.getString("attachname");
                                                 // Names are wrapped in quotes and later joined with
                                                 // "、" into one message per bill.
-                                                mustUploadAttachTypeName.add("”" + attachName + "”");
+                                                missingTypeNames.add("”" + attachName + "”");
                                             }
                                         }
                                     }
                                 }
-                                if (!mustUploadAttachTypeName.isEmpty()) {
-                                    addErrorMessage(dataEntity, ResManager.loadKDString("当前单据设置了附件分类“%s”必须上传，请先上传相应附件。", "BusinessAttachTypePanelEdit_1", "bos-ext-tmc", String.join("、", mustUploadAttachTypeName)));
+                                if (!missingTypeNames.isEmpty()) {
+                                    addErrorMessage(dataEntity, ResManager.loadKDString("当前单据设置了附件分类“%s”必须上传，请先上传相应附件。", "BusinessAttachTypePanelEdit_1", "bos-ext-tmc", String.join("、", missingTypeNames)));
                                 }
                             }
                         }
@@ -202,7 +202,7 @@ public class BusinessAttachCtrlAction extends AbstractOpBizRuleAction {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         // 在新事务中调用附件分类面板的保存操作
-        String pageid = (String) getOption().getVariables().getOrDefault("childPageId", null);
+        String pageid = getOption().getVariables().getOrDefault("childPageId", null);
         if (EmptyUtil.isNoEmpty(pageid)) {
             // The panel save runs in a new transaction of its own, separate from the current
             // operation.

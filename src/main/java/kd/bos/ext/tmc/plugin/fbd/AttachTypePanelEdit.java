@@ -227,7 +227,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
                     DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
                     // The row's primary key must be read before the row is deleted below.
                     AttachmentFieldServiceHelper.batchRemoveAtt(this.getModel().getDataEntity().getDataEntityType().getName(),
-                            attachmentEdit.getTableName(), new Object[]{opFileId}, new Object[]{((DynamicObject) entryEntity.get(rowIndex)).getPkValue()},
+                            attachmentEdit.getTableName(), new Object[]{opFileId}, new Object[]{entryEntity.get(rowIndex).getPkValue()},
                             AttachmentRemoveSource.ENTRY, false);
                     // 从缓存的附件分类中移除该文件
                     AttachTypePanelCache cache = AttachTypeFactory.getAttachmentTypePanelCache(view);
@@ -243,7 +243,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
                     pageCache.remove("rowIndex");
                     // The blank-type item (id 0) is dropped once it holds no files, so a blank row
                     // only exists while unclassified files remain.
-                    cache.getItemList().removeIf(next -> next.getAttItemId() == 0
+                    cache.getItemList().removeIf(next -> next.getAttItemId() == AttachTypeFactory.BLANK_TYPE_ID
                             && EmptyUtil.isEmpty(next.getFileIdList()));
                     AttachTypeFactory.putPageCache(view, cache);
                     // The rows are rebuilt in special mode from the updated cache, so row indexes
@@ -264,7 +264,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
         Object returnDataObject = evt.getReturnData();
 
         AttachmentEdit attachmentEdit = (AttachmentEdit) getControl("attachment");
-        AttachmentFieldModel attachmentModel = (AttachmentFieldModel) attachmentEdit.getAttachmentModel();
+        AttachmentFieldModel attachmentModel = attachmentEdit.getAttachmentModel();
 
         switch (actionId) {
             case "rename":
@@ -302,7 +302,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
                             item.getFileIdList().add(fileId);
                         }
                     }
-                    cache.getItemList().removeIf(next -> next.getAttItemId() == 0
+                    cache.getItemList().removeIf(next -> next.getAttItemId() == AttachTypeFactory.BLANK_TYPE_ID
                             && EmptyUtil.isEmpty(next.getFileIdList()));
                     // 从缓存初始化数据到界面
                     AttachTypeFactory.putPageCache(view, cache);
@@ -334,13 +334,13 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
                 DynamicObjectType entryObjectType = entries.getDynamicObjectType();
                 AttachTypePanelCache cache = AttachTypeFactory.getAttachmentTypePanelCache(view);
                 List<Object> fileIdList = new ArrayList<>(10);
-                DynamicObject currentEntry = (DynamicObject) entries.get(rowIndex);
+                DynamicObject currentEntry = entries.get(rowIndex);
                 long currentAttachTypeId = currentEntry.getLong("attachtypeid");
                 // 移除与当前行同分类且分类名称为空的附属行
-                entries.removeIf(entry1 -> currentAttachTypeId == entry1.getLong("attachtypeid")
-                        && EmptyUtil.isEmpty(entry1.getString("attachtypename")));
+                entries.removeIf(row -> currentAttachTypeId == row.getLong("attachtypeid")
+                        && EmptyUtil.isEmpty(row.getString("attachtypename")));
                 // 空白分类行放回第一行
-                if (currentAttachTypeId == 0) {
+                if (currentAttachTypeId == AttachTypeFactory.BLANK_TYPE_ID) {
                     // A blank-type row can only be the upload row at index 0, because the grid
                     // listener shows upload only on heading rows and row 0. Re-inserting it at 0
                     // therefore keeps rowIndex valid.
@@ -348,27 +348,27 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
                 }
                 // The first file goes into the current row. Each further file inserts a new row
                 // right after it. For example, 3 files at rowIndex 2 fill rows 2, 3 and 4.
-                int iterator = rowIndex;
+                int targetRowIndex = rowIndex;
                 if (EmptyUtil.isNoEmpty(mulBasedataDynamicObjectCollection)) {
                     for (DynamicObject attach : mulBasedataDynamicObjectCollection) {
-                        DynamicObject attachBase = (DynamicObject) attach.getDynamicObject("fbasedataid");
-                        if (iterator != rowIndex) {
+                        DynamicObject attachBase = attach.getDynamicObject("fbasedataid");
+                        if (targetRowIndex != rowIndex) {
                             // 新增同分类行
                             DynamicObject newEntry = new DynamicObject(entryObjectType);
-                            entries.add(iterator, newEntry);
+                            entries.add(targetRowIndex, newEntry);
                             // A newly inserted row only gets the type id, not the type name, which
                             // keeps it a secondary row.
-                            model.setValue("attachtypeid", currentAttachTypeId, iterator);
+                            model.setValue("attachtypeid", currentAttachTypeId, targetRowIndex);
                         }
                         // 关联附件
-                        model.setValue("attach", attachBase.getPkValue(), iterator);
-                        model.setValue("isupload", true, iterator);
-                        model.setValue("entryattachtypesetting", cache.getSetting() != null, iterator);
+                        model.setValue("attach", attachBase.getPkValue(), targetRowIndex);
+                        model.setValue("isupload", true, targetRowIndex);
+                        model.setValue("entryattachtypesetting", cache.getSetting() != null, targetRowIndex);
                         // 保持提醒一致
-                        model.setValue("mustupload", model.getValue("mustupload", rowIndex), iterator);
-                        model.setValue("mustuploadatconfig", model.getValue("mustuploadatconfig", rowIndex), iterator);
+                        model.setValue("mustupload", model.getValue("mustupload", rowIndex), targetRowIndex);
+                        model.setValue("mustuploadatconfig", model.getValue("mustuploadatconfig", rowIndex), targetRowIndex);
                         // 下一行
-                        iterator++;
+                        targetRowIndex++;
                         fileIdList.add(attachBase.getPkValue());
                     }
                 } else {
@@ -380,7 +380,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
                 }
                 // 设置名称和备注
                 for (DynamicObject entry : entries) {
-                    DynamicObject attachBase = (DynamicObject) entry.getDynamicObject("attach");
+                    DynamicObject attachBase = entry.getDynamicObject("attach");
                     if (EmptyUtil.isNoEmpty(attachBase)) {
                         entry.set("attachnametext", attachBase.getString("name") + "(" + attachBase.get("size") + "b)");
                         entry.set("mark", attachBase.getString("description"));
@@ -400,7 +400,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
                 break;
             case "mark":
                 AttachmentEdit attachmentEdit = (AttachmentEdit) getControl("attachment");
-                AttachmentFieldModel attachmentModel = (AttachmentFieldModel) attachmentEdit.getAttachmentModel();
+                AttachmentFieldModel attachmentModel = attachmentEdit.getAttachmentModel();
 
                 DynamicObject entryRowEntity = model.getEntryRowEntity("entryentity", rowIndex);
                 DynamicObject attachBase = entryRowEntity.getDynamicObject("attach");
@@ -655,20 +655,20 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
                     : attachment.get("createdate"));
         }
         AttachmentEdit attachmentEdit = (AttachmentEdit) this.getView().getControl("attachment");
-        List<DynamicObject> saveAttachments = attachmentEdit.getAttachmentModel().saveAttachments(attachmentEdit.getModel(), view.getPageId(), entityId, attachments);
+        List<DynamicObject> savedAttachments = attachmentEdit.getAttachmentModel().saveAttachments(attachmentEdit.getModel(), view.getPageId(), entityId, attachments);
         // If nothing was saved, the caller falls back to common initialisation.
-        if (EmptyUtil.isEmpty(saveAttachments)) {
+        if (EmptyUtil.isEmpty(savedAttachments)) {
             return false;
         }
         AttachTypePanelCache cache = AttachTypeFactory.initAttachmentCache(view, "panel");
         List<AttachTypeItem> itemList = cache.getItemList();
-        List<Object> fileIds = saveAttachments.stream().map(attach -> attach.getLong("id")).collect(Collectors.toList());
+        List<Object> fileIds = savedAttachments.stream().map(attach -> attach.getLong("id")).collect(Collectors.toList());
         boolean haveSetting = cache.getSetting() != null;
         model.deleteEntryData("entryentity");
         for (AttachTypeItem typeItem : itemList) {
             // All copied files go to the blank type (id 0). The user then reclassifies them with
             // retype.
-            if (typeItem.getAttItemId() == 0) {
+            if (typeItem.getAttItemId() == AttachTypeFactory.BLANK_TYPE_ID) {
                 typeItem.setFileIdList(fileIds);
             }
         }
@@ -714,7 +714,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
         // 包含部分条目
         else {
             // 获取当前单据分录中的类型id集合
-            final Set<Long> typeIdSet = (Set<Long>) entries.stream()
+            final Set<Long> typeIdSet = entries.stream()
                     .map(e -> e.getLong("attachtypeid"))
                     .collect(Collectors.toSet());
             for (AttachTypeItem typeItem : itemList) {
@@ -818,7 +818,6 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
             return false;
         }
         if (typeItem.getMustUpload()) {
-            AttachTypeHelper.getInstance();
             // Required only when mustUpload is true and the item condition matches the parent
             // bill's current data. mustupload keeps the plain flag.
             if (AttachTypeHelper.isFilterBillNew(typeItem.getAtCondition(), this.getParentViewNoPlugin()
@@ -916,7 +915,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
                     model.setValue("entryattachtypesetting", cache.getSetting() != null, rowIndex);
                     // 设置名称和备注
                     final DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", rowIndex);
-                    final DynamicObject attachBase = (DynamicObject) entryRowEntity.getDynamicObject("attach");
+                    final DynamicObject attachBase = entryRowEntity.getDynamicObject("attach");
                     // The name text has the form name(sizeb), for example "a.pdf(2048b)".
                     this.getModel().setValue("attachnametext", attachBase.getString("name") + "(" + attachBase.get("size") + "b)", rowIndex);
                     this.getModel().setValue("mark", attachBase.getString("description"), rowIndex);
@@ -985,7 +984,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
             for (Long typeId : allTypeIdSet) {
                 // Type id 0 is the blank type. It is never part of the stored setting, so
                 // comparing it would always report a count change.
-                if (typeId == 0) {
+                if (typeId == AttachTypeFactory.BLANK_TYPE_ID) {
                     continue;
                 }
                 AttachTypeItem attachTypeItem = idAndTypeItemMap.get(typeId);
@@ -1022,7 +1021,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
                 this.initAttachmentTypeUploadListForDetails();
                 // A save after a property-only change skips validation only while the cache still
                 // holds the blank type.
-                if (saveOperate && allTypeIdSet.contains(0L)) {
+                if (saveOperate && allTypeIdSet.contains(AttachTypeFactory.BLANK_TYPE_ID)) {
                     operate.getOption().setVariableValue("skipValidate", "1");
                 }
             }
@@ -1050,7 +1049,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
 
         final int rowIndex = model.getEntryCurrentRowIndex("entryentity");
         final DynamicObject currentRowEntity = model.getEntryRowEntity("entryentity", rowIndex);
-        final DynamicObject attachBase = (DynamicObject) currentRowEntity.getDynamicObject("attach");
+        final DynamicObject attachBase = currentRowEntity.getDynamicObject("attach");
 
         final FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("fbd_attach_text_dialog");
@@ -1106,7 +1105,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
         final IDataModel model = this.getModel();
         final int rowIndex = model.getEntryCurrentRowIndex("entryentity");
         final DynamicObject entryRowEntity = model.getEntryRowEntity("entryentity", rowIndex);
-        final DynamicObject attachBase = (DynamicObject) entryRowEntity.getDynamicObject("attach");
+        final DynamicObject attachBase = entryRowEntity.getDynamicObject("attach");
         // Rows without an attach do nothing.
         if (EmptyUtil.isEmpty(attachBase)) {
             return;
@@ -1121,7 +1120,7 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
         final IDataModel model = this.getModel();
         final int rowIndex = model.getEntryCurrentRowIndex("entryentity");
         final DynamicObject entryRowEntity = model.getEntryRowEntity("entryentity", rowIndex);
-        final DynamicObject attachBase = (DynamicObject) entryRowEntity.getDynamicObject("attach");
+        final DynamicObject attachBase = entryRowEntity.getDynamicObject("attach");
         if (EmptyUtil.isEmpty(attachBase)) {
             return;
         }
@@ -1165,9 +1164,9 @@ public class AttachTypePanelEdit extends AbstractFormPlugin {
         String url = "";
         // 批量下载
         attachmentList.forEach(attachment -> {
-            BatchDownloadRequest.File file1 = new BatchDownloadRequest.File(attachment.getString("name"),
+            BatchDownloadRequest.File requestFile = new BatchDownloadRequest.File(attachment.getString("name"),
                     attachment.getString("url"));
-            attachments.add(file1);
+            attachments.add(requestFile);
         });
         BatchDownloadRequest.Dir downloadDir = new BatchDownloadRequest.Dir("attachment");
         BatchDownloadRequest.File[] files = attachments.toArray(new BatchDownloadRequest.File[attachments.size()]);

@@ -129,7 +129,7 @@ public class BusinessAttachTypePanelEdit extends AbstractFormPlugin {
                 .getMatchAttachment(bill);
         // The matched setting is reloaded in full by id so that its entryentity rows can be read.
         setting = EmptyUtil.isNoEmpty(setting)
-                ? BusinessDataServiceHelper.loadSingle(Long.valueOf(setting.getLong("id")), "fbd_attachmenttype")
+                ? BusinessDataServiceHelper.loadSingle(setting.getLong("id"), "fbd_attachmenttype")
                 : null;
         if (setting != null) {
             DynamicObjectCollection entries = setting.getDynamicObjectCollection("entryentity");
@@ -186,7 +186,7 @@ public class BusinessAttachTypePanelEdit extends AbstractFormPlugin {
                 // On failure the child's entries are refreshed and pushed to the client. The
                 // bill's panel is left as it is.
                 IFormView childView = this.getView().getView(attachPageId);
-                childView.updateView(("entryentity"));
+                childView.updateView("entryentity");
                 this.getView().sendFormAction(childView);
             }
 
@@ -309,20 +309,20 @@ public class BusinessAttachTypePanelEdit extends AbstractFormPlugin {
         }
     }
 
-    private void showAttachTypePanelForm(String fromId) {
+    private void showAttachTypePanelForm(String formId) {
 
         IFormView view = this.getView();
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
         formShowParameter.getOpenStyle().setTargetKey("attachtypeflexcontainer");
         formShowParameter.setStatus(OperationStatus.EDIT);
-        formShowParameter.setFormId(fromId);
+        formShowParameter.setFormId(formId);
 
         formShowParameter.setCustomParam("businessAttachPanelKey", getAttachmentPanelKey());
         formShowParameter.setCustomParam("parentPageId", view.getPageId());
 
         // The form id doubles as the callback action id, which is what closedCallBack switches on.
-        formShowParameter.setCloseCallBack(new CloseCallBack(this, fromId));
+        formShowParameter.setCloseCallBack(new CloseCallBack(this, formId));
         view.showForm(formShowParameter);
 
     }

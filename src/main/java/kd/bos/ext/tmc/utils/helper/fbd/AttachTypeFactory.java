@@ -33,7 +33,7 @@ public class AttachTypeFactory {
     /**
      * 空白分类的id
      */
-    private static final long BLANK_TYPE_ID = 0L;
+    public static final long BLANK_TYPE_ID = 0L;
 
     private static final String SETTING_ENTITY = "fbd_attachmenttype";
     private static final String ENTRY_KEY = "entryentity";

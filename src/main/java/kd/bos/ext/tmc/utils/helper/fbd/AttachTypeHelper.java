@@ -103,12 +103,12 @@ public class AttachTypeHelper {
         StringBuilder uid = new StringBuilder("rc-upload-");
         uid.append(new Date().getTime());
         uid.append("-");
-        SecureRandom RANDOM =null;
+        SecureRandom random =null;
         // Used as is when SHA1PRNG is unavailable, since the exception is swallowed.
         int index = 1000;
         try {
-            RANDOM = SecureRandom.getInstance("SHA1PRNG");
-            index =  (int) (1.0 +RANDOM.nextInt(10000) * 10.0);
+            random = SecureRandom.getInstance("SHA1PRNG");
+            index =  (int) (1.0 +random.nextInt(10000) * 10.0);
         } catch (NoSuchAlgorithmException e) {
         }
         uid.append(index);
